@@ -1,0 +1,4472 @@
+/*
+ * Runs one play session of a tile-based maze game on a 176x208 screen, from loading assets through
+ * play to the high-score name entry. tick is called once per frame and switches on gameState: 6
+ * loads packed images one per frame, 7 shows the tutorial, 4 and 5 run the slice transitions
+ * around startLevel, 1 plays a level, 3 offers a continue, 8 shows help and 9 takes a name for the
+ * score table. startLevel must run before any update pass, because it allocates spriteLists,
+ * builds the map image and creates the player and partner. During play, updateGame runs fixed
+ * passes over the sprite slots, and the draw methods then paint the map layer, the trail, the
+ * sprites and the HUD. Score, lives and several flags are static, so they are shared with the
+ * surrounding classes.
+ */
+package pit;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class GameScreen
+{
+	/**
+	 * Direction codes as the movement code applies them: 1 moves y negative, 2 moves y positive, 3
+	 * moves x negative and 4 moves x positive. The same codes are stored in a sprite's animTick.
+	 */
+	private static final byte DIR_LEFT = 2;
+	private static final byte DIR_RIGHT = 3;
+	private static final byte STATE_IDLE = 0;
+	private static final byte DIR_DOWN = 4;
+	private static final byte DIR_UP = 1;
+	private byte spawnKind;
+	private static final byte TILE_WALL = 3;
+	private static final byte TILE_FLOOR = 5;
+	private static final byte TILE_GOAL = 4;
+	private static final byte TILE_START = 1;
+	private static final byte TILE_TRAP = 8;
+	private static final byte TILE_EXIT = 9;
+	private static final byte TILE_BONUS = 7;
+	private static final byte TILE_KEY = 6;
+	private static final byte STATE_OFF = 0;
+	private static final byte STATE_ON = 2;
+	private PathFinder pathFinder;
+	private short[][] trail;
+	/**
+	 * Per-column taper for the beam edge, indexed by k + 9 with k running from -px to px. With 19
+	 * entries, the beam half width px can be at most 9.
+	 */
+	static final byte[] waveOffsets =
+	{ 7, 6, 5, 4, 3, 2, 1, 1, 0, 0, 0, 1, 1, 2, 3, 4, 5, 6, 7 };
+	/**
+	 * Cleared by the first computeDirection call in a frame and set again by tick, so at most one
+	 * path search runs per frame.
+	 */
+	public static boolean pathReady;
+	private boolean effectActive;
+	public boolean bossActive;
+	public boolean introPlaying;
+	public static boolean paused;
+	public static boolean quitRequested; // 请求退出游戏标志，保存记录后设为 true
+	public static boolean gameActive;
+	public static boolean loading;
+	public boolean autoPlay = false;
+	/**
+	 * turnedThisFrame and spawnedThisFrame are cleared at the start of each tick. Each lets only
+	 * one enemy per frame start a dash or spawn an attack.
+	 */
+	public static boolean turnedThisFrame;
+	public static boolean inMenu;
+	public static boolean spawnedThisFrame;
+	public static boolean running;
+	private short scrollTotalX;
+	private short scrollTotalY;
+	Image background;
+	/**
+	 * Pre-rendered 296x200 image of the whole map, background and wall tiles. It is wider than the
+	 * 176-pixel screen, so it is drawn at offsetX, which ranges from -120 to 0.
+	 */
+	private static Image mapLayer;
+	private byte offsetX;
+	private byte offsetY;
+	private short itemCountA;
+	private byte effectTimer;
+	private byte effectType;
+	private short targetCol;
+	private short targetRow;
+	/**
+	 * Frame count used for animation parity. tick resets it before it can reach Integer.MAX_VALUE.
+	 */
+	private int frameCounter;
+	/**
+	 * Counts frames the last enemy spends on the goal cell. It also drives the warning and vanish
+	 * drawing in drawSprites.
+	 */
+	private byte hitCount;
+	/**
+	 * Index of the next entry to spawn from the current level's frameTable row. It keeps growing
+	 * as killed enemies are replaced.
+	 */
+	private short pathIndex;
+	/**
+	 * Highest usable waypoint index, bounding the random respawn choice in onEnemyKilled.
+	 */
+	private byte spawnLimit;
+	/**
+	 * Row and column of each spawn marker found in the map, eight at most.
+	 */
+	private byte[][] waypoints;
+	/**
+	 * Enemies still to defeat in the level. When it reaches zero, tick starts the level-clear
+	 * sequence.
+	 */
+	private short enemyTotal;
+	private byte lastRandomDirection;
+	/**
+	 * Indexed [difficulty - 1][level index]. Each byte is the sprite type of one spawn in order,
+	 * and the row length is the number of enemies in the level. Types above 21 go to
+	 * createSpecial, the rest to createSprite.
+	 */
+	private byte[][][] frameTable;
+	byte[] packedImageData;
+	short[] imageSizes;
+	int dataOffset;
+	public static Image[] images;
+	/**
+	 * Current screen state dispatched by tick. The constructor starts it at 6, the loading screen.
+	 */
+	private static byte gameState = 0;
+	private short tileHeight;
+	private short tileWidth;
+	private short[][] tileMap;
+	private short mapRows;
+	private short mapCols;
+	private static Image hudImage;
+	public byte nameCursorBlink;
+	/**
+	 * Frames of post-spawn blinking during which contact and beams cannot hit the player. It
+	 * counts down only after the level has started.
+	 */
+	static short invulnerableTimer;
+	public static boolean canPause = false;
+	/**
+	 * Toggled by a key while paused. When set, pickups no longer add a life and losing a life does
+	 * not decrement livesLeft.
+	 */
+	public static boolean musicOff;
+	public static boolean sfxOff;
+	private boolean levelStarted;
+	private byte[] spriteCounts;
+	/**
+	 * Kills in one trail run. Each step doubles the points in onEnemyKilled, and the value resets
+	 * to 0 whenever the player is back in state 0.
+	 */
+	static byte comboLevel;
+	Image[] levelImages;
+	private Sprite[][] spriteLists;
+	/**
+	 * Capacity of each sprite slot. In the code shown, slot 0 holds pickups, 1 the player and
+	 * partner, 2 enemies, 3 bursts, 4 score popups, 5 enemy shots, 6 the boss, 8 thrown debris and
+	 * 9 effect particles.
+	 */
+	private static byte[] slotCapacities;
+	private byte levelIndex;
+	private byte idleTimer;
+	/**
+	 * First level index of each stage. The constructor uses it to turn a stage number into a level
+	 * index, and startLevel uses it to find the stage of a level index.
+	 */
+	private byte[] stageThresholds;
+	static byte livesLeft;
+	/**
+	 * Rectangle of the beam drawn last, set by drawBeam and tested at once against the player.
+	 */
+	int barHeight;
+	int barWidth;
+	int barX;
+	int barY;
+	/**
+	 * 21x33 grid marking cells covered by the trail with 1, indexed [row - 3][col - 2]. It is null
+	 * whenever no trail exists.
+	 */
+	private byte[][] occupancy;
+	/**
+	 * 0 is normal. 1 switches the trail marks to a second row of the sprite sheet once the trail
+	 * passes 40 cells. 2 lets the partner walk two trail cells per frame. 3 freezes enemies
+	 * standing on the trail.
+	 */
+	private byte powerPhase;
+	private Sprite player;
+	/**
+	 * Player frame numbers. Row 0 holds the idle frame for each facing, rows 1 to 4 the walk
+	 * cycles, and rows 5, 6 and 7 the two hit animations and the level-clear jump.
+	 */
+	private byte[][] animSequences;
+	private Sprite bossSprite;
+	/**
+	 * Enemy frame tables: [0] static, [1] shooter, [2] walker, [3] spawner, [4] chaser, [5]
+	 * spinner. Each row is indexed by facing or by attack state, then by the frame counter held in
+	 * flags.
+	 */
+	private byte[][][] animFrames;
+	private Sprite partner;
+	private short tilesetColumns;
+	/**
+	 * Tile values below the stage's entry can be walked on, in isPathClear and in the PathFinder
+	 * built by startLevel.
+	 */
+	static final byte[] blockLimits =
+	{ 9, 5, 5, 5, 5 };
+	private static byte menuSelection = 0;
+	/**
+	 * trail holds cells from trailStart to trailLength. The partner consumes cells from trailStart
+	 * while movePlayer appends at trailLength.
+	 */
+	private int trailStart;
+	private byte[][] soundData;
+	/**
+	 * Passed to loadSounds as the byte lengths of the four sounds read in order from the sound
+	 * resource.
+	 */
+	private short[] levelScores;
+	private static byte soundCount;
+	/**
+	 * Six decimal digits of the score, rebuilt each time the HUD is drawn. scoreDigits holds the
+	 * four digits of the level-clear bonus.
+	 */
+	static byte[] digitBuffer;
+	static byte[] scoreDigits;
+	private static Player[] soundPlayers;
+	private int trailLength;
+	private byte loadIndex;
+	/**
+	 * Last direction accepted by chooseDirection. The player keeps moving this way when a new
+	 * direction is blocked.
+	 */
+	private byte chosenDirection;
+	static int score;
+	private short itemCountC;
+	private byte stage;
+	private byte stateFrame;
+	Image tileset;
+	public static byte highlightedRank;
+	/**
+	 * Frame numbers for thrown debris, indexed by enemy type (0 to 5, stored in the debris hitX)
+	 * and by a 4-step frame counter.
+	 */
+	private byte[][] cellIndexes;
+	public byte nameLetterIndex;
+	public char[] nameChars;
+
+	/**
+	 * Static tables shared by all screens: slot capacities, the 46-entry image cache and the digit
+	 * buffers. highlightedRank starts at -1, meaning no new record.
+	 */
+	static
+	{
+		slotCapacities = new byte[]
+		{ 9, 2, 16, 8, 8, 10, 2, 32, 8, 36 };
+		images = new Image[46];
+		digitBuffer = new byte[6];
+		scoreDigits = new byte[4];
+		highlightedRank = -1;
+	}
+
+	/**
+	 * levelNo is a stage number, turned into that stage's first level index through
+	 * stageThresholds, for example 2 -> level 9. stage starts at -1 so the first startLevel always
+	 * sees a stage change and loads the stage images. trail gets 120 cells per row for column, row
+	 * and segment shape. The state is set to 6 so the first tick shows the loading screen.
+	 */
+	public GameScreen(int levelNo)
+	{
+		bossActive = false;
+		introPlaying = false;
+		offsetX = 0;
+		offsetY = 0;
+		loadIndex = 0;
+		player = null;
+		partner = null;
+		bossSprite = null;
+		spriteLists = new Sprite[slotCapacities.length][];
+		spriteCounts = null;
+		animSequences = new byte[][]
+		{
+		{ 15, 0, 5, 10 },
+		{ 16, 17, 18, 19 },
+		{ 1, 2, 3, 4 },
+		{ 6, 7, 8, 9 },
+		{ 11, 12, 13, 14 },
+		{ 20, 21, 22, 23, 24 },
+		{ 25, 26, 27, 28, 29 },
+		{ 30, 31, 33, 32, 31, 34 } };
+		animFrames = new byte[][][]
+		{
+		{
+		{ 16, 17, 18, 19, 20, 21, 22, 23 },
+		{ 24, 25, 26, 25, 24, 27, 28, 27 },
+		{ 0, 1, 2, 3, 4, 5, 6, 7 },
+		{ 8, 9, 10, 11, 12, 13, 14, 15 } },
+		{
+		{ 21, 22, 23, 23, 23, 24, 25, 26 },
+		{ 14, 15, 16, 16, 16, 17, 18, 19 },
+		{ 0, 1, 2, 2, 2, 3, 4, 5 },
+		{ 7, 8, 9, 9, 9, 10, 11, 12 },
+		{ 6, 13, 20, 20, 20, 20, 13, 6 } },
+		{
+		{ 9, 10, 11 },
+		{ 6, 7, 8 },
+		{ 0, 1, 2 },
+		{ 3, 4, 5 },
+		{ 15, 16, 17 },
+		{ 12, 13, 14 } },
+		{
+		{ 0, 1, 2 } },
+		{
+		{ 0, 1, 2 },
+		{ 3, 4, 5 },
+		{ 8, 9, 10 },
+		{ 11, 12, 13 },
+		{ 6, 7 },
+		{ 14, 15 },
+		{ 22, 23 },
+		{ 30, 31 },
+		{ 16, 16, 17, 18, 17, 18, 17, 16, 16 },
+		{ 19, 19, 20, 21, 20, 21, 20, 19, 19 },
+		{ 24, 24, 25, 26, 25, 26, 25, 24, 24 },
+		{ 27, 27, 28, 29, 28, 29, 28, 27, 27 } },
+		{
+		{ 0, 1, 2 },
+		{ 6, 7, 8 },
+		{ 18, 19, 20 },
+		{ 12, 13, 14 },
+		{ 3, 3, 3, 4, 5, 9, 10, 11, 15, 16 },
+		{ 21, 21, 21, 22, 23, 27, 28, 29, 33, 34 },
+		{ 24, 24, 25, 26, 30, 31, 32, 36, 37, 38 },
+		{ 39, 39, 40, 41, 42, 43, 44, 45, 46, 47 },
+		{ 17 },
+		{ 35 } } };
+		cellIndexes = new byte[][]
+		{
+		{ 0, 1, 2, 3 },
+		{ 4, 5, 6, 7 },
+		{ 8, 9, 10, 11 },
+		{ 12, 13, 14, 15 },
+		{ 16, 17, 18, 19 },
+		{ 20, 21, 22, 23 } };
+		frameTable = new byte[][][]
+		{
+		{
+		{ 0, 0 },
+		{ 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0, 0 },
+		{ 1, 1, 1, 1, 1, 1, 0, 0 },
+		{ 2, 2, 0, 0, 1 },
+		{ 2, 2, 3, 0, 1, 1, 2 },
+		{ 2, 2, 0, 0, 1, 0, 1, 1 },
+		{ 2, 2, 0, 0, 1, 0, 1, 1, 0 },
+		{ 2, 2, 0, 0, 1, 0, 1, 1, 0, 0 },
+		{ 2, 2, 3, 4, 5 },
+		{ 2, 2, 3, 4, 5, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 5 },
+		{ 2, 2, 3, 4, 5, 4, 1, 5, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1, 4, 3, 2 },
+		{ 2, 2, 3, 4, 5 },
+		{ 2, 2, 3, 4, 5, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 2 },
+		{ 2, 2, 3, 4, 5, 4, 1, 4, 5 },
+		{ 2, 2, 3, 4, 5, 4, 1, 2, 1, 5 },
+		{ 22, 0, 0, 0, 0, 0, 0, 0, 0 } },
+		{
+		{ 0, 0, 0 },
+		{ 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0, 0 },
+		{ 1, 1, 1, 1, 1, 1, 0, 0, 0, 0 },
+		{ 2, 2, 0, 0, 0, 0 },
+		{ 2, 2, 3, 0, 0, 0, 1 },
+		{ 2, 2, 0, 0, 0, 0, 1, 1 },
+		{ 2, 2, 0, 0, 0, 0, 1, 1, 2 },
+		{ 2, 2, 0, 0, 0, 0, 1, 1, 0, 0 },
+		{ 2, 2, 3, 4, 5, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 2 },
+		{ 2, 2, 3, 4, 5, 4, 1, 2, 3 },
+		{ 2, 2, 3, 4, 5, 4, 1, 1, 1, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 2, 3, 4, 5 },
+		{ 2, 2, 3, 4, 5, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 2 },
+		{ 2, 2, 3, 4, 5, 4, 1, 3, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1, 4, 5, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 0, 0, 0, 0, 0 },
+		{ 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } },
+		{
+		{ 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0, 0, 0, 0 },
+		{ 1, 1, 1, 1, 1, 1, 0, 0, 0, 0 },
+		{ 2, 2, 0, 0, 0, 0, 1 },
+		{ 2, 2, 3, 0, 0, 0, 1, 1 },
+		{ 2, 2, 0, 0, 0, 0, 1, 1, 2 },
+		{ 2, 2, 0, 0, 0, 0, 1, 1, 0, 0, 0 },
+		{ 2, 2, 0, 0, 0, 0, 1, 1, 2, 3, 0, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 0 },
+		{ 2, 2, 3, 4, 5, 4, 1, 0, 2 },
+		{ 2, 2, 3, 4, 5, 4, 1, 4, 5, 2 },
+		{ 2, 2, 3, 4, 5, 4, 1, 5, 2, 0, 0 },
+		{ 2, 2, 3, 4, 5, 4, 1, 0, 0, 0, 0, 0 },
+		{ 2, 2, 3, 4, 5, 4, 1 },
+		{ 2, 2, 3, 4, 5, 4, 1, 4 },
+		{ 2, 2, 3, 4, 5, 4, 1, 5, 3 },
+		{ 2, 2, 3, 4, 5, 4, 1, 2, 4, 5 },
+		{ 2, 2, 3, 4, 5, 4, 1, 0, 2, 1, 4 },
+		{ 2, 2, 3, 4, 5, 4, 10, 1, 3, 4, 5, 0 },
+		{ 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } } };
+		stageThresholds = new byte[]
+		{ 0, 4, 9, 15, 21, 22 };
+		waypoints = new byte[8][2];
+		spawnLimit = 0;
+		targetCol = 2;
+		targetRow = 3;
+		effectActive = false;
+		effectType = 0;
+		effectTimer = 0;
+		spawnKind = 0;
+		background = null;
+		tileset = null;
+		levelImages = new Image[5];
+		levelStarted = false;
+		levelScores = new short[]
+		{ 2056, 1190, 1520, 536 };
+		soundData = null;
+		nameChars = new char[3];
+		nameLetterIndex = 0;
+		nameCursorBlink = 0;
+		imageSizes = new short[]
+		{ 2431, 2510, 6951, 592, 4673, 17455, 0, 0, 0, 0, 5998, 1317, 516, 1275, 354, 357, 131, 2062, 291, 201, 660,
+				275, 1592, 248, 946, 3431, 964, 961, 0, 373, 248, 737, 503, 949, 1842, 2251, 146, 297, 421, 1584, 910 };
+		packedImageData = null;
+		dataOffset = 0;
+		levelIndex = stageThresholds[levelNo];
+		stage = -1;
+		trail = new short[3][120];
+		running = true;
+		inMenu = false;
+		gameActive = true;
+		mapLayer = Image.createImage(296, 200);
+		hudImage = Image.createImage(296, 8);
+		score = 0;
+		livesLeft = 3;
+		gameState = 6;
+	}
+
+	/**
+	 * Puts the sprite in the first empty entry of the slot. If the slot is full the sprite is
+	 * silently not added. The entry index is stored in layer and the slot in jumpTimer, which is
+	 * how removeSprite finds it later, and the slot count is raised by one.
+	 */
+	private void addSprite(int index, Sprite e)
+	{
+		int i;
+		for (i = 0; i < spriteLists[index].length && spriteLists[index][i] != null; i++)
+			;
+		if (i == spriteLists[index].length)
+		{
+			return;
+		}
+		spriteLists[index][i] = e;
+		e.layer = (byte) i;
+		e.jumpTimer = (byte) index;
+		spriteCounts[e.jumpTimer]++;
+	}
+
+	/**
+	 * Checks the four corners of a 5x5 box around the sprite's map position, not its screen
+	 * position, because offsetX and offsetY are subtracted first. The result is true only when
+	 * pathFinder.isCrowded holds for all four corner cells. The non-short-circuit & evaluates
+	 * every corner.
+	 */
+	private boolean isFree(Sprite e)
+	{
+		short x1 = (short) (e.x - 2 - offsetX);
+		short y1 = (short) (e.y - 2 - offsetY);
+		short x2 = (short) (e.x + 2 - offsetX);
+		short y2 = (short) (e.y + 2 - offsetY);
+		return pathFinder.isCrowded(y1 / tileHeight, x1 / tileWidth)
+				& pathFinder.isCrowded(y1 / tileHeight, x2 / tileWidth)
+				& pathFinder.isCrowded(y2 / tileHeight, x1 / tileWidth)
+				& pathFinder.isCrowded(y2 / tileHeight, x2 / tileWidth);
+	}
+
+	/**
+	 * Accepts the requested direction only if a step of player.energy pixels that way passes
+	 * isPathClear, otherwise keeps the old one. For example, holding down into a wall while moving
+	 * right still returns 4. The result is also stored in chosenDirection, and an unknown code
+	 * returns 0.
+	 */
+	private byte chooseDirection(byte old, byte newDir)
+	{
+		byte result = 0;
+		switch (newDir)
+		{
+		case 1:
+			if (isPathClear(0, (short) -player.energy, player))
+			{
+				result = newDir;
+			}
+			else
+			{
+				result = old;
+			}
+			break;
+		case 2:
+			if (isPathClear(0, player.energy, player))
+			{
+				result = newDir;
+			}
+			else
+			{
+				result = old;
+			}
+			break;
+		case 3:
+			if (isPathClear((short) -player.energy, 0, player))
+			{
+				result = newDir;
+			}
+			else
+			{
+				result = old;
+			}
+			break;
+		case 4:
+			if (isPathClear(player.energy, 0, player))
+			{
+				result = newDir;
+			}
+			else
+			{
+				result = old;
+			}
+			break;
+		}
+		chosenDirection = result;
+		return result;
+	}
+
+	/**
+	 * Tests the four corners of a 5x5 box shifted by the delta. Each corner's tile value must be
+	 * below blockLimits[stage]. Negative pixel coordinates are clamped to 0 so a sprite at the
+	 * left or top edge never indexes row or column -1. For example, x = 100 with offsetX = -56 and
+	 * deltaX = 4 gives corners at map pixels 158 and 162, both in column 19 and 20.
+	 */
+	private boolean isPathClear(int deltaX, int deltaY, Sprite e)
+	{
+		short columnA = (short) (e.x + deltaX - 2 - offsetX);
+		short rowA = (short) (e.y + deltaY - 2 - offsetY);
+		short columnB = (short) (e.x + deltaX + 2 - offsetX);
+		short rowB = (short) (e.y + deltaY + 2 - offsetY);
+		if (columnA < 0)
+		{
+			columnA = 0;
+		}
+		if (columnB < 0)
+		{
+			columnB = 0;
+		}
+		if (rowA < 0)
+		{
+			rowA = 0;
+		}
+		if (rowB < 0)
+		{
+			rowB = 0;
+		}
+		return tileMap[rowA / tileHeight][columnA / tileWidth] < blockLimits[stage]
+				& tileMap[rowA / tileHeight][columnB / tileWidth] < blockLimits[stage]
+				& tileMap[rowB / tileHeight][columnA / tileWidth] < blockLimits[stage]
+				& tileMap[rowB / tileHeight][columnB / tileWidth] < blockLimits[stage];
+	}
+
+	/**
+	 * PitGame.scores is an 8-entry table sorted high to low. The scan stops at the first rank
+	 * whose score is below this one, so a tie ranks below the existing entry. Rows x to 6 shift
+	 * down one and the old eighth row drops off. The new row keeps the name that was at rank x as
+	 * the editable default, which needs at least three characters. The rank, or -1 when the score
+	 * doesn't place, is returned and kept in highlightedRank.
+	 */
+	public int recordScore()
+	{
+		int x, k2;
+		int y = score;
+		x = 0;
+		while (x < 8 && y <= PitGame.scores[x])
+		{
+			x++;
+		}
+		if (x < 8)
+		{
+			highlightedRank = (byte) x;
+			k2 = 6;
+			while (k2 >= x)
+			{
+				PitGame.playerNames[k2 + 1] = PitGame.playerNames[k2];
+				PitGame.levels[k2 + 1] = PitGame.levels[k2];
+				PitGame.kinds[k2 + 1] = PitGame.kinds[k2];
+				PitGame.scores[k2 + 1] = PitGame.scores[k2];
+				k2--;
+			}
+			PitGame.playerNames[x] = new String(PitGame.playerNames[x]);
+			PitGame.kinds[x] = levelIndex + 1;
+			PitGame.scores[x] = y;
+			PitGame.levels[x] = levelIndex + 1;
+			nameLetterIndex = 0;
+			nameChars[0] = PitGame.playerNames[x].charAt(0);
+			nameChars[1] = PitGame.playerNames[x].charAt(1);
+			nameChars[2] = PitGame.playerNames[x].charAt(2);
+		}
+		else
+		{
+			highlightedRank = -1;
+		}
+		nameCursorBlink = 0;
+		return highlightedRank;
+	}
+
+	/**
+	 * Places a collectible on a bonus marker, never in stage 4. Which of the two kinds appears
+	 * depends on randomInt(0, 1). A lifeTime of 101 or 102 makes drawSprites use levelImages[1] or
+	 * [2], and hitX 1010 or 1020 is what updatePickups counts as item A or item C.
+	 */
+	private void spawnBonus(int ab, int bb)
+	{
+		if (stage == 4)
+		{
+			return;
+		}
+		if (GameCanvas.randomInt(0, 1) == 0)
+		{
+			Sprite Game = null;
+			if (stage < 3)
+			{
+				Game = new Sprite(ab, bb, 22, 24, 2);
+			}
+			else if (stage == 3)
+			{
+				Game = new Sprite(ab, bb, 24, 24, 1);
+			}
+			Game.lifeTime = 101;
+			Game.hitX = 1010;
+			Game.centerX = 11;
+			Game.centerY = 20;
+			Game.halfWidth = 4;
+			Game.halfHeight = 4;
+			addSprite(0, Game);
+		}
+		else
+		{
+			Sprite Game = null;
+			if (stage < 3)
+			{
+				Game = new Sprite(ab, bb, 18, 18, 2);
+			}
+			else if (stage == 3)
+			{
+				Game = new Sprite(ab, bb, 18, 18, 1);
+			}
+			Game.lifeTime = 102;
+			Game.hitX = 1020;
+			Game.centerX = 9;
+			Game.centerY = 16;
+			Game.halfWidth = 4;
+			Game.halfHeight = 4;
+			addSprite(0, Game);
+		}
+	}
+
+	/**
+	 * Only type 22, the boss, is built. It starts at the fixed point (92, 100) in slot 6. damage
+	 * is its health and also the width in pixels of the HUD bar, 70 inside a 71-wide frame, and
+	 * each frame the partner touches it takes one away.
+	 */
+	private Sprite createSpecial(int type)
+	{
+		Sprite s = null;
+		switch (type)
+		{
+		case 22:
+			s = new Sprite(92, 100, 87, 79, 3);
+			s.lifeTime = 100;
+			s.hitX = 22010;
+			s.centerY = 78;
+			s.energy = 2;
+			s.halfHeight = 8;
+			s.damage = 70;
+			bossActive = true;
+			bossSprite = s;
+			break;
+		}
+		s.setPosition(92, 100);
+		addSprite(6, s);
+		return s;
+	}
+
+	/**
+	 * Builds one of six enemy kinds. lifeTime picks the sheet in images, and hitX / 1000 picks the
+	 * update routine in updateAllSprites: 2010 -> updateStatic, 3010 -> shooter, 4010 -> walker,
+	 * 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. energy is the step in pixels per frame.
+	 * Every enemy starts facing direction 2 and is stored in slot 2.
+	 */
+	private Sprite createSprite(int startPX, int startPY, int myType)
+	{
+		Sprite ab = null;
+		switch (myType)
+		{
+		case 0:
+			ab = new Sprite(startPX, startPY, 21, 24, 8);
+			ab.centerY = 20;
+			ab.lifeTime = 0;
+			ab.hitX = 2010;
+			ab.energy = 3;
+			break;
+		case 1:
+			ab = new Sprite(startPX, startPY, 24, 24, 7);
+			ab.lifeTime = 1;
+			ab.hitX = 3010;
+			ab.centerY = 22;
+			ab.centerX = 11;
+			ab.energy = 2;
+			ab.hitH = 1;
+			break;
+		case 2:
+			ab = new Sprite(startPX, startPY, 23, 24, 3);
+			ab.lifeTime = 2;
+			ab.hitX = 4010;
+			ab.centerY = 22;
+			ab.energy = 2;
+			break;
+		case 3:
+			ab = new Sprite(startPX, startPY, 23, 18, 3);
+			ab.lifeTime = 3;
+			ab.hitX = 5010;
+			ab.centerY = 16;
+			ab.energy = 3;
+			break;
+		case 4:
+			ab = new Sprite(startPX, startPY, 24, 25, 8);
+			ab.lifeTime = 4;
+			ab.hitX = 6010;
+			ab.centerY = 22;
+			ab.energy = 2;
+			break;
+		case 5:
+			ab = new Sprite(startPX, startPY, 24, 24, 6);
+			ab.lifeTime = 5;
+			ab.hitX = 7010;
+			ab.centerY = 22;
+			ab.centerX = 11;
+			ab.energy = 3;
+			break;
+		}
+		ab.animTick = 2;
+		ab.setPosition(startPX, startPY);
+		addSprite(2, ab);
+		return ab;
+	}
+
+	/**
+	 * Adds one random power-up at (92, 100). randomInt(0, 5) gives px, flags picks its icon, and
+	 * hitX becomes 1030 + 10 * px. For example, px = 2 gives 1050, an extra life in updatePickups.
+	 * A hitX above 1020 makes drawSprites use the animated treasure images.
+	 */
+	private void spawnTreasure()
+	{
+		Sprite Game = new Sprite(0, 0, 18, 18, 6);
+		Game.lifeTime = 33;
+		Game.centerX = 9;
+		Game.centerY = 20;
+		Game.halfWidth = 4;
+		Game.halfHeight = 4;
+		Game.setPosition(92, 100);
+		int px = GameCanvas.randomInt(0, 5);
+		Game.flags = (byte) px;
+		Game.hitX = (short) (1020 + (px + 1) * 10);
+		addSprite(0, Game);
+	}
+
+	/**
+	 * Draws the body left behind the partner only while it walks the trail (partner state 2). The
+	 * shape of the current trail cell picks the horizontal or vertical image, and comparing it
+	 * with the next cell decides which side the 8-pixel slices extend to. Six slices are drawn
+	 * once trailStart is past 0, and only slice 0 before that.
+	 */
+	private void drawTrail(Graphics g)
+	{
+		if (partner.bounce == 2)
+		{
+			int SRC_X = 0;
+			if (trailLength - trailStart == 0)
+			{
+				return;
+			}
+			if (trail[2][trailStart] == 0)
+			{
+				if (trail[0][trailStart] > trail[0][trailStart + 1])
+				{
+					Image Game = images[14];
+					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					{
+						GameCanvas.drawClipped(g, Game, partner.x + i * 8, partner.screenY, i * 8, 0, 8, 24);
+					}
+				}
+				else
+				{
+					Image Game = images[14];
+					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					{
+						GameCanvas.drawClipped(g, Game, partner.x - i * 8, partner.screenY, i * 8, 0, 8, 24);
+					}
+				}
+			}
+			else if (trail[2][trailStart] == 1)
+			{
+				if (trail[1][trailStart] > trail[1][trailStart + 1])
+				{
+					Image Game = images[15];
+					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					{
+						GameCanvas.drawClipped(g, Game, partner.screenX, partner.y + i * 8, 0, i * 8, 24, 8);
+					}
+				}
+				else
+				{
+					Image Game = images[15];
+					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					{
+						GameCanvas.drawClipped(g, Game, partner.screenX, partner.y - i * 8 - 16, 0, i * 8, 24, 8);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The 8-pixel strip is the hudImage background drawn at offsetX, so it scrolls with the map.
+	 * The score is split into six digits, for example 40350 -> 0,4,0,3,5,0, and each digit picks
+	 * an 8x8 cell stacked vertically in images[23]. Lives are drawn as icons 6 pixels apart. While
+	 * the boss is alive, its damage value is drawn as a red bar.
+	 */
+	private void drawHud(Graphics g)
+	{
+		g.setClip(0, 0, 176, 8);
+		g.drawImage(hudImage, offsetX, 0, 0);
+		digitBuffer[0] = (byte) (score / 100000);
+		digitBuffer[1] = (byte) (score % 100000 / 10000);
+		digitBuffer[2] = (byte) (score % 10000 / 1000);
+		digitBuffer[3] = (byte) (score % 1000 / 100);
+		digitBuffer[4] = (byte) (score % 100 / 10);
+		digitBuffer[5] = (byte) (score % 10);
+
+		for (int k = 0; k < livesLeft; k++)
+		{
+			g.drawImage(images[36], 2 + k * 6, 0, 0);
+		}
+
+		for (int k = 0; k < digitBuffer.length; k++)
+		{
+			GameCanvas.drawClipped(g, images[23], 123 + k * 8, 0, 0, digitBuffer[k] * 8, 8, 8);
+		}
+		g.drawImage(images[36], 2, 0, 0);
+
+		if (bossActive)
+		{
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0xFFFFFF);
+			g.drawRect(40, 0, 71, 7);
+			g.setColor(0xFF0000);
+			g.fillRect(41, 1, bossSprite.damage, 6);
+		}
+	}
+
+	/**
+	 * e is the beam's owner, whose animFrame counts the beam's age, and drawing stops at 30. The
+	 * beam grows 12 pixels per frame in e.animTick's direction, and its half width is velX / 2.
+	 * Each one-pixel column is shaded by its distance from the centre, from white at k = 0 to (0,
+	 * 169, 255) at the edge. The rectangle is kept in barX to barHeight so the same frame can test
+	 * the player against it.
+	 */
+	private void drawBeam(Graphics g, Sprite e)
+	{
+		int ab = e.animFrame;
+		if (ab < 30)
+		{
+			g.setClip(0, 8, 176, 200);
+			int px = e.velX / 2;
+			switch (e.animTick)
+			{
+			case 2:
+				barX = e.x - px;
+				barY = e.y;
+				barWidth = px * 2;
+				barHeight = e.y + 12 * ab;
+				for (int k = -px; k <= px; k++)
+				{
+					int abs = Math.abs(k);
+					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
+					g.fillRect(e.x + k, e.y, 1, e.y + 12 * ab - waveOffsets[k + 9]);
+				}
+				break;
+			case 1:
+				barX = e.x - px;
+				barY = e.y - 12 * ab - 10;
+				barWidth = px * 2;
+				barHeight = 12 * ab;
+				for (int k = -px; k <= px; k++)
+				{
+					int abs = Math.abs(k);
+					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
+					g.fillRect(e.x + k, e.y - 12 * ab + waveOffsets[k + 9] - 10, 1, 12 * ab + waveOffsets[k + 9]);
+				}
+				break;
+			case 4:
+				barX = e.x;
+				barY = e.y - px - 10;
+				barWidth = e.x + 12 * ab;
+				barHeight = px * 2;
+				for (int k = -px; k <= px; k++)
+				{
+					int abs = Math.abs(k);
+					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
+					g.fillRect(e.x, e.y + k - 10, e.x + 12 * ab - waveOffsets[k + 9], 1);
+				}
+				break;
+			case 3:
+				barX = e.x - 12 * ab;
+				barY = e.y - px - 10;
+				barWidth = 12 * ab;
+				barHeight = px * 2;
+				for (int k = -px; k <= px; k++)
+				{
+					int abs = Math.abs(k);
+					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
+					g.fillRect(e.x - 12 * ab + waveOffsets[k + 9], e.y + k - 10, 12 * ab - waveOffsets[k + 9], 1);
+				}
+				break;
+			}
+			// A beam hit puts the player in state 3, the second hit animation, with its counters
+			// reset so updatePlayerControl replays it from the start.
+			if (invulnerableTimer <= 0 && player.bounce <= 1)
+			{
+				if (GameCanvas.rectsOverlap(player.screenX - 2, player.screenY - 2, 20, 20, barX, barY, barWidth, barHeight))
+				{
+					player.bounce = 3;
+					player.velX = 0;
+					player.flags = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws each trail cell from images[12]. The segment shape in trail[2] picks the column, and
+	 * the frame parity plus powerPhase * 16 pick the row. The first time the trail passes 40
+	 * cells, phase 0 becomes 1, which switches to the second pair of rows.
+	 */
+	private void drawPathMarks(Graphics g)
+	{
+		if (powerPhase == 0 && trailLength > 40)
+		{
+			powerPhase = 1;
+		}
+		for (int i = trailStart; i < trailLength; i++)
+		{
+			GameCanvas.drawClipped(g, images[12], trail[0][i] * 8 + offsetX, trail[1][i] * 8 + offsetY, trail[2][i] * 8, frameCounter % 2 * 8 + powerPhase * 16, 8, 8);
+		}
+	}
+
+	/**
+	 * Draws the map at 2 pixels per tile in the screen half away from the player, at x = 100 when
+	 * the player is in the left half (x < 88) and at x = 2 otherwise. Tiles whose value is 1 to 4
+	 * are filled, enemies are marked with 4x4 red squares and the player with a cyan one.
+	 */
+	private void drawMiniMap(Graphics g)
+	{
+		g.setClip(0, 0, 176, 208);
+		int len = 100;
+		int wid = 150;
+		int x;
+		int y;
+		if (player.x < 88)
+		{
+			x = 100;
+			y = 150;
+		}
+		else
+		{
+			x = 2;
+			y = 150;
+		}
+		g.setColor(15790320);
+		for (int i = 0; i < mapRows; i++)
+		{
+			for (int j = 0; j < mapCols; j++)
+			{
+				int v = tileMap[i][j] - 1;
+				if ((short) v < 4)
+				{
+					g.fillRect(x + j * 2, y + i * 2, 2, 2);
+				}
+			}
+		}
+		g.setColor(15728640);
+		// Stops once as many non-null enemies as spriteCounts[2] have been seen, so the rest of
+		// the array is not scanned. The same pattern is used by every slot loop below.
+		for (short res = 0, k = 0; res < spriteCounts[2] && k < spriteLists[2].length; k++)
+		{
+			Sprite enemy = spriteLists[2][k];
+			if (enemy != null)
+			{
+				res++;
+				g.fillRect(x + (enemy.x - offsetX) / 8 * 2 - 1, y + (enemy.y - offsetY) / 8 * 2 - 1, 4, 4);
+			}
+		}
+		g.setColor(65535);
+		g.fillRect(x + (player.x - offsetX) / 8 * 2 - 1, y + (player.y - offsetY) / 8 * 2 - 1, 4, 4);
+	}
+
+	/**
+	 * Draws every slot in index order, so later slots appear on top. Slot 1 is drawn directly from
+	 * player and partner instead of its list. Every sheet is read at column kind % scale and row
+	 * kind / scale. For example, kind 5 with scale 3 and width 24 reads x 48 in the second row.
+	 */
+	public void drawSprites(Graphics g)
+	{
+		for (int k = 0; k < spriteLists.length; k++)
+		{
+			int res = 0;
+			if (k == 0 && player.bounce == 6)
+			{
+				// pickups are hidden during the level-clear animation
+			}
+			else
+			{
+				int abx;
+				int aby;
+				int bbx;
+				int bby;
+
+				if (k == 1)
+				{
+					if (player.bounce == 8)
+					{
+						continue;
+					}
+					abx = player.kind % player.scale * player.width;
+					aby = player.kind / player.scale * player.depth;
+					bbx = partner.kind % partner.scale * partner.width;
+					bby = partner.kind / partner.scale * partner.depth;
+
+					g.setClip(0, 0, 176, 208);
+					g.drawImage(images[16], player.x - 12, player.y - 2, 0);
+					// Blinks the pair while invulnerable by skipping odd frames. When the player
+					// walks with animTick 1, the partner is drawn second so it appears in front.
+					if (invulnerableTimer <= 0 || !levelStarted || invulnerableTimer > 0 && frameCounter % 2 == 0)
+					{
+						if (player.bounce == 0 && player.animTick == 1)
+						{
+							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.depth);
+							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.depth);
+						}
+						else
+						{
+							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.depth);
+							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.depth);
+						}
+					}
+					if (player.bounce == 5)
+					{
+						GameCanvas.drawClipped(g, images[19], player.screenX + 2, player.screenY - 5, player.velX % 3 * 20, 0, 20, 7);
+					}
+				}
+				else
+				{
+					for (int iy = 0; res < spriteCounts[k] && iy < spriteLists[k].length; iy++)
+					{
+						Sprite e = spriteLists[k][iy];
+						if (e != null)
+						{
+							res++;
+							if (e.lifeTime == -1)
+							{
+								continue;
+							}
+
+							// A respawned enemy plays the images[35] appearing animation while
+							// velX counts to 19, then clears dead and draws normally. Using velX
+							// as the counter needs it to start at 0.
+							if (k == 2 && e.dead)
+							{
+								if (e.velX++ <= 18)
+								{
+									GameCanvas.drawClipped(g, images[35], e.screenX, e.screenY - 6, (9 - e.velX / 2) * 24, 0, 24, 30);
+									continue;
+								}
+								else
+								{
+									e.dead = false;
+									e.velX = 0;
+								}
+							}
+							// Sprites fully outside the play area, below the 8-pixel HUD strip,
+							// are not drawn.
+							if (e.screenX <= 176 && e.screenX + e.width >= 0 && e.screenY <= 208 && e.screenY + e.depth >= 8)
+							{
+								if (k == 0 && e.hitX > 1020)
+								{
+									GameCanvas.drawClipped(g, images[32], e.screenX, e.screenY, frameCounter % 8 / 2 * 18, 0, 18, 18);
+									GameCanvas.drawClipped(g, images[33], e.screenX, e.screenY, e.flags * 18, 0, 18, 18);
+									g.setClip(0, 0, 176, 208);
+									g.drawImage(images[30], e.screenX - 3, e.screenY - 3, 0);
+									continue;
+								}
+								if (k == 2)
+								{
+									g.setClip(0, 0, 176, 208);
+									g.drawImage(images[16], e.x - 12, e.y - 2, 0);
+								}
+								if (k == 5 && e.hitX == 19040)
+								{
+									drawBeam(g, e.parent);
+									continue;
+								}
+								// While the last enemy waits on the goal cell, an alert icon is
+								// drawn above it. After 9 frames the vanish animation from
+								// images[35] is drawn instead.
+								if (hitCount > 0 && k == 2)
+								{
+									g.setClip(0, 0, 176, 208);
+									if (hitCount > 9)
+									{
+										GameCanvas.drawClipped(g, images[35], e.screenX, e.screenY - 6, (hitCount - 10) * 24, 0, 24, 30);
+										continue;
+									}
+									g.drawImage(images[37], e.screenX - 12, e.screenY - 40, 0);
+								}
+								// Enemies frozen by power phase 3 (state -1) are drawn from
+								// images[34], one row per kind. Types without a row there fall
+								// through to their normal frame.
+								if (k == 2 && e.bounce == -1)
+								{
+									int bb = -1;
+									switch (e.hitX / 1000)
+									{
+									case 2:
+										bb = 0;
+										break;
+									case 3:
+										bb = 1;
+										break;
+									case 4:
+										bb = 2;
+										break;
+									case 7:
+										bb = 3;
+										break;
+									}
+									if (bb >= 0)
+									{
+										GameCanvas.drawClipped(g, images[34], e.screenX, e.screenY, frameCounter % 2 * 24, bb * 24, 24, 24);
+										continue;
+									}
+								}
+
+								abx = e.kind % e.scale * e.width;
+								aby = e.kind / e.scale * e.depth;
+								if (e.lifeTime < 100)
+								{
+									GameCanvas.drawClipped(g, images[e.lifeTime], e.screenX, e.screenY, abx, aby, e.width, e.depth);
+								}
+								else
+								{
+									GameCanvas.drawClipped(g, levelImages[e.lifeTime - 100], e.screenX, e.screenY, abx, aby, e.width, e.depth);
+								}
+
+							}
+						}
+					}
+
+				}
+
+			}
+		}
+		// During the respawn fall (state 8) slot 1 is skipped above, and the pair is drawn here
+		// with the partner 8 pixels above the player.
+		if (player.bounce == 8)
+		{
+			GameCanvas.drawClipped(g, images[11], player.screenX, player.screenY - 8, 0, 0, partner.width, partner.depth);
+			GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, 0, 0, player.width, player.depth);
+		}
+	}
+
+	/**
+	 * Static because it only touches static state. It draws the five-item pause panel and handles
+	 * input in the same call: the key masks 2 or 0x8000 move down, 1 or 0x200 move up, 0x100010
+	 * activates and 0x20 resumes. menuSelection wraps from 5 to 0 and from -1 to 4 after the
+	 * change.
+	 */
+	public static void drawPauseMenu(Graphics g)
+	{
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0);
+		g.fillRect(8, 24, 160, 160);
+		g.setColor(2236962);
+		g.fillRect(8, 24, 160, 25);
+		g.fillRect(8, 173, 160, 11);
+
+		g.setColor(102, 102, 102);
+		g.drawLine(8, 49, 168, 49);
+		g.drawLine(8, 172, 168, 172);
+
+		g.setColor(0);
+		g.drawRect(8, 24, 160, 160);
+		g.setColor(16777215);
+		g.drawRect(7, 23, 160, 160);
+		GameCanvas.drawClipped(g, images[41], 154, 173, 12, 0, 12, 11);
+		GameCanvas.drawClipped(g, images[41], 10, 173, 0, 0, 12, 11);
+
+		g.setClip(0, 0, 176, 208);
+		g.setColor(15790080);
+		g.drawString("暂停", 176 - g.getFont().stringWidth("暂停") >> 1, 29, 0);
+		short x = 0;
+		String str = "";
+		for (int i = 0; i < 5; i++)
+		{
+			// 根据不同的索引重新设置菜单项和其相应的坐标
+			switch (i)
+			{
+			case 0:
+				str = "继续";
+				x = (short) (176 - g.getFont().stringWidth(str) >> 1);
+				break;
+			case 1:
+				str = "音效 ";
+				x = (short) ((176 - g.getFont().stringWidth(str) >> 1) - 10);
+				break;
+			case 2:
+				str = "帮助";
+				x = (short) (176 - g.getFont().stringWidth(str) >> 1);
+				break;
+			case 3:
+				str = "返回菜单";
+				x = (short) (176 - g.getFont().stringWidth(str) >> 1);
+				break;
+			case 4:
+				str = "退出游戏";
+				x = (short) (176 - g.getFont().stringWidth(str) >> 1);
+				break;
+			}
+
+			// 如果是音效这一项，则根据当前值是否允许来赋值
+			if (i == 1)
+			{
+				if (!sfxOff)
+				{
+					str = str + " 开";
+				}
+				else
+				{
+					str = str + " 关";
+				}
+			}
+
+			// 如果是当前选中的那个菜单项
+			if (i == menuSelection)
+			{
+				// 设置颜色为白色
+				g.setColor(16777215);
+			}
+			else
+			{
+				// 设置颜色为灰色
+				g.setColor(5263440);
+			}
+
+			g.drawString(str, x, 59 + i * 18, 0);
+		}
+
+		if ((GameCanvas.pressedKeys & 2L) != 0L || (GameCanvas.pressedKeys & 0x8000L) != 0L)
+		{
+			menuSelection++;
+		}
+		else
+			if ((GameCanvas.pressedKeys & 1L) != 0L || (GameCanvas.pressedKeys & 0x200L) != 0L)
+			{
+				// 切换至上一项
+				menuSelection--;
+			}
+			else
+				if ((GameCanvas.pressedKeys & 0x100010L) != 0L)
+				{
+					switch (menuSelection)
+					{
+					// 如果是"继续"这一项被点中
+					case 0:
+						PitGame.saveRecords();
+						inMenu = false;
+						break;
+					// 如果是"音效"这一项被点中
+					case 1:
+						// 取反当前项的值
+						sfxOff = !sfxOff;
+						break;
+					// 如果是"帮助"这一项被点中
+					case 2:
+					{
+						PitGame.helpScroll = 0;
+						int c = 0;
+						PitGame.helpLines = new Vector<String>(30, 2);
+
+						// Splits the help text into lines for the 162-pixel panel. A line closes
+						// when adding character i would reach 162 pixels, the next line starting
+						// at i, or at a newline, the next line starting after it.
+						for (int i = 0; i < PitGame.helpText.length(); i++)
+						{
+							char temp = PitGame.helpText.charAt(i);
+
+							if (g.getFont().stringWidth(PitGame.helpText.substring(c, i + 1)) >= 162 || i == PitGame.helpText.length() - 1 || temp == '\n')
+							{
+								PitGame.helpLines.addElement(PitGame.helpText.substring(c, i));
+								if (temp == '\n')
+								{
+									c = i + 1;
+								}
+								else
+								{
+									c = i;
+								}
+							}
+						}
+						gameState = 8;
+						break;
+					}
+					// 如果是"返回菜单"这一项被点中
+					case 3:
+						System.gc();
+						PitGame.saveRecords();
+						running = false;
+						PitGame.state = 1;
+						break;
+					// 如果是"退出游戏"这一项被点中
+					case 4:
+						// 保存记录并退出游戏
+						PitGame.saveRecords();
+						running = false;
+						quitRequested = true;
+						break;
+					}
+				}
+				else if ((GameCanvas.pressedKeys & 0x20L) != 0L)
+				{
+					PitGame.saveRecords();
+					inMenu = false;
+				}
+		if (menuSelection >= 5)
+		{
+			menuSelection = 0;
+		}
+		if (menuSelection < 0)
+		{
+			menuSelection = 4;
+		}
+	}
+
+	/**
+	 * Draws images[21] in eight 22-pixel columns across the screen. Each column's visible width is
+	 * 2 * gap - 2 * s, clamped to 0 to 22, so columns open one after another. For example, gap 5
+	 * shows 10, 8, 6, 4, 2 pixels in the first five. Mode 0 clips to the growing part to cover the
+	 * screen, and mode 1 clips to the rest to uncover it.
+	 */
+	private void drawTransition(Graphics g, int gap, int mode)
+	{
+		int sliceW = 22;
+		int sliceH = 208;
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0);
+		for (int s = 0; s < 8; s++)
+		{
+			int w = gap * 2 - s * 2;
+			if (w > sliceW)
+			{
+				w = sliceW;
+			}
+			if (w < 0)
+			{
+				w = 0;
+			}
+			if (mode == 0)
+			{
+				g.setClip(s * sliceW, 0, w, sliceH);
+			}
+			else
+			{
+				g.setClip(s * sliceW + w, 0, sliceW - w, sliceH);
+			}
+			g.drawImage(images[21], s * sliceW, 0, 0);
+		}
+	}
+
+	/**
+	 * Runs only on the first call, while soundPlayers is null. lens gives the byte length of each
+	 * sound read one after another from /s.bin. Entry 3 is created as MIDI and the others as WAV,
+	 * all at volume 20 * PitGame.volume and prefetched so start is quick. A sound that fails to
+	 * load is left as a null player. sfxOff starts on when PitGame.volume is 0.
+	 */
+	public void loadSounds(String[] soundNames, short[] lens)
+	{
+
+		if (soundPlayers == null)
+		{
+			if (PitGame.volume > 0)
+			{
+				sfxOff = false;
+			}
+			else
+			{
+				sfxOff = true;
+			}
+			soundCount = (byte) lens.length;
+			soundPlayers = new Player[soundCount];
+			soundData = new byte[soundCount][];
+			InputStream Game = getClass().getResourceAsStream("/s.bin");
+			for (int i = 0; i < soundCount; i++)
+			{
+				soundData[i] = null;
+				try
+				{
+					soundData[i] = GameCanvas.readBytes(Game, lens[i]);
+					if (i == 3)
+					{
+						soundPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/midi");
+					}
+					else
+					{
+						soundPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/x-wav");
+					}
+
+					VolumeControl volumeControl = (VolumeControl) soundPlayers[i].getControl("VolumeControl");
+					if (volumeControl != null)
+					{
+						volumeControl.setLevel(20 * PitGame.volume);
+					}
+
+					soundPlayers[i].setLoopCount(1);
+					soundPlayers[i].realize();
+					soundPlayers[i].prefetch();
+				}
+				catch (Exception localException)
+				{
+				}
+			}
+			try
+			{
+				Game.close();
+			}
+			catch (IOException localIOException)
+			{
+			}
+		}
+	}
+
+	/**
+	 * Rebuilds everything for level idx. Its stage is the highest k with idx + 1 >
+	 * stageThresholds[k], for example idx 9 -> 10 > 9 -> stage 2. Stage images reload only when
+	 * the stage changes, and reaching a new stage below 4 raises PitGame.slotCount and saves.
+	 * Setting gameState to 5 makes the next tick uncover the screen. The sprite slots are
+	 * reallocated, so no sprite from the last level survives.
+	 */
+	private void startLevel(byte idx)
+	{
+		loading = true;
+		gameState = 5;
+		stateFrame = 0;
+		byte oldStage = stage;
+		for (int k = stageThresholds.length - 1; k >= 0; k--)
+		{
+			if (stage < 4 && idx + 1 > stageThresholds[k])
+			{
+				stage = (byte) k;
+				break;
+			}
+		}
+		if (oldStage != stage)
+		{
+			if (stage < 4 && stage + 1 > PitGame.slotCount)
+			{
+				PitGame.slotCount = (byte) (stage + 1);
+				PitGame.saveRecords();
+			}
+
+			loadLevelImages();
+		}
+
+		frameCounter = 0;
+		levelStarted = false;
+		bossActive = false;
+		introPlaying = false;
+		offsetX = -56;
+		offsetY = 8;
+		scrollTotalX = 0;
+		scrollTotalY = 0;
+		trailLength = 0;
+		trailStart = 0;
+		powerPhase = 0;
+		enemyTotal = 0;
+		idleTimer = 0;
+		hitCount = 0;
+		pathIndex = 0;
+		itemCountA = 0;
+		itemCountC = 0;
+		invulnerableTimer = 30;
+		targetCol = 0;
+		targetRow = 0;
+		for (int k = 0; k < spriteLists.length; k++)
+		{
+			spriteLists[k] = new Sprite[slotCapacities[k]];
+		}
+		spriteCounts = new byte[spriteLists.length];
+		// The number of enemies to defeat is the length of this level's spawn list, including
+		// those that spawn later as replacements.
+		enemyTotal = (short) (byte) frameTable[PitGame.difficulty - 1][idx].length;
+		Graphics h = mapLayer.getGraphics();
+		Graphics g = hudImage.getGraphics();
+		int bs = 0;
+		// The background is drawn into both the HUD strip and the map layer. The map layer copy is
+		// shifted up 8 pixels, so it lines up with the strip above it once the layer is drawn at
+		// offsetY 8.
+		if (stage == 0 || stage == 2 || stage == 4)
+		{
+			for (int bx = 0; bx < 296 / background.getWidth() + 1; bx++)
+			{
+				for (int by = 0; by < 208 / background.getHeight() + 1; by++)
+				{
+					g.drawImage(background, bx * background.getWidth(), by * background.getHeight(), 0);
+					h.drawImage(background, bx * background.getWidth(), by * background.getHeight() - 8, 0);
+				}
+			}
+
+		}
+		else if (stage == 1)
+		{
+			// Stage 1 tiles 40x36 cells and alternates the left and right halves of the background
+			// by the parity of bs. bs also steps once per column, so the pattern shifts by one
+			// between neighbouring columns, like a checkerboard.
+			for (int bx = 0; bx < 8; bx++)
+			{
+				bs++;
+				for (int by = 0; by < 6; by++)
+				{
+					g.setClip(bx * 40, by * 36, 40, 36);
+					g.drawImage(background, bx * 40 - 40 * (bs % 2), by * 36, 0);
+
+					h.setClip(bx * 40, by * 36 - 8, 40, 36);
+					h.drawImage(background, bx * 40 - 40 * (bs % 2), by * 36 - 8, 0);
+					bs++;
+				}
+			}
+		}
+
+		else if (stage == 3)
+		{
+			// Stage 3 uses 64x64 cells, cycling three cells of the background through bs % 3.
+			// Every second column is raised by 32 pixels through bv.
+			int bv = 0;
+			for (int bx = 0; bx < 5; bx++)
+			{
+				bs++;
+				for (int by = 0; by < 4; by++)
+				{
+					g.setClip(bx * 64, by * 64 - bv * 32, 64, 64);
+					g.drawImage(background, bx * 64 - 64 * (bs % 3), by * 64 - bv * 32, 0);
+
+					h.setClip(bx * 64, by * 64 - bv * 32 - 8, 64, 64);
+					h.drawImage(background, bx * 64 - 64 * (bs % 3), by * 64 - bv * 32 - 8, 0);
+					bs++;
+				}
+
+				if (bv == 0)
+				{
+					bv = 1;
+				}
+				else
+				{
+					bv = 0;
+				}
+			}
+		}
+
+		// Tile values 1 to 5 (v = 0 to 4) are markers and are never drawn, so the background shows
+		// through. Tile 2 is an enemy spawn point, tile 3 a bonus and tile 4 the goal cell. Other
+		// tiles are cut from the tileset, for example tile 12 with 8 sheet columns gives v = 11,
+		// source x 24 and y 8.
+		loadMap();
+		for (int row = 0; row < mapRows; row++)
+		{
+			for (int col = 0; col < mapCols; col++)
+			{
+				h.setClip(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
+				short v = (short) (tileMap[row][col] - 1);
+				int SRC_X = v % tilesetColumns * tileWidth;
+				int SRC_Y = v / tilesetColumns * tileHeight;
+				if (v < 5)
+				{
+					switch (v)
+					{
+					case 1:
+						// Each spawn marker is recorded as a waypoint, and the next enemy in the
+						// level's list is created on it while entries remain. Markers are read row
+						// by row, so the list order follows the map from top-left.
+						waypoints[pathIndex][0] = (byte) row;
+						waypoints[pathIndex][1] = (byte) col;
+						if (pathIndex < frameTable[PitGame.difficulty - 1][idx].length)
+						{
+							if (frameTable[PitGame.difficulty - 1][idx][pathIndex] > 21)
+							{
+								createSpecial(frameTable[PitGame.difficulty - 1][idx][pathIndex]);
+							}
+							else
+							{
+								createSprite(col * tileWidth + offsetX + 4, row * tileHeight + offsetY + 4, frameTable[PitGame.difficulty - 1][idx][pathIndex]);
+							}
+
+							pathIndex++;
+						}
+						break;
+					case 3:
+						targetCol = (short) col;
+						targetRow = (short) row;
+						break;
+					case 2:
+						spawnBonus(col * tileWidth + offsetX + 4, row * tileHeight + offsetY);
+						break;
+					}
+				} else
+					h.drawImage(tileset, col * tileWidth - SRC_X, row * tileHeight - SRC_Y, 0);
+			}
+		}
+		// The treasure, player and partner are created after the tile scan, so they take entries
+		// after the markers' sprites in their slots. Player and partner both start at (92, 132),
+		// and the PathFinder is given the finished tile map.
+		spawnLimit = (byte) (pathIndex - 1);
+		spawnTreasure();
+
+		player = new Sprite(0, 0, 24, 24, 5);
+		player.lifeTime = 10;
+		player.centerX = 12;
+		player.centerY = 20;
+		player.halfWidth = 4;
+		player.halfHeight = 4;
+		player.energy = 4;
+
+		player.setPosition(92, 132);
+		player.animTick = 2; // direction
+		addSprite(1, player);
+
+		partner = new Sprite(0, 0, 22, 24, 4);
+		partner.lifeTime = 11;
+		partner.centerX = 10;
+		partner.centerY = 20;
+		partner.halfWidth = 8;
+		partner.halfHeight = 8;
+		partner.kind = 0;
+		partner.setPosition(92, 132);
+		partner.animTick = 2;
+
+		addSprite(1, partner);
+
+		chosenDirection = player.animTick;
+
+		pathFinder = new PathFinder(tileMap, blockLimits[stage]);
+		loading = false;
+	}
+
+	/**
+	 * Level images are named (stage + 1) * 100 + k and loaded through loadImage. The background
+	 * and tileset come from two packed resources holding one block per stage in order, so every
+	 * earlier stage's block is skipped by its size before the current one is decoded.
+	 */
+	private void loadLevelImages()
+	{
+		int imageCount = levelImages.length;
+
+		for (int k = 0; k < imageCount; k++)
+		{
+			levelImages[k] = null;
+			loadImage((stage + 1) * 100 + k);
+		}
+
+		short[] backgroundSizes =
+		{ 183, 168, 1148, 2871, 320 };
+		short[] tilesetSizes =
+		{ 4064, 1967, 2155, 3928, 1834 };
+		InputStream bin1 = getClass().getResourceAsStream("/p3.bin");
+		InputStream bin2 = getClass().getResourceAsStream("/p4.bin");
+		try
+		{
+			for (int k = 0; k < 5; k++)
+			{
+				if (k == stage)
+				{
+					int bgLength = backgroundSizes[k];
+					int tsLength = tilesetSizes[k];
+					byte[] bgData = null;
+					byte[] tsData = null;
+					bgData = GameCanvas.readBytes(bin1, bgLength);
+					tsData = GameCanvas.readBytes(bin2, tsLength);
+					background = Image.createImage(bgData, 0, bgData.length);
+					tileset = Image.createImage(tsData, 0, tsData.length);
+					bgData = null;
+					tsData = null;
+					System.gc();
+					break;
+				}
+				else
+				{
+					bin1.skip(backgroundSizes[k]);
+					bin2.skip(tilesetSizes[k]);
+				}
+			}
+			bin1.close();
+			bin2.close();
+		}
+		catch (IOException localIOException)
+		{
+		}
+	}
+
+	/**
+	 * Indexes below 46 fill the shared image cache. Indexes in the current stage's hundred, from
+	 * (stage + 1) * 100 up to 4 more, fill levelImages. An image that is already loaded is kept,
+	 * and a missing resource leaves the entry null.
+	 */
+	private void loadImage(int z)
+	{
+		if (z < images.length)
+		{
+			if (images[z] != null)
+			{
+				return;
+			}
+			try
+			{
+				images[z] = Image.createImage("/" + z + ".png");
+			}
+			catch (IOException localIOException1)
+			{
+			}
+		}
+		else if (z >= 100 * (stage + 1) && z < levelImages.length + 100 * (stage + 1))
+		{
+			if (levelImages[z - 100 * (stage + 1)] != null)
+			{
+				return;
+			}
+			try
+			{
+				levelImages[z - 100 * (stage + 1)] = Image.createImage("/" + z + ".png");
+			}
+			catch (IOException localIOException2)
+			{
+			}
+		}
+	}
+
+	/**
+	 * Reads the whole packed block on the first call, then decodes image imgIndex at dataOffset.
+	 * dataOffset advances by the image's size even when the image is skipped, because it is
+	 * already loaded or has size 0. That keeps offsets correct only if calls come in order 0, 1, 2
+	 * and so on, as the loading state in tick does. Indexes 41 and up do nothing. In skin mode 1,
+	 * images 10 and 11 come from separate files instead.
+	 */
+	private void loadLazyImage(int imgIndex)
+	{
+		if (packedImageData == null)
+		{
+			InputStream Game = getClass().getResourceAsStream("/p1.bin");
+			packedImageData = null;
+			try
+			{
+				packedImageData = GameCanvas.readBytes(Game, 66452);
+				Game.read(packedImageData);
+				Game.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		if (imgIndex < 41 && images[imgIndex] == null && imageSizes[imgIndex] != 0)
+		{
+			if (PitGame.skinMode == 1 && (imgIndex == 10 || imgIndex == 11))
+			{
+				if (imgIndex == 10)
+				{
+					try
+					{
+						images[imgIndex] = Image.createImage("/g1.png");
+					}
+					catch (IOException localIOException2)
+					{
+					}
+				}
+				else if (imgIndex == 11)
+					try
+					{
+						images[imgIndex] = Image.createImage("/g2.png");
+					}
+					catch (IOException localIOException3)
+					{
+					}
+			}
+			else
+			{
+				images[imgIndex] = Image.createImage(packedImageData, dataOffset, imageSizes[imgIndex]);
+			}
+		}
+
+		if (imgIndex < 41)
+		{
+			dataOffset += imageSizes[imgIndex];
+		}
+	}
+
+	/**
+	 * offsetY always changes, but offsetX changes only while it stays at 0 or below. Every sprite
+	 * except the player is moved by dx, dy so it keeps its place on the map. The player is left
+	 * alone, because it is the one the view follows.
+	 */
+	private void scrollMap(int dx, int dy)
+	{
+		offsetY += dy;
+		scrollTotalY += dy;
+		if (offsetX + dx <= 0)
+		{
+			offsetX += dx;
+		}
+		scrollTotalX += dx;
+		for (int k = 0; k < spriteLists.length; k++)
+		{
+			int res2 = 0;
+			for (int j = 0; res2 < spriteCounts[k] && j < spriteLists[k].length; j++)
+			{
+				if (spriteLists[k][j] != null)
+				{
+					res2++;
+					if (!spriteLists[k][j].equals(player))
+					{
+						spriteLists[k][j].move(dx, dy);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Works in 8-pixel cells. The target is the player's cell, or the goal cell when only one
+	 * enemy is left and no boss is active, and an enemy already on the goal returns at once. A new
+	 * direction is asked for when the enemy sits fully inside a cell that isCrowded accepts, when
+	 * its next step is blocked, or when it has no direction. Otherwise it moves energy pixels in
+	 * its current direction.
+	 */
+	private void moveEnemy(Sprite e)
+	{
+		int myCol = (e.x - offsetX) / 8;
+		int myRow = (e.y - offsetY) / 8;
+		int myPlayerCol = (player.x - offsetX) / 8;
+		int myPlayerRow = (player.y - offsetY) / 8;
+		int t1;
+		int t2;
+		if (!bossActive && enemyTotal == 1)
+		{
+			t1 = targetCol;
+			t2 = targetRow;
+			if (myCol == t1 && myRow == t2)
+			{
+				return;
+			}
+
+		}
+		else
+		{
+			t1 = (player.x - offsetX) / 8;
+			t2 = (player.y - offsetY) / 8;
+		}
+		if (pathFinder.isCrowded(myRow, myCol) && isFree(e))
+		{
+			e.animTick = (byte) computeDirection(e, t1, t2);
+			e.flags = 0;
+		}
+		switch (e.animTick)
+		{
+		case DIR_UP:
+			if (!isPathClear(0, -e.energy, e))
+			{
+				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.flags = 0;
+			} else
+				e.move(0, -e.energy);
+			break;
+		case DIR_LEFT:
+			if (!isPathClear(0, e.energy, e))
+			{
+				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.flags = 0;
+			} else
+				e.move(0, e.energy);
+			break;
+		case DIR_RIGHT:
+			if (!isPathClear(-e.energy, 0, e))
+			{
+				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.flags = 0;
+			} else
+				e.move(-e.energy, 0);
+			break;
+		case DIR_DOWN:
+			if (!isPathClear(e.energy, 0, e))
+			{
+				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.flags = 0;
+			} else
+				e.move(e.energy, 0);
+			break;
+		default:
+			e.animTick = (byte) computeDirection(e, t1, t2);
+			e.flags = 0;
+			break;
+		}
+	}
+
+	/**
+	 * Direction 0 shows the idle frame for the current facing. Otherwise flags steps through the
+	 * walk cycle and is reset at 127 so the byte can't overflow. Left and right moves scroll the
+	 * map instead of moving the player once it is past x 60 or 116 and the map can still scroll.
+	 * offsetX stays between -120 and 0, the 120 pixels by which the 296-pixel layer is wider than
+	 * the screen.
+	 */
+	private void movePlayer(byte direction)
+	{
+		if (direction == 0)
+		{
+			player.kind = animSequences[0][player.animTick - 1];
+			player.flags = 0;
+		}
+		else
+		{
+			if (player.flags == 127)
+			{
+				player.flags = 0;
+			}
+			player.kind = animSequences[direction][player.flags++ % animSequences[direction].length];
+			player.animTick = direction;
+		}
+		switch (direction)
+		{
+		case 1:
+			if (isPathClear(0, (short) -player.energy, player))
+			{
+				player.move(0, (short) -player.energy);
+			}
+			break;
+		case 2:
+			if (isPathClear(0, player.energy, player))
+			{
+				player.move(0, player.energy);
+			}
+			break;
+		case 3:
+			if (isPathClear((short) -player.energy, 0, player))
+			{
+				// scroll the map instead of moving near the left edge
+				if (offsetX < 0 && player.x < 60)
+				{
+					scrollMap(player.energy, 0);
+					break;
+				}
+				player.move((short) -player.energy, 0);
+			}
+			break;
+		case 4:
+			if (isPathClear(player.energy, 0, player))
+			{
+				// scroll the map instead of moving near the right edge
+				if (offsetX > -120 && player.x > 116)
+				{
+					scrollMap(-player.energy, 0);
+					break;
+				}
+				player.move(player.energy, 0);
+			}
+			break;
+		}
+		// While laying a trail (state 1), each cell the player enters is appended and marked in
+		// occupancy. The partner starts following at 60 cells, which keeps the trail inside its
+		// 120 entries.
+		if (player.bounce == 1)
+		{
+			int col = (player.x - offsetX) / 8;
+			int row = (player.y - offsetY) / 8;
+			if (trailLength > 0 && col == trail[0][trailLength - 1] && row == trail[1][trailLength - 1])
+			{
+				// stepping back onto the previous cell shortens the trail
+				occupancy[trail[1][trailLength] - 3][trail[0][trailLength] - 2] = 0;
+				trailLength--;
+			}
+			else if (col != trail[0][trailLength] || row != trail[1][trailLength])
+			{
+				trailLength++;
+				trail[0][trailLength] = (short) col;
+				trail[1][trailLength] = (short) row;
+				occupancy[trail[1][trailLength] - 3][trail[0][trailLength] - 2] = 1;
+				// trail[2] holds the shape of each segment: 0 horizontal, 1 vertical, 2 to 5 corners
+				if (trailLength >= 2)
+				{
+					if (trail[0][trailLength] == trail[0][trailLength - 2])
+					{
+						trail[2][trailLength - 1] = 1;
+					}
+					else if (trail[1][trailLength] == trail[1][trailLength - 2])
+					{
+						trail[2][trailLength - 1] = 0;
+					}
+					else if (trail[2][trailLength - 2] == 0 && trail[0][trailLength] > trail[0][trailLength - 2] && trail[1][trailLength] < trail[1][trailLength - 2]
+							|| trail[2][trailLength - 2] == 1 && trail[0][trailLength] < trail[0][trailLength - 2] && trail[1][trailLength] > trail[1][trailLength - 2])
+					{
+						trail[2][trailLength - 1] = 2;
+					}
+					else if (trail[2][trailLength - 2] == 0 && trail[0][trailLength] > trail[0][trailLength - 2] && trail[1][trailLength] > trail[1][trailLength - 2]
+							|| trail[2][trailLength - 2] == 1 && trail[0][trailLength] < trail[0][trailLength - 2] && trail[1][trailLength] < trail[1][trailLength - 2])
+					{
+						trail[2][trailLength - 1] = 3;
+					}
+					else if (trail[2][trailLength - 2] == 0 && trail[0][trailLength] < trail[0][trailLength - 2] && trail[1][trailLength] < trail[1][trailLength - 2]
+							|| trail[2][trailLength - 2] == 1 && trail[0][trailLength] > trail[0][trailLength - 2] && trail[1][trailLength] > trail[1][trailLength - 2])
+					{
+						trail[2][trailLength - 1] = 4;
+					}
+					else if (trail[2][trailLength - 2] == 0 && trail[0][trailLength] < trail[0][trailLength - 2] && trail[1][trailLength] > trail[1][trailLength - 2]
+							|| trail[2][trailLength - 2] == 1 && trail[0][trailLength] > trail[0][trailLength - 2] && trail[1][trailLength] < trail[1][trailLength - 2])
+					{
+						trail[2][trailLength - 1] = 5;
+					}
+				}
+				else if (trail[0][trailLength] == trail[0][trailLength - 1])
+				{
+					trail[2][trailLength - 1] = 1;
+				}
+				else if (trail[1][trailLength] == trail[1][trailLength - 1])
+				{
+					trail[2][trailLength - 1] = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Called once per frame with the screen's Graphics. It resets the per-frame limits, counts
+	 * down invulnerability, runs the current state and then advances stateFrame, which the
+	 * transition, continue and tutorial screens time themselves by.
+	 */
+	public void tick(Graphics g)
+	{
+		pathReady = true;
+		turnedThisFrame = false;
+		spawnedThisFrame = false;
+		if (levelStarted && invulnerableTimer > 0)
+		{
+			invulnerableTimer--;
+		}
+		if (++frameCounter == Integer.MAX_VALUE)
+		{
+			frameCounter = 0;
+		}
+		switch (gameState)
+		{
+		case 1:
+			while (loading)
+			{
+			}
+			// While paused, number-style key masks jump to the first level of each stage (0, 4, 9,
+			// 15 and 21, the stageThresholds values) through the cover transition. 0x4000 toggles
+			// musicOff, and 0x10000 advances one level, up to level 20. Going back to level 0 also
+			// resets stage to -1, so the stage images reload.
+			if (!paused)
+			{
+				if (canPause && (GameCanvas.pressedKeys & 0x40000L) != 0L)
+				{
+					paused = true;
+				}
+			}
+			else if ((GameCanvas.pressedKeys & 0x40000L) != 0L)
+			{
+				paused = false;
+			}
+			else if ((GameCanvas.pressedKeys & 0x100L) != 0L)
+			{
+				levelIndex = 0;
+				stage = -1;
+				gameState = 4;
+				stateFrame = 0;
+				paused = false;
+			}
+			else if ((GameCanvas.pressedKeys & 0x200L) != 0L)
+			{
+				levelIndex = 4;
+				gameState = 4;
+				stateFrame = 0;
+				paused = false;
+			}
+			else if ((GameCanvas.pressedKeys & 0x400L) != 0L)
+			{
+				levelIndex = 9;
+				gameState = 4;
+				stateFrame = 0;
+				paused = false;
+			}
+			else if ((GameCanvas.pressedKeys & 0x800L) != 0L)
+			{
+				levelIndex = 15;
+				gameState = 4;
+				stateFrame = 0;
+				paused = false;
+			}
+			else if ((GameCanvas.pressedKeys & 0x1000L) != 0L)
+			{
+				levelIndex = 21;
+				gameState = 4;
+				stateFrame = 0;
+				paused = false;
+			}
+			else if ((GameCanvas.pressedKeys & 0x4000L) != 0L)
+			{
+				musicOff = !musicOff;
+				paused = false;
+			}
+			else if ((GameCanvas.pressedKeys & 0x10000L) != 0L && ++levelIndex <= 20)
+			{
+				gameState = 4;
+				stateFrame = 0;
+				paused = false;
+			}
+			if (paused)
+			{
+				break;
+			}
+			g.setClip(0, 8, 176, 208);
+			// shake the screen while the quake effect runs
+			if (effectActive && effectType == 1)
+			{
+				if (frameCounter % 2 == 0)
+				{
+					offsetY = 7;
+				}
+				else
+				{
+					offsetY = 9;
+				}
+			}
+			else
+			{
+				offsetY = 8;
+			}
+			g.drawImage(mapLayer, offsetX, offsetY, 0);
+			g.setColor(16711680);
+			drawPathMarks(g);
+			drawTrail(g);
+			drawSprites(g);
+			drawHud(g);
+			if (effectActive && effectType == 0)
+			{
+				for (int i = 0; i < 10; i++)
+				{
+					GameCanvas.drawClipped(g, images[38], GameCanvas.randomInt(0, 176), GameCanvas.randomInt(0, 208), GameCanvas.randomInt(0, 2) * 28, 0, 28, 28);
+				}
+			}
+			// After the boss falls, bossSprite.velX counts 30 frames of random explosions around
+			// it. Game updates are skipped until it finishes, and updateBoss then removes the
+			// boss.
+			if (introPlaying && bossSprite.velX < 30)
+			{
+				for (int i = 0; i < 5; i++)
+				{
+					GameCanvas.drawClipped(g, levelImages[3], GameCanvas.randomInt(bossSprite.screenX, bossSprite.screenX + 60), GameCanvas.randomInt(bossSprite.screenY, bossSprite.screenY + 80), GameCanvas.randomInt(0, 6) * 32, 0, 32, 32);
+				}
+				bossSprite.velX++;
+				break;
+			}
+			// Before the level starts, the stage number and level number are shown, and any key
+			// starts play with frameCounter reset to 0.
+			if (!levelStarted)
+			{
+				if (GameCanvas.pressedKeys != 0L)
+				{
+					levelStarted = true;
+					frameCounter = 0;
+					return;
+				}
+				GameCanvas.drawClipped(g, images[27], 50, 80, 22 * (stage + 1), 0, 22, 26);
+				GameCanvas.drawClipped(g, images[27], 80, 80, 220, 0, 22, 26);
+				GameCanvas.drawClipped(g, images[27], 110, 80, 22 * (levelIndex - stageThresholds[stage] + 1), 0, 22, 26);
+				GameCanvas.drawClipped(g, images[26], 58, 120, 120, 0, 60, 28);
+				GameCanvas.drawText(g, 46, 180, "按任意键开始");
+				return;
+			}
+			if (inMenu)
+			{
+				drawPauseMenu(g);
+				return;
+			}
+			updateGame();
+			// Level-clear sequence timed by idleTimer. For 30 frames the banner holds, for 10 more
+			// it slides up 5 pixels per frame from y 90 to 40, and until frame 80 the item tally
+			// shows. The bonus is then added and the next level, or the end of the game after
+			// level 21, follows.
+			if (enemyTotal <= 0)
+			{
+				if (idleTimer == 0)
+				{
+					player.flags = 0;
+					player.bounce = 6;
+				}
+				idleTimer++;
+				if (idleTimer < 30)
+				{
+					GameCanvas.drawClipped(g, images[26], 28, 90, 0, 0, 120, 28);
+				}
+				else if (idleTimer < 40)
+				{
+					g.setClip(0, 0, 176, 208);
+					GameCanvas.drawClipped(g, images[26], 28, 90 - 5 * (idleTimer - 30), 0, 0, 120, 28);
+				}
+				else if (idleTimer < 80)
+				{
+					GameCanvas.drawClipped(g, images[26], 28, 40, 0, 0, 120, 28);
+					if (levelIndex != 21)
+					{
+						g.setClip(0, 0, 176, 208);
+						g.drawImage(images[29], 10, 160, 0);
+						// The bonus is 100 per item A and 50 per item C. For example, 3 and 2 give
+						// 400, split into 0, 4, 0, 0. A digit is drawn only once the number is
+						// long enough to reach that column, so the leading zero is skipped and 4,
+						// 0, 0 appear.
+						int bonus = itemCountA * 100 + itemCountC * 50;
+						scoreDigits[0] = (byte) (bonus / 1000);
+						scoreDigits[1] = (byte) (bonus % 1000 / 100);
+						scoreDigits[2] = (byte) (bonus % 100 / 10);
+						scoreDigits[3] = (byte) (bonus % 10);
+						for (int k = 0; k < scoreDigits.length; k++)
+						{
+							if (Integer.toString(bonus).length() > 3 - k || scoreDigits[k] != 0)
+							{
+								GameCanvas.drawClipped(g, images[27], 70 + k * 22, 160, scoreDigits[k] * 22, 0, 22, 26);
+							}
+						}
+						GameCanvas.drawClipped(g, levelImages[1], 35, 80, 0, 0, 22, 24);
+						GameCanvas.drawClipped(g, images[27], 75, 80, 242, 0, 22, 26);
+						GameCanvas.drawClipped(g, images[27], 115, 80, itemCountA * 22, 0, 22, 26);
+						GameCanvas.drawClipped(g, levelImages[2], 35, 120, 0, 0, 18, 18);
+						GameCanvas.drawClipped(g, images[27], 75, 120, 242, 0, 22, 26);
+						GameCanvas.drawClipped(g, images[27], 115, 120, itemCountC * 22, 0, 22, 26);
+					}
+				}
+				else
+				{
+					score += itemCountA * 100 + itemCountC * 50;
+					if (++levelIndex > 21)
+					{
+						if (recordScore() != -1)
+						{
+							gameState = 9;
+						}
+						else
+						{
+							running = false;
+							PitGame.state = 1;
+						}
+						PitGame.gameFinished = 1;
+						PitGame.saveRecords();
+					}
+					else
+					{
+						gameState = 4;
+						stateFrame = 0;
+					}
+				}
+			}
+			if (autoPlay && player.bounce < 2)
+			{
+				drawMiniMap(g);
+			}
+			if ((GameCanvas.pressedKeys & 0x10L) != 0L)
+			{
+				inMenu = true;
+				break;
+			}
+			if ((GameCanvas.pressedKeys & 0x80000L) != 0L)
+			{
+				autoPlay = !autoPlay;
+			}
+			break;
+		// Continue screen. The countdown digit is (119 - stateFrame) / 12, falling from 9 to 0
+		// over 120 frames, after which the session ends. Key 0x10 restarts the current level with
+		// three lives, while key 0x20 ends it and goes to name entry if the score placed.
+		case 3:
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 208);
+			g.setColor(16777215);
+			GameCanvas.drawText(g, 60, 50, "是否继续");
+			if (stateFrame > 120)
+			{
+				running = false;
+			}
+			else
+			{
+				int countdown = (119 - stateFrame) / 12;
+				GameCanvas.drawClipped(g, images[27], 77, 80, 22 * countdown, 0, 22, 26);
+			}
+			GameCanvas.drawClipped(g, images[41], 0, 197, 0, 0, 12, 11);
+			GameCanvas.drawClipped(g, images[41], 164, 197, 36, 0, 12, 11);
+			if ((GameCanvas.pressedKeys & 0x10L) != 0L)
+			{
+				livesLeft = 3;
+				startLevel(levelIndex);
+				gameState = 1;
+				stateFrame = 0;
+				break;
+			}
+			if ((GameCanvas.pressedKeys & 0x20L) != 0L)
+			{
+				if (recordScore() != -1)
+				{
+					gameState = 9;
+					break;
+				}
+				running = false;
+				PitGame.state = 1;
+				g.setClip(0, 0, 176, 208);
+			}
+			break;
+		// Covers the screen over 22 frames, then startLevel builds the level and switches to state
+		// 5.
+		case 4:
+			drawTransition(g, stateFrame, 0);
+			if (stateFrame > 21)
+			{
+				stateFrame = 0;
+				startLevel(levelIndex);
+			}
+			break;
+		// Draws the new level under the uncovering transition, then hands over to play after 22
+		// frames.
+		case 5:
+			g.setClip(0, 8, 176, 208);
+			g.drawImage(mapLayer, offsetX, offsetY, 0);
+			drawSprites(g);
+			drawHud(g);
+			drawTransition(g, stateFrame, 1);
+			if (stateFrame > 21)
+			{
+				gameState = 1;
+				stateFrame = 0;
+			}
+			break;
+		case 6:
+		{
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 208);
+			g.setColor(17578);
+			g.drawString("载入中...", 176 - g.getFont().stringWidth("载入中...") >> 1, 100, 0);
+			// The progress bar is 3 pixels per image, 138 pixels for 46 images, with a divider
+			// every 6 pixels. One image is decoded per frame, so the bar can be repainted in
+			// between.
+			int barW = images.length * 3;
+			int barLeft = 176 - barW >> 1;
+			g.drawRect(barLeft - 2, 120, barW + 3, 13);
+			g.setColor(0);
+			g.drawRect(barLeft - 1, 121, barW + 1, 11);
+			g.setColor(102);
+			g.fillRect(barLeft, 122, barW, 10);
+			g.setColor(52479);
+			g.fillRect(barLeft, 122, loadIndex * 3, 10);
+			g.setColor(0);
+			for (int i = 1; i < images.length / 2; i++)
+			{
+				g.drawLine(barLeft + 6 * i - 1, 122, barLeft + 6 * i - 1, 132);
+			}
+			// one image is loaded per frame
+			if (loadIndex < images.length)
+			{
+				loadLazyImage(loadIndex++);
+				break;
+			}
+			// Once every image is in, the packed data and size table are released before the
+			// sounds load. Level 0 shows the tutorial first.
+			imageSizes = null;
+			packedImageData = null;
+			loadIndex = 0;
+			System.gc();
+			loadSounds(null, levelScores);
+			if (levelIndex == 0)
+			{
+				gameState = 7;
+				stateFrame = 0;
+				break;
+			}
+			startLevel(levelIndex);
+			break;
+		}
+		// Tutorial in three 20-frame scenes timed by stateFrame: dropping the partner, walking to
+		// lay the trail, and the partner running the trail to hit an enemy. Key 0x10 skips it.
+		// After frame 60, startLevel switches the state itself.
+		case 7:
+			g.setClip(0, 0, 176, 208);
+			for (int i = 0; i < 8; i++)
+			{
+				g.drawImage(images[21], 22 * i, 0, 0);
+			}
+			g.setColor(16777215);
+			g.drawString("基本操作", 176 - g.getFont().stringWidth("基本操作") >> 1, 20, 0);
+			if (stateFrame < 20)
+			{
+				GameCanvas.drawClipped(g, images[11], 40, 120, 0, 0, 22, 24);
+				GameCanvas.drawClipped(g, images[10], 56, 120, 0, 48, 24, 24);
+				GameCanvas.drawClipped(g, images[0], 0, 120, 0, 24, 21, 24);
+				g.setClip(0, 0, 176, 208);
+				g.setColor(16777215);
+				g.drawString("按5键放下叮当", 176 - g.getFont().stringWidth("按5键放下叮当") >> 1, 180, 0);
+			}
+			else if (stateFrame < 40)
+			{
+				for (int i = 0; i < (stateFrame - 20) * 3 / 8 + 1; i++)
+				{
+					GameCanvas.drawClipped(g, images[12], 60 + 8 * i, 136, 0, 0, 8, 8);
+				}
+				GameCanvas.drawClipped(g, images[11], 40, 120, 0, 0, 22, 24);
+				GameCanvas.drawClipped(g, images[10], 56 + (stateFrame - 20) * 3, 120, 24 * (stateFrame % 4 + 1), 48, 24, 24);
+				GameCanvas.drawClipped(g, images[0], (stateFrame - 20) * 3, 120, 21 * (stateFrame % 8), 24, 21, 24);
+				g.setClip(0, 0, 176, 208);
+				g.setColor(16777215);
+				g.drawString("按2、4、6、8 移动主角", 176 - g.getFont().stringWidth("按2、4、6、8 移动主角") >> 1, 180, 0);
+			}
+			else if (stateFrame < 60)
+			{
+				for (int i = 0; i < (60 - (stateFrame - 40) * 4) / 8 + 1; i++)
+				{
+					GameCanvas.drawClipped(g, images[12], 60 + 8 * i + (stateFrame - 40) * 4, 136, 0, 0, 8, 8);
+				}
+				GameCanvas.drawClipped(g, images[11], 40 + (stateFrame - 40) * 4, 120, 0, 0, 22, 24);
+				GameCanvas.drawClipped(g, images[10], 116, 120, 24 * (stateFrame % 4 + 1), 48, 24, 24);
+				if (stateFrame < 44)
+				{
+					GameCanvas.drawClipped(g, images[22], 50, 110, 64 * (stateFrame % 4), 0, 64, 64);
+				}
+				else if (stateFrame < 53)
+				{
+					GameCanvas.drawClipped(g, images[25], 60 + (stateFrame - 44) * 6, 120 - (stateFrame - 44) * 3, 24 * (stateFrame % 4), 0, 24, 24);
+				}
+				else
+				{
+					GameCanvas.drawClipped(g, images[25], 60 + (stateFrame - 44) * 6, 96 + (stateFrame - 53) * 3, 24 * (stateFrame % 4), 0, 24, 24);
+				}
+				g.setClip(0, 0, 176, 208);
+				g.setColor(16777215);
+				g.drawString("再次按5键攻击敌人", 176 - g.getFont().stringWidth("再次按5键攻击敌人") >> 1, 180, 0);
+			}
+			else
+			{
+				startLevel(levelIndex);
+			}
+			GameCanvas.drawClipped(g, images[41], 0, 197, 24, 0, 12, 11);
+			if ((GameCanvas.pressedKeys & 0x10L) != 0L)
+			{
+				startLevel(levelIndex);
+			}
+			break;
+		case 8:
+			PitGame.drawBackground(g, 0);
+			PitGame.drawHelp(g);
+			if ((GameCanvas.pressedKeys & 0x20L) != 0L)
+			{
+				gameState = 1;
+			}
+			break;
+		// Name entry for the new record. 0x804 and 0x2008 move between the three letters, 0x201
+		// and 0x8002 step the letter up or down with A and Z wrapping, and any other key moves on.
+		// After the third letter the table is saved and PitGame.state becomes 5.
+		case 9:
+		{
+			int top = 30;
+			int lineHeight = 18;
+			int nameY = lineHeight * 5 + top + 20;
+			int y = top;
+			PitGame.drawBackground(g, 0);
+			g.setClip(0, 0, 176, 208);
+			g.setColor(16777215);
+			g.drawString("恭喜", (176 - g.getFont().stringWidth("恭喜")) / 2, y, 0);
+			y += lineHeight;
+			g.drawString("进入排行榜第", (176 - g.getFont().stringWidth("进入排行榜第")) / 2, y, 0);
+			y += lineHeight;
+			String rank = "" + (highlightedRank + 1);
+			g.drawString(rank, (176 - g.getFont().stringWidth(rank)) / 2, y, 0);
+			y += lineHeight;
+			g.drawString("位 !", (176 - g.getFont().stringWidth("位 !")) / 2, y, 0);
+			g.drawString("名字缩写:", (176 - g.getFont().stringWidth("名字缩写:")) / 2, nameY - 18, 0);
+			int x = 60;
+			PitGame.drawText(g, "* ", x, nameY);
+			PitGame.drawText(g, " ", x + 8, nameY);
+			x += 16;
+			String name = new String(nameChars, 0, nameChars.length);
+			for (int i = 0; i < 3; i++)
+			{
+				// the selected letter blinks
+				if (i != nameLetterIndex || nameCursorBlink % 8 < 4)
+				{
+					PitGame.drawText(g, name.substring(i, i + 1), x, nameY);
+				}
+				x += 8;
+			}
+			PitGame.drawText(g, " ", x, nameY);
+			PitGame.drawText(g, "*", x + 8, nameY);
+			if ((GameCanvas.pressedKeys & 0x804L) != 0L)
+			{
+				if (nameLetterIndex > 0)
+				{
+					nameLetterIndex--;
+				}
+			}
+			else if ((GameCanvas.pressedKeys & 0x2008L) != 0L && nameLetterIndex < 2)
+			{
+				nameLetterIndex++;
+			}
+			else if ((GameCanvas.pressedKeys & 0x201L) != 0L)
+			{
+				if (nameChars[nameLetterIndex] == 'Z')
+				{
+					nameChars[nameLetterIndex] = 'A';
+				}
+				else
+				{
+					nameChars[nameLetterIndex]++;
+				}
+			}
+			else if ((GameCanvas.pressedKeys & 0x8002L) != 0L)
+			{
+				if (nameChars[nameLetterIndex] == 'A')
+				{
+					nameChars[nameLetterIndex] = 'Z';
+				}
+				else
+				{
+					nameChars[nameLetterIndex]--;
+				}
+			}
+			else if (GameCanvas.pressedKeys != 0L)
+			{
+				nameLetterIndex++;
+				if (nameLetterIndex == 3)
+				{
+					PitGame.saveRecords();
+					PitGame.state = 5;
+					PitGame.newRecordRank = highlightedRank;
+					running = false;
+					g.setClip(0, 0, 176, 208);
+				}
+			}
+			// The edited name is written back every frame, so the table always holds the current
+			// letters.
+			PitGame.playerNames[highlightedRank] = new String(nameChars);
+			if (nameCursorBlink >= 127)
+			{
+				nameCursorBlink = 0;
+			}
+			nameCursorBlink++;
+			break;
+		}
+		}
+		// stateFrame is a byte, so it is wrapped back to 0 after 127.
+		if (stateFrame++ >= 127)
+		{
+			stateFrame = 0;
+		}
+	}
+
+	/**
+	 * Does not start a sound while any sound is still playing, and the request is dropped rather
+	 * than queued.
+	 */
+	public static void playSound(int index)
+	{
+		if (sfxOff)
+		{
+			return;
+		}
+		// do not interrupt a sound that is still playing
+		for (int i = 0; i < soundCount; i++)
+		{
+			if (soundPlayers[i].getState() == Player.STARTED)
+			{
+				return;
+			}
+		}
+		try
+		{
+			soundPlayers[index].start();
+		}
+		catch (MediaException localMediaException)
+		{
+		}
+	}
+
+	/**
+	 * Runs a full-screen effect for 65 frames while all other updates wait. New particles appear
+	 * only in the first 32 frames. When the timer passes 64, every enemy on screen is killed for
+	 * normal combo points and the particle slot is emptied. Particles are told apart by hitX %
+	 * 100.
+	 */
+	private void updateEffects()
+	{
+		if (effectTimer++ > 64)
+		{
+			effectActive = false;
+			effectType = -1;
+			int res2 = 0;
+			for (int k = 0; res2 < spriteCounts[2] && k < spriteLists[2].length; k++)
+			{
+				Sprite e = spriteLists[2][k];
+				if (e != null)
+				{
+					res2++;
+					if (e.overlapsRect(0, 0, 176, 208))
+					{
+						onEnemyKilled(e);
+						// The killed enemy no longer counts in spriteCounts[2], so res2 is stepped
+						// back to keep the loop scanning the rest of the list.
+						res2--;
+					}
+				}
+			}
+			for (int k = 0; k < spriteLists[9].length; k++)
+			{
+				spriteLists[9][k] = null;
+			}
+			spriteCounts[9] = 0;
+			return;
+		}
+		if (effectTimer < 32)
+		{
+			switch (effectType)
+			{
+			// Type 0 marks each visible enemy on frame 2 and drops four falling pieces every 8
+			// frames. The marks hold until frame 32, then step their frame every 3 frames up to 3
+			// and are removed at 64.
+			case 0:
+				if (effectTimer == 2)
+				{
+					int res2 = 0;
+					for (int k = 0; res2 < spriteCounts[2] && k < spriteLists[2].length; k++)
+					{
+						Sprite e = spriteLists[2][k];
+						if (e != null)
+						{
+							res2++;
+							if (e.overlapsRect(0, 0, 176, 208))
+							{
+								Sprite mark = new Sprite(e.screenX + 12, e.screenY + 12, 24, 24, 4);
+								mark.lifeTime = 40;
+								mark.hitX = 18010;
+								mark.kind = 0;
+								addSprite(9, mark);
+							}
+						}
+					}
+				}
+				if (frameCounter % 8 == 0)
+				{
+					for (int k = 0; k < 4; k++)
+					{
+						Sprite drop = new Sprite(100 - GameCanvas.randomInt(0, 200), -12, 59, 60, 2);
+						drop.kind = (byte) GameCanvas.randomInt(0, 1);
+						drop.hitW = 10;
+						drop.hitH = 10;
+						drop.lifeTime = 39;
+						drop.hitX = 18040;
+						drop.kind = 0;
+						addSprite(9, drop);
+					}
+				}
+				break;
+			case 1:
+			{
+				// Type 1 adds one rock per frame with a random start speed (0 to 10) and
+				// acceleration (1 to 4). For example, with accelY 2 and start speed 3, it falls 5,
+				// 7, 9 pixels per frame until its speed passes 30 or it reaches y 160, then plays
+				// four impact frames.
+				Sprite rock = new Sprite(GameCanvas.randomInt(10, 170), -50, 24, 20, 5);
+				rock.accelY = (short) GameCanvas.randomInt(1, 4);
+				rock.hitH = (short) GameCanvas.randomInt(0, 10);
+				rock.lifeTime = 31;
+				rock.hitX = 18020;
+				rock.kind = 0;
+				addSprite(9, rock);
+				break;
+			}
+			case 2:
+			{
+				Sprite spark = new Sprite(player.x, player.y, 28, 28, 6);
+				// sixteen directions around the player
+				switch (effectTimer % 16)
+				{
+				case 0:
+					spark.hitW = 0;
+					spark.hitH = -8;
+					break;
+				case 1:
+					spark.hitW = 4;
+					spark.hitH = -8;
+					break;
+				case 2:
+					spark.hitW = 6;
+					spark.hitH = -6;
+					break;
+				case 3:
+					spark.hitW = 8;
+					spark.hitH = -4;
+					break;
+				case 4:
+					spark.hitW = 8;
+					spark.hitH = 0;
+					break;
+				case 5:
+					spark.hitW = 8;
+					spark.hitH = 4;
+					break;
+				case 6:
+					spark.hitW = 6;
+					spark.hitH = 6;
+					break;
+				case 7:
+					spark.hitW = 4;
+					spark.hitH = 8;
+					break;
+				case 8:
+					spark.hitW = 0;
+					spark.hitH = 8;
+					break;
+				case 9:
+					spark.hitW = -4;
+					spark.hitH = 8;
+					break;
+				case 10:
+					spark.hitW = -6;
+					spark.hitH = 6;
+					break;
+				case 11:
+					spark.hitW = -8;
+					spark.hitH = 4;
+					break;
+				case 12:
+					spark.hitW = -8;
+					spark.hitH = 0;
+					break;
+				case 13:
+					spark.hitW = -8;
+					spark.hitH = -4;
+					break;
+				case 14:
+					spark.hitW = -6;
+					spark.hitH = -6;
+					break;
+				case 15:
+					spark.hitW = -4;
+					spark.hitH = -8;
+					break;
+				}
+				spark.lifeTime = 38;
+				spark.hitX = 18030;
+				spark.kind = 0;
+				addSprite(9, spark);
+				break;
+			}
+			}
+		}
+		int res2 = 0;
+		for (int k = 0; res2 < spriteCounts[9] && k < spriteLists[9].length; k++)
+		{
+			Sprite e = spriteLists[9][k];
+			if (e != null)
+			{
+				res2++;
+				switch (e.hitX % 100)
+				{
+				case 10:
+					if (effectTimer > 32)
+					{
+						if (e.kind < 3)
+						{
+							if (frameCounter % 3 == 0)
+							{
+								e.kind++;
+							}
+							break;
+						}
+						if (effectTimer == 64)
+						{
+							removeSprite(e);
+						}
+					}
+					break;
+				case 20:
+					e.hitH += e.accelY;
+					if (e.hitH <= 30 && e.screenY <= 160)
+					{
+						e.move(e.hitW, e.hitH);
+						break;
+					}
+					if (e.kind < 4)
+					{
+						e.kind++;
+						break;
+					}
+					removeSprite(e);
+					break;
+				case 30:
+					if (e.kind < 6 && frameCounter % 3 == 0)
+					{
+						e.kind++;
+					}
+					e.move(e.hitW, e.hitH);
+					if (!e.overlapsRect(0, 0, 176, 208))
+					{
+						removeSprite(e);
+					}
+					break;
+				case 40:
+					e.move(e.hitW, e.hitH);
+					if (e.screenX <= 250 && e.screenY <= 200)
+					{
+						break;
+					}
+					removeSprite(e);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Bursts in slot 3 step a frame every second frame and are removed after frame 4, about ten
+	 * frames in all.
+	 */
+	private void updateFlyers()
+	{
+		int res2 = 0;
+		for (int k = 0; res2 < spriteCounts[3] && k < spriteLists[3].length; k++)
+		{
+			Sprite e = spriteLists[3][k];
+			if (e != null)
+			{
+				res2++;
+				if (e.kind < 4)
+				{
+					if (frameCounter % 2 == 0)
+					{
+						e.kind++;
+					}
+				}
+				else
+				{
+					removeSprite(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * In power phase 3, an enemy standing on a trail cell is frozen: its state is saved in facing
+	 * and set to -1. It gets its state back once the phase ends. The shooter, walker and spinner
+	 * repeat this rule.
+	 */
+	private void updateStatic(Sprite e)
+	{
+		if (powerPhase == 3 && e.bounce != -1)
+		{
+			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
+			{
+				e.facing = e.bounce;
+				e.bounce = -1;
+			}
+		}
+		else if (powerPhase != 3 && e.bounce == -1)
+		{
+			e.bounce = e.facing;
+		}
+
+		switch (e.bounce)
+		{
+		case 0:
+			if (e.animTick != 0)
+			{
+				e.flags = (byte) (++e.flags % 8);
+				e.kind = animFrames[0][e.animTick - 1][e.flags];
+			}
+			moveEnemy(e);
+			break;
+		}
+	}
+
+	/**
+	 * Updates the boss slot. Contact with the player knocks it into state 2, the first hit
+	 * animation, unless the player is invulnerable or already hit.
+	 */
+	private void updateTraps()
+	{
+		int res2 = 0;
+		for (int k = 0; res2 < spriteCounts[6] && k < spriteLists[6].length; k++)
+		{
+			Sprite e = spriteLists[6][k];
+			if (e != null)
+			{
+				res2++;
+
+				switch (e.hitX / 1000)
+				{
+				case 22:
+					updateBoss(e);
+					break;
+				}
+				if (invulnerableTimer <= 0 && player.bounce <= 1)
+				{
+					if (e.collidesWith(player))
+					{
+						player.bounce = 2;
+						player.velX = 0;
+						player.flags = 0;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * State 0 walks with a 5-frame cycle. State 1 is entered when damage runs out: it empties the
+	 * burst and enemy slots, sets enemyTotal to 0 and starts the explosion intro that tick runs by
+	 * counting velX. State 2 waits until that count passes 30, then removes the boss.
+	 */
+	private void updateBoss(Sprite e)
+	{
+		switch (e.bounce)
+		{
+		case 0:
+			if (e.animTick != 0 && frameCounter % 2 == 0)
+			{
+				e.flags = (byte) (++e.flags % 5);
+				e.kind = e.flags;
+			}
+
+			moveEnemy(e);
+			break;
+		case 1:
+			e.kind = 5;
+			enemyTotal = 0;
+			introPlaying = true;
+			e.velX = 0;
+			for (int k = 0; k < spriteLists[3].length; k++)
+			{
+				spriteLists[3][k] = null;
+			}
+			spriteCounts[3] = 0;
+			for (int k = 0; k < spriteLists[2].length; k++)
+			{
+				spriteLists[2][k] = null;
+			}
+			spriteCounts[2] = 0;
+			e.bounce = 2;
+			break;
+		case 2:
+			if (e.velX > 30)
+			{
+				removeSprite(e);
+				bossSprite = null;
+				bossActive = false;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Enemy shots in slot 5. Type 10 moves horizontally at energy pixels per frame and cycles 8
+	 * frames forward or backward by its direction. Type 20 moves by hitW and hitH and stuns the
+	 * player (state 5) on contact. Shots leaving the screen are detached from their owner before
+	 * removal, so the owner's child entry doesn't refer to a removed sprite.
+	 */
+	private void updateProjectiles()
+	{
+		int res2 = 0;
+		for (int k = 0; res2 < spriteCounts[5] && k < spriteLists[5].length; k++)
+		{
+			Sprite e = spriteLists[5][k];
+			if (e != null)
+			{
+				res2++;
+				switch (e.hitX % 100)
+				{
+				case 10:
+					if (e.animTick == 3)
+					{
+						e.move(-e.energy, 0);
+						e.kind--;
+						if (e.kind == -1)
+						{
+							e.kind = 7;
+						}
+					}
+					else
+					{
+						e.move(e.energy, 0);
+						e.kind = (byte) (++e.kind % 8);
+					}
+					if (invulnerableTimer <= 0 && player.bounce <= 1 && e.collidesWith(player))
+					{
+						player.bounce = 2;
+						player.velX = 0;
+						player.flags = 0;
+					}
+					if (!e.overlapsRect(0, 0, 176, 208))
+					{
+						if (e.parent != null)
+						{
+							e.parent.removeChild(e);
+						}
+						removeSprite(e);
+					}
+					break;
+				case 20:
+					e.move(e.hitW, e.hitH);
+					if (invulnerableTimer <= 0 && player.bounce <= 1 && e.collidesWith(player))
+					{
+						player.bounce = 5;
+						player.velX = 0;
+						player.flags = 0;
+					}
+					if (!e.overlapsRect(0, 0, 176, 208))
+					{
+						if (e.parent != null)
+						{
+							e.parent.removeChild(e);
+						}
+						removeSprite(e);
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * State 0 walks with a 3-frame cycle. When facing sideways (3 or 4) at the start of a cycle,
+	 * it has one chance in ten, when randomInt(0, 9) returns 0, to extend a 63x16 attack beside
+	 * itself as child 0. In state 1 the attack animates and puts the player in hit state 3 on
+	 * contact. flags steps every 8 frames, so the attack lasts up to 24 frames before it is
+	 * removed.
+	 */
+	private void updateWalker(Sprite e)
+	{
+
+		if (powerPhase == 3 && e.bounce != -1)
+		{
+			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
+			{
+
+				e.facing = e.bounce;
+				e.bounce = -1;
+			}
+
+		}
+		else if (powerPhase != 3 && e.bounce == -1)
+		{
+			e.bounce = e.facing;
+		}
+
+		switch (e.bounce)
+		{
+		case 0:
+			if (e.animTick != 0)
+			{
+				e.flags = (byte) (++e.flags % 3);
+				e.kind = animFrames[2][(int) e.animTick - 1][(int) e.flags];
+			}
+
+			moveEnemy(e);
+			if (!spawnedThisFrame)
+			{
+				if (e.flags == 0 && e.animTick > 2 && GameCanvas.randomInt(0, 9) == 0)
+				{
+					spawnedThisFrame = true;
+					e.bounce = 1;
+					Sprite newGame = null;
+					if (e.animTick == 3)
+					{
+						newGame = new Sprite(e.screenX - 30, e.y - 8, 63, 16, 4);
+					}
+					else
+					{
+						newGame = new Sprite(e.screenX + 54, e.y - 8, 63, 16, 4);
+						newGame.kind = 4;
+					}
+					newGame.lifeTime = 17;
+					e.addChild(newGame);
+					addSprite(5, newGame);
+				}
+			}
+			break;
+		case 1:
+			if (e.animTick == 3)
+			{
+				e.kind = animFrames[2][4][(int) e.flags];
+				if (e.children[0].kind < 2)
+				{
+					if (frameCounter % 2 == 0)
+					{
+						e.children[0].kind = (byte) (e.children[0].kind + 1);
+					}
+				}
+				else
+				{
+					e.children[0].kind = (byte) (2 + frameCounter % 2);
+				}
+			}
+			else
+			{
+				e.kind = animFrames[2][5][(int) e.flags];
+				if (e.children[0].kind < 6)
+				{
+					if (frameCounter % 2 == 0)
+					{
+						e.children[0].kind = (byte) (e.children[0].kind + 1);
+					}
+				}
+				else
+				{
+					e.children[0].kind = (byte) (6 + frameCounter % 2);
+				}
+			}
+			if (invulnerableTimer <= 0 && player.bounce <= 1)
+			{
+				if (e.children[0].collidesWith(player))
+				{
+					player.bounce = 3;
+					player.velX = 0;
+					player.flags = 0;
+				}
+			}
+			if (frameCounter % 8 == 0)
+			{
+				e.flags = (byte) (e.flags + 1);
+			}
+			if (e.flags >= 3)
+			{
+				e.bounce = 0;
+				e.flags = 0;
+				removeSprite(e.children[0]);
+				e.children[0] = null;
+				e.childCount = 0;
+			}
+			break;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Order of the passes: pickups, then the player and partner, then enemies, bursts, popups,
+	 * shots, the boss and debris. Nothing but the effect runs while an effect is active.
+	 */
+	private void updateGame()
+	{
+
+		if (levelStarted)
+		{
+			if (effectActive)
+			{
+				updateEffects();
+			}
+			else
+			{
+				updatePickups();
+				updatePlayerControl();
+				updateAllSprites();
+				updateFlyers();
+				updateSparks();
+				updateProjectiles();
+				updateTraps();
+				updateDebris();
+			}
+		}
+	}
+
+	/**
+	 * The picked item's hitX sets its effect: 1010 and 1020 count items A and C, 1030 and 1040 set
+	 * power phase 3 or 2, 1050 adds a life unless musicOff is set, and 1060 to 1080 start effect
+	 * types 0 to 2. Uncollected items flip between two frames every 6 frames in stages 0 to 2.
+	 */
+	private void updatePickups()
+	{
+		int res2 = 0;
+		for (int x = 0; res2 < spriteCounts[0] && x < spriteLists[0].length; x++)
+		{
+			Sprite e = spriteLists[0][x];
+			if (e != null)
+			{
+				res2++;
+				if (player.bounce < 2 && player.collidesWith(e))
+				{
+					playSound(1);
+					switch (e.hitX)
+					{
+					case 1010:
+						itemCountA++;
+						break;
+					case 1020:
+						itemCountC++;
+						break;
+					case 1030:
+						powerPhase = 3;
+						break;
+					case 1040:
+						powerPhase = 2;
+						break;
+					case 1050:
+						if (!musicOff)
+						{
+							livesLeft++;
+						}
+						break;
+					case 1060:
+						effectActive = true;
+						effectTimer = 0;
+						effectType = 0;
+						break;
+					case 1070:
+						effectActive = true;
+						effectTimer = 0;
+						effectType = 1;
+						break;
+					case 1080:
+						effectType = 2;
+						effectTimer = 0;
+						effectActive = true;
+						break;
+					}
+					removeSprite(e);
+				}
+				else if (stage < 3 && frameCounter % 6 == 0)
+				{
+					e.kind = (byte) (++e.kind % 2);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Finds the sprite through the slot and entry indexes that addSprite stored. A second removal
+	 * of the same entry does nothing because it is already null. Up to four children are removed
+	 * first.
+	 */
+	private void removeSprite(Sprite e)
+	{
+		if (spriteLists[e.jumpTimer][e.layer] == null)
+		{
+			return;
+		}
+		for (int l = 0; l < 4; l++)
+		{
+			if (spriteLists[e.jumpTimer][e.layer].children[l] != null)
+			{
+				removeSprite(spriteLists[e.jumpTimer][e.layer].children[l]);
+			}
+		}
+		spriteCounts[e.jumpTimer] = (byte) (spriteCounts[e.jumpTimer] - 1);
+		spriteLists[e.jumpTimer][e.layer] = null;
+	}
+
+	/**
+	 * Returns a random direction (1 to 4) while the player is hit or dying. Only the first caller
+	 * in a frame runs a path search, and later callers get 0, which makes moveEnemy's default case
+	 * ask again next frame. The first step of the path is compared with the start cell, columns
+	 * before rows, to pick 4, 3, 2 or 1. When there is no path or no step, a random direction is
+	 * returned. The path length is stored in e.power.
+	 */
+	private int computeDirection(Sprite e, int targetX, int targetY)
+	{
+		int newDirection = 0;
+		int dx = 0;
+		int dy = 0;
+		if (player.bounce > 1)
+		{
+			return GameCanvas.randomInt(1, 4);
+		}
+		// only one path search per frame
+		if (!pathReady)
+		{
+			return 0;
+		}
+		pathReady = false;
+
+		short startR = (short) (int) ((e.y - offsetY) / tileHeight);
+		short startC = (short) (int) ((e.x - offsetX) / tileWidth);
+
+		pathFinder.setStartGoal((int) targetY, (int) targetX, startR, startC);
+
+		Vector path = pathFinder.findPath();
+		if (path != null)
+		{
+			e.power = (short)path.size();
+			if (pathFinder.getNextStep(path) != null)
+			{
+				dy = (short) pathFinder.getNextStep(path)[0];
+				dx = (short) pathFinder.getNextStep(path)[1];
+				if (dx > startC)
+				{
+					newDirection = 4;
+				}
+				else if (dx < startC)
+				{
+					newDirection = 3;
+				}
+				else if (dy > startR)
+				{
+					newDirection = 2;
+				}
+				else if (dy < startR)
+				{
+					newDirection = 1;
+				}
+			}
+		}
+		if (newDirection == 0)
+		{
+			return GameCanvas.randomInt(1, 4);
+		}
+		return newDirection;
+	}
+
+	/**
+	 * Each live enemy is dispatched by hitX / 1000 to its update routine, and contact knocks the
+	 * player into state 2. Enemies still playing their appearing animation (dead) are skipped.
+	 */
+	private void updateAllSprites()
+	{
+		int res2 = 0;
+		for (int x = 0; res2 < spriteCounts[2] && x < spriteLists[2].length; x++)
+		{
+			Sprite e = spriteLists[2][x];
+			if (e != null)
+			{
+				res2++;
+				if (e.dead)
+				{
+					continue;
+				}
+
+				// When the last enemy stands on the goal cell, hitCount grows each frame. After 20
+				// frames the enemy is removed and enemyTotal is zeroed, which ends the level like
+				// a normal clear.
+				if (enemyTotal == 1 && e.bounce == 0 && (e.x - offsetX) / 8 == targetCol && (e.y - offsetY) / 8 == targetRow)
+				{
+					hitCount++;
+					if (hitCount > 20)
+					{
+						enemyTotal = 0;
+						hitCount = 0;
+						removeSprite(e);
+					}
+					else
+					{
+						moveEnemy(e);
+					}
+				}
+				else
+				{
+					switch (e.hitX / 1000)
+					{
+					case 2:
+						updateStatic(e);
+						break;
+					case 3:
+						updateShooter(e);
+						break;
+					case 4:
+						updateWalker(e);
+						break;
+					case 5:
+						updateSpawner(e);
+						break;
+					case 6:
+						updateChaser(e);
+						break;
+					case 7:
+						updateSpinner(e);
+						break;
+					case 22:
+						updateBoss(e);
+						break;
+					}
+
+					if (invulnerableTimer <= 0 && player.bounce <= 1)
+					{
+						if (e.collidesWith(player))
+						{
+							player.bounce = 2;
+							player.velX = 0;
+							player.flags = 0;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Points double with each kill in the same run: combo 0 gives 400, 1 gives 800, 2 gives 1600,
+	 * 3 gives 3200 and 4 or more gives 6400. A popup showing the combo frame is added to slot 4.
+	 */
+	private void onEnemyKilled(Sprite e)
+	{
+		removeSprite(e);
+
+		Sprite newGame = new Sprite(e.x, e.y, 32, 14, 1);
+		newGame.lifeTime = 24;
+		newGame.kind = comboLevel;
+		addSprite(4, newGame);
+		switch (comboLevel)
+		{
+		case 0:
+			score += 400;
+			break;
+		case 1:
+			score += 800;
+			break;
+		case 2:
+			score += 1600;
+			break;
+		case 3:
+			score += 3200;
+			break;
+		case 4:
+			score += 6400;
+			break;
+		default:
+			score += 6400;
+		}
+
+		// While the level's spawn list has entries left, a replacement appears at a random
+		// waypoint different from the previous respawn point. It is marked dead so it first plays
+		// its appearing animation.
+		if (pathIndex < frameTable[PitGame.difficulty - 1][levelIndex].length)
+		{
+			// pick a spawn point different from the last one
+			byte localRandom;
+			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit - 1); lastRandomDirection == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit - 1))
+				;
+			lastRandomDirection = localRandom;
+			createSprite(waypoints[localRandom][1] * 8 + offsetX + 4, waypoints[localRandom][0] * 8 + offsetY + 4, frameTable[PitGame.difficulty - 1][levelIndex][pathIndex]).dead = true;
+
+			pathIndex++;
+		}
+		comboLevel++;
+		enemyTotal -= 1;
+	}
+
+	/**
+	 * Held keys move the player only in states 0 and 1: 0x201 moves in direction 1, 0x8002 in 2,
+	 * 0x804 in 3 and 0x2008 in 4. Releasing any of them shows the idle frame. The switches below
+	 * then advance the player's state machine and after it the partner's.
+	 */
+	private void updatePlayerControl()
+	{
+		if (player.bounce == 0 || player.bounce == 1)
+		{
+			if ((GameCanvas.keyState & 0x201) != 0)
+			{
+				movePlayer(chooseDirection(chosenDirection, DIR_UP));
+			}
+			else if ((GameCanvas.keyState & 0x8002) != 0)
+			{
+				movePlayer(chooseDirection(chosenDirection, DIR_LEFT));
+			}
+			else if ((GameCanvas.keyState & 0x804) != 0)
+			{
+				movePlayer(chooseDirection(chosenDirection, DIR_RIGHT));
+			}
+			else if ((GameCanvas.keyState & 0x2008) != 0)
+			{
+				movePlayer(chooseDirection(chosenDirection, DIR_DOWN));
+			}
+			else if ((GameCanvas.releasedKeys & 0xaa0fL) != 0L)
+			{
+				movePlayer(STATE_IDLE);
+			}
+		}
+		switch (player.bounce)
+		{
+		// State 0: the partner rides beside the player, placed by the facing. Pressing 0x101000
+		// sets the partner down and starts a trail whose first cell is the player's cell, with a
+		// fresh occupancy grid.
+		case 0:
+			comboLevel = 0;
+			switch (player.animTick)
+			{
+			case 1:
+				partner.setPosition(player.x, (short) (player.y + 4));
+				break;
+			case 2:
+				partner.setPosition(player.x, (short) (player.y - 4));
+				break;
+			case 3:
+				partner.setPosition((short) (player.x + 4), (short) (player.y - 2));
+				break;
+			case 4:
+				partner.setPosition((short) (player.x - 6), (short) (player.y - 2));
+				break;
+			}
+			if (player.bounce == 0 && levelStarted && (GameCanvas.pressedKeys & 0x101000L) != 0L)
+			{
+				player.bounce = 1;
+				partner.bounce = 1;
+				trailLength = 0;
+				occupancy = new byte[21][33];
+				trail[0][trailLength] = (short) ((player.x - offsetX) / 8);
+				trail[1][trailLength] = (short) ((player.y - offsetY) / 8);
+				occupancy[trail[1][trailLength] - 3][trail[0][trailLength] - 2] = 1;
+			}
+			break;
+		// State 1: pressing the key again sends the partner along the trail from its first cell.
+		case 1:
+			if (partner.bounce == 1 && levelStarted && (GameCanvas.pressedKeys & 0x101000L) != 0L)
+			{
+				partner.bounce = 2;
+				trailStart = 0;
+			}
+			break;
+		// States 2 and 3 play a 16-frame hit animation counted in velX, with the sound on the
+		// first frame. Frames advance every third count, and the sprite rises 3 pixels per frame
+		// for the first two frames and falls 2 per frame after. They then move to state 7, with
+		// the pair parked off screen.
+		case 2:
+			if (player.velX > 15)
+			{
+				player.bounce = 7;
+				player.setPosition(92, -20);
+				partner.bounce = 0;
+				partner.setPosition(92, -20);
+			}
+			else
+			{
+				if (player.velX == 0)
+				{
+					playSound(2);
+				}
+				player.velX = (byte) (player.velX + 1);
+				player.kind = animSequences[5][player.flags];
+				if (player.flags < 2)
+					player.screenY -= 3;
+				else
+				{
+					player.screenY += 2;
+				}
+				if (player.flags < 4 && player.velX % 3 == 0)
+				{
+					player.flags = (byte) (player.flags + 1);
+				}
+			}
+			break;
+		case 3:
+			if (player.velX > 15)
+			{
+				player.bounce = 7;
+				player.setPosition(92, -20);
+				partner.bounce = 0;
+				partner.setPosition(92, -20);
+			}
+			else
+			{
+				if (player.velX == 0)
+				{
+					playSound(2);
+				}
+				player.velX = (byte) (player.velX + 1);
+				player.kind = animSequences[6][player.flags];
+				if (player.flags < 2)
+					player.screenY -= 3;
+				else
+				{
+					player.screenY += 2;
+				}
+				if (player.flags < 4 && player.velX % 3 == 0)
+				{
+					player.flags = (byte) (player.flags + 1);
+				}
+			}
+			break;
+		// State 5, the stun from a spawner shot, lasts 16 frames, then returns to state 0 or 1
+		// depending on whether the partner is still walking.
+		case 5:
+			if (player.velX > 15)
+			{
+				if (partner.bounce == 0)
+				{
+					player.bounce = 0;
+				}
+				else
+				{
+					player.bounce = 1;
+				}
+			}
+			else
+			{
+				player.velX = (byte) (player.velX + 1);
+				player.kind = 0;
+			}
+			break;
+		// State 6 is the level-clear jump: five frames at one every third frame, with a hop on
+		// frames 2 and 3. The partner, if riding, then jumps 6 frames toward the screen centre, 4
+		// pixels sideways per frame.
+		case 6:
+			if (player.flags < 5)
+			{
+				if (frameCounter % 3 == 0)
+				{
+					if (player.flags == 0)
+					{
+						playSound(3);
+					}
+					player.flags = (byte) (player.flags + 1);
+					player.kind = animSequences[7][player.flags];
+				}
+				if (player.flags == 2)
+				{
+					player.screenY -= 5;
+				}
+				if (player.flags == 3)
+				{
+					player.screenY += 5;
+				}
+				break;
+			}
+			if (partner.bounce == 0)
+			{
+				partner.screenX = player.screenX;
+				partner.screenY = player.screenY;
+				partner.bounce = 3;
+				partner.velX = 0;
+				partner.kind = 0;
+				if (partner.x > 88)
+					partner.hitW = -4;
+				else
+					partner.hitW = 4;
+			}
+			if (partner.velX < 6)
+			{
+				if (partner.velX < 3)
+					partner.screenY -= 5;
+				else
+				{
+					partner.screenY += 5;
+				}
+				partner.screenX += partner.hitW;
+				partner.velX = (byte) (partner.velX + 1);
+			}
+			break;
+		// State 7 takes a life unless musicOff is set. With lives left, the map scrolls back to
+		// its start offset, for example offsetX -100 scrolls by 44 to -56, the trail is dropped,
+		// and the player falls in (state 8). With none left, the continue screen opens.
+		case 7:
+			if (!musicOff)
+			{
+				livesLeft = (byte) (livesLeft - 1);
+			}
+			if (livesLeft > 0)
+			{
+				scrollMap(-(offsetX + 56), -(offsetY - 8));
+				trailLength = 0;
+				trailStart = 0;
+				occupancy = null;
+				powerPhase = 0;
+				player.bounce = 8;
+				player.animTick = 2;
+				player.kind = 0;
+				player.energy = 4;
+			}
+			else
+			{
+				gameState = 3;
+				stateFrame = 0;
+			}
+			break;
+		// State 8 drops the player 4 pixels per frame to y 132, then resumes play with 30 frames
+		// of invulnerability.
+		case 8:
+			if (player.y < 132)
+			{
+				player.move(0, 4);
+			}
+			else
+			{
+				player.setPosition(92, 132);
+				player.bounce = 0;
+				invulnerableTimer = 30;
+			}
+
+		}
+		switch (partner.bounce)
+		{
+		// Partner state 1 waits on the trail's first cell and cycles 8 frames. When the trail
+		// passes 60 cells, it starts walking by itself.
+		case 1:
+			partner.setPosition(trail[0][0] * 8 + offsetX + 4, trail[1][0] * 8 + offsetY + 4);
+			if (frameCounter % 3 == 0)
+			{
+				partner.kind = (byte) (++partner.kind);
+				if (partner.kind == 8)
+				{
+					partner.kind = 0;
+				}
+			}
+			if (trailLength > 60)
+			{
+				partner.bounce = 2;
+				trailStart = 0;
+			}
+			break;
+		// Partner state 2 walks the trail one cell per frame, or two in power phase 2, clearing
+		// each passed cell from occupancy. Its facing comes from comparing its position with the
+		// next cell. When the trail is used up, everything resets and the partner rejoins the
+		// player.
+		case 2:
+			int x, v;
+			if (powerPhase == 2 && trailStart + 2 < trailLength)
+			{
+				occupancy[trail[1][trailStart] - 3][trail[0][trailStart] - 2] = 0;
+				occupancy[trail[1][trailStart + 1] - 3][trail[0][trailStart + 1] - 2] = 0;
+				trailStart += 2;
+			}
+			else
+			{
+				occupancy[trail[1][trailStart] - 3][trail[0][trailStart] - 2] = 0;
+				trailStart += 1;
+			}
+			int x2 = trail[0][trailStart] * 8 + offsetX + 4;
+			int y2 = trail[1][trailStart] * 8 + offsetY + 4;
+			if (partner.x > x2)
+				partner.animTick = 3;
+			else if (partner.x < x2)
+				partner.animTick = 4;
+			else if (partner.y > y2)
+				partner.animTick = 1;
+			else if (partner.y < y2)
+			{
+				partner.animTick = 2;
+			}
+			partner.setPosition(x2, y2);
+			if (trailStart >= trailLength)
+			{
+				trailLength = 0;
+				trailStart = 0;
+				occupancy = null;
+				if (powerPhase == 1)
+				{
+					powerPhase = 0;
+				}
+				if (player.bounce == 1)
+				{
+					player.bounce = 0;
+				}
+				partner.bounce = 0;
+				partner.screenX = player.screenX;
+				partner.screenY = player.screenY;
+				partner.x = player.x;
+				partner.y = player.y;
+			}
+			// Each frame of contact takes one point of boss health. At zero the boss enters its
+			// defeat state and the rest of this frame's partner update is skipped.
+			if (bossActive && (bossSprite.visible && partner.collidesWith(bossSprite)))
+			{
+				playSound(0);
+				Sprite newGame = new Sprite(bossSprite.x, bossSprite.y, 64, 64, 4);
+				newGame.lifeTime = 22;
+				addSprite(3, newGame);
+				bossSprite.damage -= 1;
+				if (!introPlaying && bossSprite.damage <= 0)
+				{
+					bossSprite.bounce = 1;
+					return;
+				}
+			}
+
+			for (x = 0, v = 0; v < spriteCounts[2] && x < spriteLists[2].length; x++)
+			{
+				Sprite e = spriteLists[2][x];
+				if (e == null)
+				{
+					continue;
+				}
+				v++;
+				if (!e.visible)
+				{
+					continue;
+				}
+
+				if (partner.collidesWith(e))
+				{
+					playSound(0);
+					Sprite newGame = new Sprite(e.x, e.y, 64, 64, 4);
+					newGame.lifeTime = 22;
+					addSprite(3, newGame);
+					// Enemies whose type number (hitX / 1000) is above 20 only lose health. Others
+					// are knocked away as debris thrown in the partner's direction. The debris
+					// hitX is the enemy type minus 2, for example 4010 -> 2, which picks its row
+					// in cellIndexes.
+					if (e.hitX / 1000 > 20)
+					{
+						e.damage -= 1;
+					}
+					else
+					{
+						Sprite myFruit = new Sprite(e.x, e.y, 24, 24, 4);
+						myFruit.lifeTime = 25;
+						myFruit.hitX = (short) (e.hitX / 1000 - 2);
+						myFruit.animTick = partner.animTick;
+						switch (myFruit.animTick)
+						{
+						case DIR_UP:
+							myFruit.accelY = -2;
+							break;
+						case DIR_LEFT:
+							myFruit.accelY = 2;
+							break;
+						case DIR_RIGHT:
+							myFruit.hitH = 0;
+							myFruit.accelY = -1;
+							myFruit.velY = -2;
+							break;
+						case DIR_DOWN:
+							myFruit.hitH = 0;
+							myFruit.accelY = -1;
+							myFruit.velY = 2;
+							break;
+						}
+						addSprite(8, myFruit);
+						onEnemyKilled(e);
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Debris moves by the speed (hitW, hitH), which changes each frame by (velY, accelY). Sideways
+	 * throws start with accelY -1 and flip to +1 once the vertical speed passes -10, so they rise
+	 * and then fall in an arc. Debris leaving the screen is removed.
+	 */
+	private void updateDebris()
+	{
+		int res2 = 0;
+		for (int k = 0; res2 < spriteCounts[8] && k < spriteLists[8].length; k++)
+		{
+			Sprite e = spriteLists[8][k];
+			if (e != null)
+			{
+				res2++;
+				if (e.animTick != 0)
+				{
+					e.flags = (byte) (++e.flags % 4);
+					e.kind = cellIndexes[e.hitX][e.flags];
+				}
+				e.hitW += e.velY;
+				e.hitH += e.accelY;
+				if (e.animTick > 2 && e.hitH < -10)
+				{
+					e.accelY = 1;
+				}
+				e.move(e.hitW, e.hitH);
+				if (e.x < 0 || e.x > 176 || e.y < 8 || e.y > 208)
+				{
+					removeSprite(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Score popups rise 3 pixels per frame for 20 frames, then are removed.
+	 */
+	private void updateSparks()
+	{
+		int res2 = 0;
+		for (int k = 0; res2 < spriteCounts[4] && k < spriteLists[4].length; k++)
+		{
+			Sprite e = spriteLists[4][k];
+			if (e != null)
+			{
+				res2++;
+				e.animFrame++;
+				if (e.animFrame < 20)
+				{
+					e.move(0, -3);
+				}
+				else
+				{
+					removeSprite(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Bobs up and down by hitH through an 8-frame walk cycle. At the start of a cycle, with one
+	 * chance in nine, it may leap toward the player along the longer axis. The leap needs the cell
+	 * 8 pixels ahead blocked and the point 32 pixels ahead clear, so it hops over a wall.
+	 */
+	private void updateShooter(Sprite e)
+	{
+		if (powerPhase == 3 && e.bounce != -1)
+		{
+			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
+			{
+
+				e.facing = e.bounce;
+				e.bounce = -1;
+			}
+
+		}
+		else if (powerPhase != 3 && e.bounce == -1)
+		{
+			e.bounce = e.facing;
+		}
+
+		switch (e.bounce)
+		{
+		case 0:
+			if (e.animTick != 0 && frameCounter % 2 == 0)
+			{
+				e.flags = (byte) (++e.flags % 8);
+				e.kind = animFrames[1][(int) e.animTick - 1][(int) e.flags];
+			}
+			if (e.flags == 0)
+			{
+				e.screenY = (short) (e.y - e.centerY);
+			}
+			if (e.flags < 4)
+				e.screenY -= e.hitH;
+			else
+			{
+				e.screenY += e.hitH;
+			}
+			moveEnemy(e);
+			if (!turnedThisFrame && e.animTick != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
+			{
+				int diffX = e.x - player.x;
+				int diffY = e.y - player.y;
+				int deltaX = 0;
+				int deltaY = 0;
+				int position = 0;
+				if (Math.abs(diffX) > Math.abs(diffY))
+				{
+					if (diffX > 0)
+					{
+						position = 3;
+						deltaX = -8;
+					}
+					else
+					{
+						position = 4;
+						deltaX = 8;
+					}
+				}
+				else if (diffY > 0)
+				{
+					position = 1;
+					deltaY = -8;
+				}
+				else
+				{
+					position = 2;
+					deltaY = 8;
+				}
+				if (!pathFinder.isCrowded((int) ((e.y - offsetY) / 8), (int) ((e.x - offsetX) / 8)) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
+				{
+					turnedThisFrame = true;
+					e.bounce = 1;
+					e.flags = STATE_IDLE;
+					e.energy = 8;
+					e.animTick = (byte) position;
+				}
+			}
+			break;
+		// During the leap, the sprite steps on even frames. It moves energy (8) pixels on flags 2
+		// to 5, four steps or 32 pixels, then returns to walking at speed 2 facing direction 2.
+		case 1:
+			if (frameCounter % 2 == 0)
+				if (e.flags < 8)
+				{
+					e.kind = animFrames[1][4][(int) e.flags];
+					e.flags = (byte) (e.flags + 1);
+					if (e.flags > 1 && e.flags < 6) // 根据当前的运动方向移动
+						switch (e.animTick)
+						{
+						case DIR_UP:
+							e.move(0, -e.energy);
+							break;
+						case DIR_LEFT:
+							e.move(0, e.energy);
+							break;
+						case DIR_RIGHT:
+							e.move(-e.energy, 0);
+							break;
+						case DIR_DOWN:
+							e.move(e.energy, 0);
+							break;
+						}
+				}
+				else
+				{
+					e.bounce = 0;
+					e.flags = STATE_IDLE;
+					e.energy = 2;
+					e.animTick = 2;
+				}
+			break;
+		}
+	}
+
+	/**
+	 * Besides walking, it may roll one cell toward its facing when the point 8 pixels ahead is
+	 * clear (state 1, one pixel per step). When facing sideways it may fire a horizontal shot
+	 * (state 2, a 10-frame pause). Only one enemy per frame may fire.
+	 */
+	private void updateSpinner(Sprite e)
+	{
+		if (powerPhase == 3 && e.bounce != -1)
+		{
+			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
+			{
+				e.facing = e.bounce;
+				e.bounce = -1;
+			}
+		}
+		else if (powerPhase != 3 && e.bounce == -1)
+		{
+			e.bounce = e.facing;
+		}
+
+		switch (e.bounce)
+		{
+		case 0:
+			if (e.animTick != 0)
+			{
+				e.flags = (byte) (++e.flags % 3);
+				e.kind = animFrames[5][e.animTick - 1][e.flags];
+			}
+			moveEnemy(e);
+			if (e.animTick != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
+			{
+				int deltaX = 0;
+				int deltaY = 0;
+				switch (e.animTick)
+				{
+				case 1:
+					deltaY = -8;
+					e.hitH = -1;
+					break;
+				case 2:
+					deltaY = 8;
+					e.hitH = 1;
+					break;
+				case 3:
+					deltaX = -8;
+					e.hitW = -1;
+					break;
+				case 4:
+					deltaX = 8;
+					e.hitW = 1;
+					break;
+				}
+				if (isPathClear(deltaX, deltaY, e))
+				{
+					e.bounce = 1;
+					return;
+				}
+				e.hitW = 0;
+				e.hitH = 0;
+			}
+			if (!spawnedThisFrame && e.flags == 0 && e.animTick > 2 && GameCanvas.randomInt(0, 6) == 0)
+			{
+				spawnedThisFrame = true;
+				e.bounce = 2;
+				Sprite shot;
+				if (e.animTick == 3)
+				{
+					shot = new Sprite(e.x - 12, e.y - 10, 16, 16, 8);
+				}
+				else
+				{
+					shot = new Sprite(e.x + 12, e.y - 10, 16, 16, 8);
+				}
+				shot.lifeTime = 20;
+				shot.animTick = e.animTick;
+				shot.energy = 8;
+				shot.hitX = 19010;
+				e.addChild(shot);
+				addSprite(5, shot);
+			}
+			break;
+		// flags steps every 4 frames modulo 10. The roll moves on flags 1 and 2 with a small hop,
+		// and the spinner walks again at flag 9, after about 36 frames.
+		case 1:
+			if (frameCounter % 4 == 0)
+			{
+				e.flags = (byte) (++e.flags % 10);
+				e.kind = animFrames[5][4 + e.animTick - 1][e.flags];
+			}
+			if (e.flags > 0)
+			{
+				if (e.flags < 2)
+				{
+					e.move(e.hitW, e.hitH);
+					e.screenY -= 2;
+				}
+				else if (e.flags < 3)
+				{
+					e.move(e.hitW, e.hitH);
+					e.screenY += 2;
+				}
+			}
+			if (e.flags == 9)
+			{
+				e.flags = 0;
+				e.hitW = 0;
+				e.hitH = 0;
+				e.bounce = 0;
+			}
+			break;
+		case 2:
+			e.animFrame++;
+			if (e.animTick == 3)
+			{
+				e.kind = animFrames[5][8][0];
+			}
+			else
+			{
+				e.kind = animFrames[5][9][0];
+			}
+			if (e.animFrame >= 10)
+			{
+				e.bounce = 0;
+				e.animFrame = 0;
+				e.flags = 0;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Fires a beam when it shares the player's column and is more than 15 rows away, or shares the
+	 * row and is more than 15 columns away, each with one chance in three. It hides in state 2
+	 * while the walking partner is 16 to 64 pixels away, Manhattan distance, and it stands on the
+	 * trail. Hidden enemies are skipped by the partner's hit test.
+	 */
+	private void updateChaser(Sprite e)
+	{
+		switch (e.bounce)
+		{
+		case 0:
+			if (e.animTick != 0 && frameCounter % 2 == 0)
+			{
+				e.flags = (byte) (++e.flags % 3);
+				e.kind = animFrames[4][e.animTick - 1][e.flags];
+			}
+			moveEnemy(e);
+			if (e.flags == 0)
+			{
+				int myCol = (e.x - offsetX) / 8;
+				int myRow = (e.y - offsetY) / 8;
+				int playerCol = (player.x - offsetX) / 8;
+				int playerRow = (player.y - offsetY) / 8;
+				int diffCol = myCol - playerCol;
+				int diffRow = myRow - playerRow;
+				if (e.x > 0 && e.x < 176 && e.y > 8 && e.y < 208)
+				{
+					// fire along a column or row shared with the player
+					if (Math.abs(diffCol) < 1 && Math.abs(diffRow) > 15 && GameCanvas.randomInt(0, 2) == 0)
+					{
+						e.bounce = 1;
+						e.animFrame = 0;
+						if (diffRow > 0)
+						{
+							e.animTick = 1;
+						}
+						else
+						{
+							e.animTick = 2;
+						}
+					}
+					else if (!spawnedThisFrame && Math.abs(diffRow) < 1 && Math.abs(diffCol) > 15 && GameCanvas.randomInt(0, 2) == 0)
+					{
+						spawnedThisFrame = true;
+						e.bounce = 1;
+						e.animFrame = 0;
+						if (diffCol > 0)
+						{
+							e.animTick = 3;
+						}
+						else
+						{
+							e.animTick = 4;
+						}
+					}
+				}
+				if (partner.bounce == 2)
+				{
+					int distance = Math.abs(e.x - partner.x) + Math.abs(e.y - partner.y);
+					if (trailLength > 0 && distance < 64 && distance > 16 && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
+					{
+						e.bounce = 2;
+						e.visible = false;
+					}
+				}
+			}
+			break;
+		// The beam child appears on frame 4 with width velX 4. The width grows on even frames
+		// until frame 13 and then shrinks back to 4. After frame 30, the same limit drawBeam uses,
+		// the beam is removed and walking resumes.
+		case 1:
+			e.animFrame++;
+			if (e.animTick != 0 && frameCounter % 2 == 0)
+			{
+				e.flags = (byte) (++e.flags % 2);
+				e.kind = animFrames[4][4 + e.animTick - 1][e.flags];
+			}
+			if (e.animFrame == 4)
+			{
+				Sprite beam = null;
+				switch (e.animTick)
+				{
+				case 1:
+					beam = new Sprite(e.x - 6, e.y - 40, 14, 14, 1);
+					beam.animTick = 1;
+					beam.hitH = -12;
+					break;
+				case 2:
+					beam = new Sprite(e.x - 6, e.y + 20, 14, 14, 1);
+					beam.animTick = 2;
+					beam.hitH = 12;
+					break;
+				case 3:
+					beam = new Sprite(e.x - 30, e.y - 15, 14, 14, 1);
+					beam.animTick = 3;
+					beam.hitW = -12;
+					break;
+				case 4:
+					beam = new Sprite(e.x + 30, e.y - 15, 14, 14, 1);
+					beam.animTick = 4;
+					beam.hitW = 12;
+					break;
+				}
+				beam.lifeTime = 19;
+				beam.hitX = 19040;
+				e.velX = 4;
+				e.addChild(beam);
+				addSprite(5, beam);
+			}
+			if (e.children[0] != null)
+			{
+				if (e.animFrame < 13 && frameCounter % 2 == 0)
+				{
+					e.velX++;
+				}
+				else if (e.velX > 4 && frameCounter % 2 == 0)
+				{
+					e.velX--;
+				}
+			}
+			if (e.animFrame > 30)
+			{
+				e.bounce = 0;
+				e.flags = 0;
+				if (e.children[0] != null)
+				{
+					removeSprite(e.children[0]);
+					e.children[0] = null;
+					e.childCount = 0;
+				}
+			}
+			break;
+		case 2:
+			if (e.animTick != 0 && frameCounter % 2 == 0)
+			{
+				e.flags = (byte) (++e.flags % 9);
+				e.kind = animFrames[4][8 + e.animTick - 1][e.flags];
+			}
+			if (e.flags > 0)
+			{
+				if (e.flags < 5)
+				{
+					e.screenY -= 2;
+				}
+				else
+				{
+					e.screenY += 2;
+				}
+			}
+			if (e.flags == 8 && frameCounter % 2 == 1)
+			{
+				e.bounce = 0;
+				e.flags = 0;
+				e.visible = true;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Walks with a 3-frame cycle. At the start of a cycle, with one chance in thirteen, it fires
+	 * four shots at once, one per direction at 12 pixels per frame, and then rests for 10 frames.
+	 */
+	private void updateSpawner(Sprite e)
+	{
+		switch (e.bounce)
+		{
+		case 0:
+			e.flags = (byte) (++e.flags % 3);
+			e.kind = animFrames[3][0][e.flags];
+			moveEnemy(e);
+			if (!spawnedThisFrame && e.flags == 0 && GameCanvas.randomInt(0, 12) == 0)
+			{
+				e.bounce = 1;
+				spawnedThisFrame = true;
+				Sprite shot = null;
+				// one shot in each of the four directions
+				for (int k = 0; k < 4; k++)
+				{
+					switch (k + 1)
+					{
+					case 1:
+						shot = new Sprite(e.x, e.y - 40, 20, 20, 4);
+						shot.animTick = 1;
+						shot.hitH = -12;
+						break;
+					case 2:
+						shot = new Sprite(e.x, e.y + 20, 20, 20, 4);
+						shot.animTick = 2;
+						shot.hitH = 12;
+						break;
+					case 3:
+						shot = new Sprite(e.x - 30, e.y - 10, 20, 20, 4);
+						shot.animTick = 3;
+						shot.hitW = -12;
+						break;
+					case 4:
+						shot = new Sprite(e.x + 30, e.y - 10, 20, 20, 4);
+						shot.animTick = 4;
+						shot.hitW = 12;
+						break;
+					}
+					shot.lifeTime = 18;
+					shot.hitX = 19020;
+					shot.kind = (byte) k;
+					e.addChild(shot);
+					addSprite(5, shot);
+				}
+			}
+			break;
+		case 1:
+			e.animFrame++;
+			if (e.animFrame > 10)
+			{
+				e.bounce = 0;
+				e.animFrame = 0;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Returns one signed byte from the stream, widened to short.
+	 */
+	public static short readByte(InputStream is) throws IOException
+	{
+		byte[] arrayOfByte = new byte[1];
+		arrayOfByte = GameCanvas.readBytes(is, 1);
+		return (short) arrayOfByte[0];
+	}
+
+	/**
+	 * Map records in /m.bin have a fixed size of 929 bytes, so the level's record is reached by
+	 * reading past levelIndex records. Each record holds two shorts (columns, then rows) and one
+	 * unsigned byte per tile, row by row. The tileset must already be loaded, because its width
+	 * sets the number of sheet columns used when tiles are drawn.
+	 */
+	private void loadMap()
+	{
+		InputStream in = getClass().getResourceAsStream("/m.bin");
+		tileWidth = 8;
+		tileHeight = 8;
+		try
+		{
+			// each level occupies 929 bytes
+			GameCanvas.readBytes(in, levelIndex * 929);
+			mapCols = readShort(in);
+			mapRows = readShort(in);
+			tilesetColumns = (short) (tileset.getWidth() / tileWidth);
+			byte[] data = GameCanvas.readBytes(in, mapRows * mapCols);
+			tileMap = new short[mapRows][mapCols];
+			int pos = 0;
+			for (int row = 0; row < mapRows; row++)
+			{
+				for (int col = 0; col < mapCols; col++)
+				{
+					tileMap[row][col] = (short) (data[pos] & 0xff);
+					pos++;
+				}
+			}
+			in.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads two bytes as a big-endian short, for example 0x01, 0x2C -> 300. Returns -1 if the read
+	 * fails.
+	 */
+	public static short readShort(InputStream is) throws IOException
+	{
+		short tmp = -1;
+		try
+		{
+			byte[] bt = null;
+			bt = GameCanvas.readBytes(is, 2);
+
+			tmp = (short) ((short) ((short) bt[1] & 255) | (short) (bt[0] << 8));
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return tmp;
+	}
+}
