@@ -1805,7 +1805,7 @@ public class GameScreen
 
 		if (imgIndex < 41 && images[imgIndex] == null && imageSizes[imgIndex] != 0)
 		{
-			if (PitGame.skinMode == 1 && (imgIndex == 10 || imgIndex == 11))
+			if (PitGame.selectedPanel == 1 && (imgIndex == 10 || imgIndex == 11))
 			{
 				if (imgIndex == 10)
 				{
@@ -2291,7 +2291,7 @@ public class GameScreen
 							running = false;
 							PitGame.state = 1;
 						}
-						PitGame.gameFinished = 1;
+						PitGame.mode = 1;
 						PitGame.saveRecords();
 					}
 					else
@@ -2493,7 +2493,7 @@ public class GameScreen
 			}
 			break;
 		case 8:
-			PitGame.drawBackground(g, 0);
+			PitGame.drawHudFrame(g, 0);
 			PitGame.drawHelp(g);
 			if ((GameCanvas.pressedKeys & 0x20L) != 0L)
 			{
@@ -2509,7 +2509,7 @@ public class GameScreen
 			int lineHeight = 18;
 			int nameY = lineHeight * 5 + top + 20;
 			int y = top;
-			PitGame.drawBackground(g, 0);
+			PitGame.drawHudFrame(g, 0);
 			g.setClip(0, 0, 176, 208);
 			g.setColor(16777215);
 			g.drawString("恭喜", (176 - g.getFont().stringWidth("恭喜")) / 2, y, 0);
@@ -2577,7 +2577,7 @@ public class GameScreen
 				{
 					PitGame.saveRecords();
 					PitGame.state = 5;
-					PitGame.newRecordRank = highlightedRank;
+					PitGame.highlightRow = highlightedRank;
 					running = false;
 					g.setClip(0, 0, 176, 208);
 				}

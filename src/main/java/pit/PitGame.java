@@ -312,6 +312,7 @@ public class PitGame {
                 case 3:
                     state = 5;
                     highlightRow = -1;
+                    ticks = 0;
                     break;
                 case 4:
                     state = 4;

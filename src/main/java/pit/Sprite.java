@@ -1,0 +1,125 @@
+package pit;
+
+/**
+ * One actor of a play session: the player, the partner, an enemy, a shot, a pickup, a burst, a
+ * popup, debris or an effect particle. (x, y) is its point on the screen, its feet, and the frame
+ * is drawn with its top-left corner at (screenX, screenY), centerX and centerY up and left of the
+ * point. The sheet holds scale frames a row. The meaning of most fields depends on the kind of
+ * actor, as GameScreen documents where it uses them.
+ */
+public class Sprite
+{
+	public short x;
+	public short y;
+	public short screenX;
+	public short screenY;
+	public short width;
+	public short depth;
+	public byte scale;
+	public byte kind;
+	public byte flags;
+	public byte animTick;
+	public byte bounce;
+	public byte facing;
+	public byte velX;
+	public short velY;
+	public short accelY;
+	public short hitW;
+	public short hitH;
+	public short hitX;
+	public short lifeTime;
+	public short centerX;
+	public short centerY;
+	/**
+	 * The hit box reaches halfWidth and halfHeight each side of (x, y). They start at half the
+	 * frame.
+	 */
+	public short halfWidth;
+	public short halfHeight;
+	public short energy;
+	public short damage;
+	public short power;
+	public short animFrame;
+	public byte layer;
+	public byte jumpTimer;
+	public boolean dead;
+	public boolean visible = true;
+	public Sprite parent;
+	public Sprite[] children = new Sprite[4];
+	public byte childCount;
+
+	public Sprite(int x, int y, int width, int depth, int scale)
+	{
+		this.width = (short) width;
+		this.depth = (short) depth;
+		this.scale = (byte) scale;
+		centerX = (short) (width / 2);
+		centerY = (short) (depth / 2);
+		halfWidth = centerX;
+		halfHeight = centerY;
+		setPosition(x, y);
+	}
+
+	public void setPosition(int x, int y)
+	{
+		this.x = (short) x;
+		this.y = (short) y;
+		screenX = (short) (x - centerX);
+		screenY = (short) (y - centerY);
+	}
+
+	/**
+	 * Moves the point and the drawn corner together, so an offset given to the corner for a hop
+	 * is kept.
+	 */
+	public void move(int dx, int dy)
+	{
+		x += dx;
+		y += dy;
+		screenX += dx;
+		screenY += dy;
+	}
+
+	public boolean collidesWith(Sprite other)
+	{
+		return Math.abs(x - other.x) < halfWidth + other.halfWidth && Math.abs(y - other.y) < halfHeight + other.halfHeight;
+	}
+
+	/**
+	 * Tells whether the drawn frame overlaps the rectangle.
+	 */
+	public boolean overlapsRect(int rx, int ry, int w, int h)
+	{
+		return screenX < rx + w && rx < screenX + width && screenY < ry + h && ry < screenY + depth;
+	}
+
+	/**
+	 * c takes the first free entry of children. With all four taken it is not added.
+	 */
+	public void addChild(Sprite c)
+	{
+		for (int i = 0; i < children.length; i++)
+		{
+			if (children[i] == null)
+			{
+				children[i] = c;
+				childCount++;
+				c.parent = this;
+				return;
+			}
+		}
+	}
+
+	public void removeChild(Sprite c)
+	{
+		for (int i = 0; i < children.length; i++)
+		{
+			if (children[i] == c)
+			{
+				children[i] = null;
+				childCount--;
+				return;
+			}
+		}
+	}
+}
