@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
     PitMIDlet midlet;
     PitGame menu;
     GameScreen game;
-    boolean ended = false;
+    Thread loop; // the thread that runs the frames; cleared to stop it
 
     public GameCanvas(PitMIDlet midlet, PitGame menu) {
         this.midlet = midlet;
@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (!ended) {
+        while (loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             repaint();
             serviceRepaints();
@@ -48,8 +48,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * Runs one frame, then clears the presses and releases it has read.
      */
     protected void paint(Graphics g) {
-        if (ended)
-            return;
         if (menu.running)
             menu.paint(g);
         else {
@@ -64,7 +62,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pressedKeys = 0L;
         releasedKeys = 0L;
         if (menu.quitting || GameScreen.quitRequested) {
-            ended = true;
+            loop = null;
             midlet.notifyDestroyed();
         }
     }

@@ -19,7 +19,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -2602,7 +2601,8 @@ public class GameScreen
 
 	/**
 	 * Does not start a sound while any sound is still playing, and the request is dropped rather
-	 * than queued.
+	 * than queued. A player that can't start, such as one its host closed at the end of media, is
+	 * skipped too.
 	 */
 	public static void playSound(int index)
 	{
@@ -2622,7 +2622,7 @@ public class GameScreen
 		{
 			soundPlayers[index].start();
 		}
-		catch (MediaException localMediaException)
+		catch (Exception localMediaException)
 		{
 		}
 	}

@@ -11,15 +11,20 @@ public class PitMIDlet extends MIDlet {
     GameCanvas canvas;
 
     protected void startApp() {
-        if (canvas != null)
-            return;
-        PitGame.loadRecords();
-        canvas = new GameCanvas(this, new PitGame());
-        Display.getDisplay(this).setCurrent(canvas);
-        new Thread(canvas).start();
+        if (canvas == null) {
+            PitGame.loadRecords();
+            canvas = new GameCanvas(this, new PitGame());
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+        canvas.loop = new Thread(canvas);
+        canvas.loop.start();
     }
 
+    /**
+     * The frame loop stops while the host pauses the MIDlet and starts again with startApp.
+     */
     protected void pauseApp() {
+        canvas.loop = null;
     }
 
     protected void destroyApp(boolean unconditional) {
