@@ -1,0 +1,135 @@
+package pit;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the host does, in MicroEmulator's headless device with the record
+ * store in memory, then stops its frame loop so that each test runs the frames itself, one
+ * paint at a time, with the emulator's key codes.
+ */
+public abstract class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static PitMIDlet midlet;
+    static Graphics g;
+    GameCanvas canvas;
+
+    /** A fresh start: no record, the statics a run leaves behind reset, the menu on screen. */
+    @Before
+    public void launch() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pit.PitMIDlet"});
+            midlet = (PitMIDlet) MIDletBridge.getCurrentMIDlet();
+            pause();
+            g = Image.createImage(176, 208).getGraphics();
+        }
+        try {
+            RecordStore.deleteRecordStore(PitGame.RECORD_STORE_NAME);
+        } catch (Exception e) {
+        }
+        PitGame.state = 1;
+        PitGame.highlightRow = -1;
+        PitGame.selectedPanel = 0;
+        GameScreen.quitRequested = false;
+        GameScreen.canPause = false;
+        GameScreen.paused = false;
+        GameScreen.musicOff = false;
+        GameScreen.sfxOff = false;
+        set(GameScreen.class, "menuSelection", (byte) 0);
+        GameCanvas.keyState = 0;
+        midlet.canvas = null;
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        pause();
+        canvas = midlet.canvas;
+        GameCanvas.pressedKeys = 0;
+    }
+
+    static void pause() throws InterruptedException {
+        Thread loop = midlet.canvas.loop;
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        loop.join();
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++)
+            canvas.paint(g);
+    }
+
+    /** Presses and releases a key around one frame. */
+    void press(int... keys) {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            frames(1);
+            canvas.keyReleased(key);
+        }
+    }
+
+    /** Holds a key down for n frames. */
+    void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+    }
+
+    /** From the main menu to the first frame of play on the given stage slot. */
+    void startGame(int slot) {
+        press(SELECT, SELECT);
+        for (int i = 0; i < slot; i++)
+            press(DOWN);
+        press(SELECT);
+        for (frames(1); (Byte) get(GameScreen.class, "gameState") != 1 || !(Boolean) get(canvas.game, "levelStarted"); frames(1)) {
+            if ((Byte) get(GameScreen.class, "gameState") == 7)
+                press(SOFT_LEFT);
+            if ((Byte) get(GameScreen.class, "gameState") == 1)
+                press('0');
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = field(target, name);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        try {
+            for (Method m : target.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
