@@ -437,7 +437,7 @@ public class PitGame {
             actStart += 35;
             g.setColor((16777215));
             g.setClip(0, 0, 176, 208);
-            for (int i = 0; i < 10 && actStart < 160; i++) {
+            for (int i = 0; i < 10 && actStart < 168; i++) {
                 int xOffset = 30;
                 String scoreText = "";
                 int scoreNum = scores[i];
@@ -498,7 +498,7 @@ public class PitGame {
                 if ((GameCanvas.pressedKeys & 0x804L) != 0L) {
                     if (--selectedPanel < 0)
                         selectedPanel = 1;
-                } else if ((GameCanvas.pressedKeys & 0x4008L) != 0L)
+                } else if ((GameCanvas.pressedKeys & 0x2008L) != 0L)
                     selectedPanel = (byte) (++selectedPanel % 2);
             if ((GameCanvas.pressedKeys & 0x101010L) !=
                 0L) {
