@@ -2,13 +2,13 @@ package pit;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -20,17 +20,17 @@ import org.microemu.app.Headless;
 public abstract class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static PitMIDlet midlet;
-    static Graphics g;
+    static Image screen;
     GameCanvas canvas;
 
     /** A fresh start: no record, the statics a run leaves behind reset, the menu on screen. */
     @Before
     public void launch() throws Exception {
-        if (midlet == null) {
+        if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pit.PitMIDlet"});
             midlet = (PitMIDlet) MIDletBridge.getCurrentMIDlet();
             pause();
-            g = Image.createImage(176, 208).getGraphics();
+            screen = Image.createImage(176, 208);
         }
         try {
             RecordStore.deleteRecordStore(PitGame.RECORD_STORE_NAME);
@@ -46,23 +46,54 @@ public abstract class Play {
         GameScreen.sfxOff = false;
         set(GameScreen.class, "menuSelection", (byte) 0);
         GameCanvas.keyState = 0;
+        run();
+    }
+
+    /**
+     * A new run of the MIDlet on the record store as it is. The host's event thread still holds
+     * paints queued by showing the canvas and by the loop; they are waited out, so that only the
+     * test runs frames.
+     */
+    void run() throws Exception {
         midlet.canvas = null;
         MIDletBridge.getMIDletAccess(midlet).startApp();
         pause();
         canvas = midlet.canvas;
+        for (int i = 0; i < 3; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            done.await();
+        }
         GameCanvas.pressedKeys = 0;
     }
 
     static void pause() throws InterruptedException {
         Thread loop = midlet.canvas.loop;
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-        access.pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
         loop.join();
     }
 
+    /** Runs n frames, each drawn into screen. */
     void frames(int n) {
         for (int i = 0; i < n; i++)
-            canvas.paint(g);
+            canvas.paint(screen.getGraphics());
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(PitGame.RECORD_STORE_NAME, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
     /** Presses and releases a key around one frame. */
