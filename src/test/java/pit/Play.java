@@ -26,7 +26,7 @@ public abstract class Play {
     /** A fresh start: no record, the statics a run leaves behind reset, the menu on screen. */
     @Before
     public void launch() throws Exception {
-        if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null) {
+        if (midlet == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pit.PitMIDlet"});
             midlet = (PitMIDlet) MIDletBridge.getCurrentMIDlet();
             pause();
@@ -45,7 +45,10 @@ public abstract class Play {
         GameScreen.musicOff = false;
         GameScreen.sfxOff = false;
         set(GameScreen.class, "menuSelection", (byte) 0);
+        set(GameScreen.class, "gameState", (byte) 0);
         GameCanvas.keyState = 0;
+        GameCanvas.pressedKeys = 0;
+        GameCanvas.releasedKeys = 0;
         run();
     }
 
