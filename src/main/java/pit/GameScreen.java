@@ -1489,7 +1489,7 @@ public class GameScreen
 		byte oldStage = stage;
 		for (int k = stageThresholds.length - 1; k >= 0; k--)
 		{
-			if (stage < 4 && idx + 1 > stageThresholds[k])
+			if (idx + 1 > stageThresholds[k])
 			{
 				stage = (byte) k;
 				break;

@@ -123,7 +123,7 @@ public class PlayMenusTest extends Arena {
         hit();
         assertEquals(3, GameScreen.livesLeft);
         int[] first = {0, 4, 9, 15, 21};
-        for (int k : new int[] {5, 1, 2, 3, 4}) {
+        for (int k : new int[] {5, 2, 1, 3, 4}) {
             press('*', '0' + k);
             frames(45);
             assertEquals(first[k - 1], num("levelIndex"));
