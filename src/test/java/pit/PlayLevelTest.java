@@ -151,4 +151,16 @@ public class PlayLevelTest extends Arena {
         assertEquals(2, PitGame.slotCount);
         assertEquals(2, record()[74]);
     }
+
+    @Test
+    public void everyEnemyInEveryLevelsSpawnListCanBeBuilt() {
+        play();
+        for (byte[][] levels : (byte[][][]) of("frameTable"))
+            for (byte[] spawns : levels)
+                for (byte type : spawns)
+                    if (type <= 21) {
+                        clear(2);
+                        call(canvas.game, "createSprite", 92, 132, (int) type);
+                    }
+    }
 }
