@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class SoundEffectsTest extends Arena {
@@ -41,5 +43,17 @@ public class SoundEffectsTest extends Arena {
             if (loaded != null)
                 set(GameScreen.class, "soundPlayers", loaded);
         }
+    }
+
+    @Test
+    public void theLevelClearTunePlaysAgainAfterTheHostClosedItsPlayer() throws Exception {
+        play();
+        Player tune = ((Player[]) get(GameScreen.class, "soundPlayers"))[3];
+        GameScreen.playSound(3);
+        assertEquals(Player.STARTED, tune.getState());
+        for (int i = 0; i < 250 && tune.getState() == Player.STARTED; i++)
+            Thread.sleep(20);
+        assertEquals(Player.CLOSED, tune.getState());
+        GameScreen.playSound(3);
     }
 }
