@@ -30,10 +30,6 @@ abstract class Arena extends Play {
         return ((Number) of(name)).intValue();
     }
 
-    static byte state() {
-        return (Byte) get(GameScreen.class, "gameState");
-    }
-
     Sprite player() {
         return (Sprite) of("player");
     }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LevelStartTest extends Play {
-    byte state() {
-        return (Byte) get(GameScreen.class, "gameState");
-    }
-
     @Test
     public void loadingBarThenTheTutorialSkippedThenTheSliceAndPressAnyKey() {
         press(SELECT, SELECT, SELECT);

@@ -29,9 +29,9 @@ public class NewGameTest extends Play {
         assertEquals(2, canvas.menu.selectedSlot);
         press(SELECT);
         assertFalse(canvas.menu.running);
-        for (int i = 0; i < 100 && (Byte) get(GameScreen.class, "gameState") != 1; i++) {
+        for (int i = 0; i < 100 && state() != 1; i++) {
             frames(1);
-            assertTrue((Byte) get(GameScreen.class, "gameState") != 7);
+            assertTrue(state() != 7);
         }
         assertEquals((byte) 9, get(canvas.game, "levelIndex"));
         assertEquals((byte) 2, get(canvas.game, "stage"));

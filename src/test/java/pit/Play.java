@@ -121,12 +121,17 @@ public abstract class Play {
         for (int i = 0; i < slot; i++)
             press(DOWN);
         press(SELECT);
-        for (frames(1); (Byte) get(GameScreen.class, "gameState") != 1 || !(Boolean) get(canvas.game, "levelStarted"); frames(1)) {
-            if ((Byte) get(GameScreen.class, "gameState") == 7)
+        for (frames(1); state() != 1 || !(Boolean) get(canvas.game, "levelStarted"); frames(1)) {
+            if (state() == 7)
                 press(SOFT_LEFT);
-            if ((Byte) get(GameScreen.class, "gameState") == 1)
+            if (state() == 1)
                 press('0');
         }
+    }
+
+    /** GameScreen's screen state: 6 loading, 7 tutorial, 4 and 5 slices, 1 play, 3 continue, 8 help, 9 name entry. */
+    static byte state() {
+        return (Byte) get(GameScreen.class, "gameState");
     }
 
     static Object get(Object target, String name) {

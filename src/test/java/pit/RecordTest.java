@@ -9,7 +9,6 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class RecordTest extends Play {
     @Test
