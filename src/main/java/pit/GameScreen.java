@@ -3476,7 +3476,7 @@ public class GameScreen
 		{
 			// pick a spawn point different from the last one
 			byte localRandom;
-			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit - 1); lastRandomDirection == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit - 1))
+			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit); lastRandomDirection == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit))
 				;
 			lastRandomDirection = localRandom;
 			createSprite(waypoints[localRandom][1] * 8 + offsetX + 4, waypoints[localRandom][0] * 8 + offsetY + 4, frameTable[PitGame.difficulty - 1][levelIndex][pathIndex]).dead = true;

@@ -3,8 +3,12 @@ package pit;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -150,6 +154,23 @@ public class PlayLevelTest extends Arena {
         assertEquals(6, num("enemyTotal"));
         assertEquals(2, PitGame.slotCount);
         assertEquals(2, record()[74]);
+    }
+
+    @Test
+    public void aKnockedOutEnemyComesBackOnAnotherSpawnMarkerTheLastOneIncluded() {
+        play();
+        level(3); // ten in the list: four on the markers, six to come back
+        Set<Integer> markers = new TreeSet<Integer>();
+        int last = 0;
+        for (int i = 0; i < 6; i++) {
+            clear(2);
+            call(canvas.game, "onEnemyKilled", enemy(15, 20));
+            int back = cell(list(2)[0]);
+            assertNotEquals(last, back);
+            markers.add(last = back);
+        }
+        assertTrue(asList(306, 330, 1906, 1930).containsAll(markers));
+        assertTrue(markers.contains(1930)); // the last marker too
     }
 
     @Test
