@@ -905,12 +905,12 @@ public class GameScreen
 				barX = e.x - px;
 				barY = e.y;
 				barWidth = px * 2;
-				barHeight = e.y + 12 * ab;
+				barHeight = 12 * ab;
 				for (int k = -px; k <= px; k++)
 				{
 					int abs = Math.abs(k);
 					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
-					g.fillRect(e.x + k, e.y, 1, e.y + 12 * ab - waveOffsets[k + 9]);
+					g.fillRect(e.x + k, e.y, 1, 12 * ab - waveOffsets[k + 9]);
 				}
 				break;
 			case 1:
@@ -928,13 +928,13 @@ public class GameScreen
 			case 4:
 				barX = e.x;
 				barY = e.y - px - 10;
-				barWidth = e.x + 12 * ab;
+				barWidth = 12 * ab;
 				barHeight = px * 2;
 				for (int k = -px; k <= px; k++)
 				{
 					int abs = Math.abs(k);
 					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
-					g.fillRect(e.x, e.y + k - 10, e.x + 12 * ab - waveOffsets[k + 9], 1);
+					g.fillRect(e.x, e.y + k - 10, 12 * ab - waveOffsets[k + 9], 1);
 				}
 				break;
 			case 3:

@@ -174,6 +174,31 @@ public class PlayLevelTest extends Arena {
     }
 
     @Test
+    public void aChasersBeamGrows12PixelsAFrameDownOrRightAndHitsThePlayerWhenItReaches() {
+        play();
+        Sprite p = player();
+        int[][] cells = {{19, 18, 3, 18}, {7, 28, 7, 12}}; // the player's cell, the chaser's 16 cells up or left
+        int[][] firstBeams = {{90, 36, 4, 48}, {44, 56, 48, 4}};
+        int[] hitFrames = {10, 11};
+        for (int i = 0; i < 2; i++) {
+            clear(2);
+            clear(5);
+            for (int f = 0; f < 60 && p.bounce != 0; f++)
+                frames(1);
+            GameScreen.invulnerableTimer = 0;
+            p.setPosition(cells[i][1] * 8 - 52, cells[i][0] * 8 + 12);
+            Sprite chaser = (Sprite) call(canvas.game, "createSprite", cells[i][3] * 8 - 52, cells[i][2] * 8 + 12, 4);
+            chaser.energy = 0; // it stands still and fires
+            for (int f = 0; f < 100 && chaser.animFrame < 5; f++)
+                frames(1);
+            assertArrayEquals(firstBeams[i], new int[] {num("barX"), num("barY"), num("barWidth"), num("barHeight")});
+            for (int f = 0; f < 30 && p.bounce == 0; f++)
+                frames(1);
+            assertEquals(hitFrames[i], chaser.animFrame);
+        }
+    }
+
+    @Test
     public void everyEnemyInEveryLevelsSpawnListCanBeBuilt() {
         play();
         for (byte[][] levels : (byte[][][]) of("frameTable"))
