@@ -2613,7 +2613,7 @@ public class GameScreen
 		// do not interrupt a sound that is still playing
 		for (int i = 0; i < soundCount; i++)
 		{
-			if (soundPlayers[i].getState() == Player.STARTED)
+			if (soundPlayers[i] != null && soundPlayers[i].getState() == Player.STARTED)
 			{
 				return;
 			}

@@ -46,6 +46,15 @@ public class SoundEffectsTest extends Arena {
     }
 
     @Test
+    public void aSoundThatFailedToLoadLeavesTheOthersPlaying() {
+        play();
+        listen();
+        players[3] = null; // as loadSounds leaves a player the device could not create
+        pickUp();
+        assertEquals(asList(1), sounds);
+    }
+
+    @Test
     public void theLevelClearTunePlaysAgainAfterTheHostClosedItsPlayer() throws Exception {
         play();
         Player tune = ((Player[]) get(GameScreen.class, "soundPlayers"))[3];
