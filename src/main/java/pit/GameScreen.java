@@ -2577,6 +2577,7 @@ public class GameScreen
 					PitGame.saveRecords();
 					PitGame.state = 5;
 					PitGame.highlightRow = highlightedRank;
+					PitGame.ticks = 0;
 					running = false;
 					g.setClip(0, 0, 176, 208);
 				}
