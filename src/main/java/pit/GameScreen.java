@@ -28,10 +28,10 @@ public class GameScreen
 	 * Direction codes as the movement code applies them: 1 moves y negative, 2 moves y positive, 3
 	 * moves x negative and 4 moves x positive. The same codes are stored in a sprite's animTick.
 	 */
-	private static final byte DIR_LEFT = 2;
-	private static final byte DIR_RIGHT = 3;
+	private static final byte DIR_DOWN = 2;
+	private static final byte DIR_LEFT = 3;
 	private static final byte STATE_IDLE = 0;
-	private static final byte DIR_DOWN = 4;
+	private static final byte DIR_RIGHT = 4;
 	private static final byte DIR_UP = 1;
 	private byte spawnKind;
 	private static final byte TILE_WALL = 3;
@@ -1913,7 +1913,7 @@ public class GameScreen
 			} else
 				e.move(0, -e.energy);
 			break;
-		case DIR_LEFT:
+		case DIR_DOWN:
 			if (!isPathClear(0, e.energy, e))
 			{
 				e.animTick = (byte) computeDirection(e, t1, t2);
@@ -1921,7 +1921,7 @@ public class GameScreen
 			} else
 				e.move(0, e.energy);
 			break;
-		case DIR_RIGHT:
+		case DIR_LEFT:
 			if (!isPathClear(-e.energy, 0, e))
 			{
 				e.animTick = (byte) computeDirection(e, t1, t2);
@@ -1929,7 +1929,7 @@ public class GameScreen
 			} else
 				e.move(-e.energy, 0);
 			break;
-		case DIR_DOWN:
+		case DIR_RIGHT:
 			if (!isPathClear(e.energy, 0, e))
 			{
 				e.animTick = (byte) computeDirection(e, t1, t2);
@@ -3503,15 +3503,15 @@ public class GameScreen
 			}
 			else if ((GameCanvas.keyState & 0x8002) != 0)
 			{
-				movePlayer(chooseDirection(chosenDirection, DIR_LEFT));
+				movePlayer(chooseDirection(chosenDirection, DIR_DOWN));
 			}
 			else if ((GameCanvas.keyState & 0x804) != 0)
 			{
-				movePlayer(chooseDirection(chosenDirection, DIR_RIGHT));
+				movePlayer(chooseDirection(chosenDirection, DIR_LEFT));
 			}
 			else if ((GameCanvas.keyState & 0x2008) != 0)
 			{
-				movePlayer(chooseDirection(chosenDirection, DIR_DOWN));
+				movePlayer(chooseDirection(chosenDirection, DIR_RIGHT));
 			}
 			else if ((GameCanvas.releasedKeys & 0xaa0fL) != 0L)
 			{
@@ -3852,15 +3852,15 @@ public class GameScreen
 						case DIR_UP:
 							myFruit.accelY = -2;
 							break;
-						case DIR_LEFT:
+						case DIR_DOWN:
 							myFruit.accelY = 2;
 							break;
-						case DIR_RIGHT:
+						case DIR_LEFT:
 							myFruit.hitH = 0;
 							myFruit.accelY = -1;
 							myFruit.velY = -2;
 							break;
-						case DIR_DOWN:
+						case DIR_RIGHT:
 							myFruit.hitH = 0;
 							myFruit.accelY = -1;
 							myFruit.velY = 2;
@@ -4029,13 +4029,13 @@ public class GameScreen
 						case DIR_UP:
 							e.move(0, -e.energy);
 							break;
-						case DIR_LEFT:
+						case DIR_DOWN:
 							e.move(0, e.energy);
 							break;
-						case DIR_RIGHT:
+						case DIR_LEFT:
 							e.move(-e.energy, 0);
 							break;
-						case DIR_DOWN:
+						case DIR_RIGHT:
 							e.move(e.energy, 0);
 							break;
 						}
