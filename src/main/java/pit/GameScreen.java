@@ -26,7 +26,7 @@ public class GameScreen
 {
 	/**
 	 * Direction codes as the movement code applies them: 1 moves y negative, 2 moves y positive, 3
-	 * moves x negative and 4 moves x positive. The same codes are stored in a sprite's animTick.
+	 * moves x negative and 4 moves x positive. The same codes are stored in a sprite's direction.
 	 */
 	private static final byte DIR_DOWN = 2;
 	private static final byte DIR_LEFT = 3;
@@ -765,7 +765,7 @@ public class GameScreen
 			ab.energy = 3;
 			break;
 		}
-		ab.animTick = 2;
+		ab.direction = 2;
 		ab.setPosition(startPX, startPY);
 		addSprite(2, ab);
 		return ab;
@@ -799,7 +799,7 @@ public class GameScreen
 	 */
 	private void drawTrail(Graphics g)
 	{
-		if (partner.bounce == 2)
+		if (partner.state == 2)
 		{
 			int SRC_X = 0;
 			if (trailLength - trailStart == 0)
@@ -887,7 +887,7 @@ public class GameScreen
 
 	/**
 	 * e is the beam's owner, whose animFrame counts the beam's age, and drawing stops at 30. The
-	 * beam grows 12 pixels per frame in e.animTick's direction, and its half width is velX / 2.
+	 * beam grows 12 pixels per frame in e.direction's direction, and its half width is velX / 2.
 	 * Each one-pixel column is shaded by its distance from the centre, from white at k = 0 to (0,
 	 * 169, 255) at the edge. The rectangle is kept in barX to barHeight so the same frame can test
 	 * the player against it.
@@ -899,7 +899,7 @@ public class GameScreen
 		{
 			g.setClip(0, 8, 176, 200);
 			int px = e.velX / 2;
-			switch (e.animTick)
+			switch (e.direction)
 			{
 			case 2:
 				barX = e.x - px;
@@ -952,11 +952,11 @@ public class GameScreen
 			}
 			// A beam hit puts the player in state 3, the second hit animation, with its counters
 			// reset so updatePlayerControl replays it from the start.
-			if (invulnerableTimer <= 0 && player.bounce <= 1)
+			if (invulnerableTimer <= 0 && player.state <= 1)
 			{
 				if (GameCanvas.rectsOverlap(player.screenX - 2, player.screenY - 2, 20, 20, barX, barY, barWidth, barHeight))
 				{
-					player.bounce = 3;
+					player.state = 3;
 					player.velX = 0;
 					player.flags = 0;
 				}
@@ -1041,7 +1041,7 @@ public class GameScreen
 		for (int k = 0; k < spriteLists.length; k++)
 		{
 			int res = 0;
-			if (k == 0 && player.bounce == 6)
+			if (k == 0 && player.state == 6)
 			{
 				// pickups are hidden during the level-clear animation
 			}
@@ -1054,7 +1054,7 @@ public class GameScreen
 
 				if (k == 1)
 				{
-					if (player.bounce == 8)
+					if (player.state == 8)
 					{
 						continue;
 					}
@@ -1066,10 +1066,10 @@ public class GameScreen
 					g.setClip(0, 0, 176, 208);
 					g.drawImage(images[16], player.x - 12, player.y - 2, 0);
 					// Blinks the pair while invulnerable by skipping odd frames. When the player
-					// walks with animTick 1, the partner is drawn second so it appears in front.
+					// walks with direction 1, the partner is drawn second so it appears in front.
 					if (invulnerableTimer <= 0 || !levelStarted || invulnerableTimer > 0 && frameCounter % 2 == 0)
 					{
-						if (player.bounce == 0 && player.animTick == 1)
+						if (player.state == 0 && player.direction == 1)
 						{
 							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.depth);
 							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.depth);
@@ -1080,7 +1080,7 @@ public class GameScreen
 							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.depth);
 						}
 					}
-					if (player.bounce == 5)
+					if (player.state == 5)
 					{
 						GameCanvas.drawClipped(g, images[19], player.screenX + 2, player.screenY - 5, player.velX % 3 * 20, 0, 20, 7);
 					}
@@ -1152,7 +1152,7 @@ public class GameScreen
 								// Enemies frozen by power phase 3 (state -1) are drawn from
 								// images[34], one row per kind. Types without a row there fall
 								// through to their normal frame.
-								if (k == 2 && e.bounce == -1)
+								if (k == 2 && e.state == -1)
 								{
 									int bb = -1;
 									switch (e.hitX / 1000)
@@ -1198,7 +1198,7 @@ public class GameScreen
 		}
 		// During the respawn fall (state 8) slot 1 is skipped above, and the pair is drawn here
 		// with the partner 8 pixels above the player.
-		if (player.bounce == 8)
+		if (player.state == 8)
 		{
 			GameCanvas.drawClipped(g, images[11], player.screenX, player.screenY - 8, 0, 0, partner.width, partner.depth);
 			GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, 0, 0, player.width, player.depth);
@@ -1665,7 +1665,7 @@ public class GameScreen
 		player.energy = 4;
 
 		player.setPosition(92, 132);
-		player.animTick = 2; // direction
+		player.direction = 2; // direction
 		addSprite(1, player);
 
 		partner = new Sprite(0, 0, 22, 24, 4);
@@ -1676,11 +1676,11 @@ public class GameScreen
 		partner.halfHeight = 8;
 		partner.kind = 0;
 		partner.setPosition(92, 132);
-		partner.animTick = 2;
+		partner.direction = 2;
 
 		addSprite(1, partner);
 
-		chosenDirection = player.animTick;
+		chosenDirection = player.direction;
 
 		pathFinder = new PathFinder(tileMap, blockLimits[stage]);
 		loading = false;
@@ -1900,15 +1900,15 @@ public class GameScreen
 		}
 		if (pathFinder.isCrowded(myRow, myCol) && isFree(e))
 		{
-			e.animTick = (byte) computeDirection(e, t1, t2);
+			e.direction = (byte) computeDirection(e, t1, t2);
 			e.flags = 0;
 		}
-		switch (e.animTick)
+		switch (e.direction)
 		{
 		case DIR_UP:
 			if (!isPathClear(0, -e.energy, e))
 			{
-				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, t1, t2);
 				e.flags = 0;
 			} else
 				e.move(0, -e.energy);
@@ -1916,7 +1916,7 @@ public class GameScreen
 		case DIR_DOWN:
 			if (!isPathClear(0, e.energy, e))
 			{
-				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, t1, t2);
 				e.flags = 0;
 			} else
 				e.move(0, e.energy);
@@ -1924,7 +1924,7 @@ public class GameScreen
 		case DIR_LEFT:
 			if (!isPathClear(-e.energy, 0, e))
 			{
-				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, t1, t2);
 				e.flags = 0;
 			} else
 				e.move(-e.energy, 0);
@@ -1932,13 +1932,13 @@ public class GameScreen
 		case DIR_RIGHT:
 			if (!isPathClear(e.energy, 0, e))
 			{
-				e.animTick = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, t1, t2);
 				e.flags = 0;
 			} else
 				e.move(e.energy, 0);
 			break;
 		default:
-			e.animTick = (byte) computeDirection(e, t1, t2);
+			e.direction = (byte) computeDirection(e, t1, t2);
 			e.flags = 0;
 			break;
 		}
@@ -1955,7 +1955,7 @@ public class GameScreen
 	{
 		if (direction == 0)
 		{
-			player.kind = animSequences[0][player.animTick - 1];
+			player.kind = animSequences[0][player.direction - 1];
 			player.flags = 0;
 		}
 		else
@@ -1965,7 +1965,7 @@ public class GameScreen
 				player.flags = 0;
 			}
 			player.kind = animSequences[direction][player.flags++ % animSequences[direction].length];
-			player.animTick = direction;
+			player.direction = direction;
 		}
 		switch (direction)
 		{
@@ -2009,7 +2009,7 @@ public class GameScreen
 		// While laying a trail (state 1), each cell the player enters is appended and marked in
 		// occupancy. The partner starts following at 60 cells, which keeps the trail inside its
 		// 120 entries.
-		if (player.bounce == 1)
+		if (player.state == 1)
 		{
 			int col = (player.x - offsetX) / 8;
 			int row = (player.y - offsetY) / 8;
@@ -2233,7 +2233,7 @@ public class GameScreen
 				if (idleTimer == 0)
 				{
 					player.flags = 0;
-					player.bounce = 6;
+					player.state = 6;
 				}
 				idleTimer++;
 				if (idleTimer < 30)
@@ -2300,7 +2300,7 @@ public class GameScreen
 					}
 				}
 			}
-			if (autoPlay && player.bounce < 2)
+			if (autoPlay && player.state < 2)
 			{
 				drawMiniMap(g);
 			}
@@ -2893,32 +2893,32 @@ public class GameScreen
 	}
 
 	/**
-	 * In power phase 3, an enemy standing on a trail cell is frozen: its state is saved in facing
-	 * and set to -1. It gets its state back once the phase ends. The shooter, walker and spinner
-	 * repeat this rule.
+	 * In power phase 3, an enemy standing on a trail cell is frozen: its state is saved in
+	 * savedState and set to -1. It gets its state back once the phase ends. The shooter, walker and
+	 * spinner repeat this rule.
 	 */
 	private void updateStatic(Sprite e)
 	{
-		if (powerPhase == 3 && e.bounce != -1)
+		if (powerPhase == 3 && e.state != -1)
 		{
 			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
 			{
-				e.facing = e.bounce;
-				e.bounce = -1;
+				e.savedState = e.state;
+				e.state = -1;
 			}
 		}
-		else if (powerPhase != 3 && e.bounce == -1)
+		else if (powerPhase != 3 && e.state == -1)
 		{
-			e.bounce = e.facing;
+			e.state = e.savedState;
 		}
 
-		switch (e.bounce)
+		switch (e.state)
 		{
 		case 0:
-			if (e.animTick != 0)
+			if (e.direction != 0)
 			{
 				e.flags = (byte) (++e.flags % 8);
-				e.kind = animFrames[0][e.animTick - 1][e.flags];
+				e.kind = animFrames[0][e.direction - 1][e.flags];
 			}
 			moveEnemy(e);
 			break;
@@ -2945,11 +2945,11 @@ public class GameScreen
 					updateBoss(e);
 					break;
 				}
-				if (invulnerableTimer <= 0 && player.bounce <= 1)
+				if (invulnerableTimer <= 0 && player.state <= 1)
 				{
 					if (e.collidesWith(player))
 					{
-						player.bounce = 2;
+						player.state = 2;
 						player.velX = 0;
 						player.flags = 0;
 					}
@@ -2965,10 +2965,10 @@ public class GameScreen
 	 */
 	private void updateBoss(Sprite e)
 	{
-		switch (e.bounce)
+		switch (e.state)
 		{
 		case 0:
-			if (e.animTick != 0 && frameCounter % 2 == 0)
+			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
 				e.flags = (byte) (++e.flags % 5);
 				e.kind = e.flags;
@@ -2991,7 +2991,7 @@ public class GameScreen
 				spriteLists[2][k] = null;
 			}
 			spriteCounts[2] = 0;
-			e.bounce = 2;
+			e.state = 2;
 			break;
 		case 2:
 			if (e.velX > 30)
@@ -3022,7 +3022,7 @@ public class GameScreen
 				switch (e.hitX % 100)
 				{
 				case 10:
-					if (e.animTick == 3)
+					if (e.direction == 3)
 					{
 						e.move(-e.energy, 0);
 						e.kind--;
@@ -3036,9 +3036,9 @@ public class GameScreen
 						e.move(e.energy, 0);
 						e.kind = (byte) (++e.kind % 8);
 					}
-					if (invulnerableTimer <= 0 && player.bounce <= 1 && e.collidesWith(player))
+					if (invulnerableTimer <= 0 && player.state <= 1 && e.collidesWith(player))
 					{
-						player.bounce = 2;
+						player.state = 2;
 						player.velX = 0;
 						player.flags = 0;
 					}
@@ -3053,9 +3053,9 @@ public class GameScreen
 					break;
 				case 20:
 					e.move(e.hitW, e.hitH);
-					if (invulnerableTimer <= 0 && player.bounce <= 1 && e.collidesWith(player))
+					if (invulnerableTimer <= 0 && player.state <= 1 && e.collidesWith(player))
 					{
-						player.bounce = 5;
+						player.state = 5;
 						player.velX = 0;
 						player.flags = 0;
 					}
@@ -3083,39 +3083,39 @@ public class GameScreen
 	private void updateWalker(Sprite e)
 	{
 
-		if (powerPhase == 3 && e.bounce != -1)
+		if (powerPhase == 3 && e.state != -1)
 		{
 			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
 			{
 
-				e.facing = e.bounce;
-				e.bounce = -1;
+				e.savedState = e.state;
+				e.state = -1;
 			}
 
 		}
-		else if (powerPhase != 3 && e.bounce == -1)
+		else if (powerPhase != 3 && e.state == -1)
 		{
-			e.bounce = e.facing;
+			e.state = e.savedState;
 		}
 
-		switch (e.bounce)
+		switch (e.state)
 		{
 		case 0:
-			if (e.animTick != 0)
+			if (e.direction != 0)
 			{
 				e.flags = (byte) (++e.flags % 3);
-				e.kind = animFrames[2][(int) e.animTick - 1][(int) e.flags];
+				e.kind = animFrames[2][(int) e.direction - 1][(int) e.flags];
 			}
 
 			moveEnemy(e);
 			if (!spawnedThisFrame)
 			{
-				if (e.flags == 0 && e.animTick > 2 && GameCanvas.randomInt(0, 9) == 0)
+				if (e.flags == 0 && e.direction > 2 && GameCanvas.randomInt(0, 9) == 0)
 				{
 					spawnedThisFrame = true;
-					e.bounce = 1;
+					e.state = 1;
 					Sprite newGame = null;
-					if (e.animTick == 3)
+					if (e.direction == 3)
 					{
 						newGame = new Sprite(e.screenX - 30, e.y - 8, 63, 16, 4);
 					}
@@ -3131,7 +3131,7 @@ public class GameScreen
 			}
 			break;
 		case 1:
-			if (e.animTick == 3)
+			if (e.direction == 3)
 			{
 				e.kind = animFrames[2][4][(int) e.flags];
 				if (e.children[0].kind < 2)
@@ -3161,11 +3161,11 @@ public class GameScreen
 					e.children[0].kind = (byte) (6 + frameCounter % 2);
 				}
 			}
-			if (invulnerableTimer <= 0 && player.bounce <= 1)
+			if (invulnerableTimer <= 0 && player.state <= 1)
 			{
 				if (e.children[0].collidesWith(player))
 				{
-					player.bounce = 3;
+					player.state = 3;
 					player.velX = 0;
 					player.flags = 0;
 				}
@@ -3176,7 +3176,7 @@ public class GameScreen
 			}
 			if (e.flags >= 3)
 			{
-				e.bounce = 0;
+				e.state = 0;
 				e.flags = 0;
 				removeSprite(e.children[0]);
 				e.children[0] = null;
@@ -3229,7 +3229,7 @@ public class GameScreen
 			if (e != null)
 			{
 				res2++;
-				if (player.bounce < 2 && player.collidesWith(e))
+				if (player.state < 2 && player.collidesWith(e))
 				{
 					playSound(1);
 					switch (e.hitX)
@@ -3312,7 +3312,7 @@ public class GameScreen
 		int newDirection = 0;
 		int dx = 0;
 		int dy = 0;
-		if (player.bounce > 1)
+		if (player.state > 1)
 		{
 			return GameCanvas.randomInt(1, 4);
 		}
@@ -3382,7 +3382,7 @@ public class GameScreen
 				// When the last enemy stands on the goal cell, hitCount grows each frame. After 20
 				// frames the enemy is removed and enemyTotal is zeroed, which ends the level like
 				// a normal clear.
-				if (enemyTotal == 1 && e.bounce == 0 && (e.x - offsetX) / 8 == targetCol && (e.y - offsetY) / 8 == targetRow)
+				if (enemyTotal == 1 && e.state == 0 && (e.x - offsetX) / 8 == targetCol && (e.y - offsetY) / 8 == targetRow)
 				{
 					hitCount++;
 					if (hitCount > 20)
@@ -3423,11 +3423,11 @@ public class GameScreen
 						break;
 					}
 
-					if (invulnerableTimer <= 0 && player.bounce <= 1)
+					if (invulnerableTimer <= 0 && player.state <= 1)
 					{
 						if (e.collidesWith(player))
 						{
-							player.bounce = 2;
+							player.state = 2;
 							player.velX = 0;
 							player.flags = 0;
 						}
@@ -3495,7 +3495,7 @@ public class GameScreen
 	 */
 	private void updatePlayerControl()
 	{
-		if (player.bounce == 0 || player.bounce == 1)
+		if (player.state == 0 || player.state == 1)
 		{
 			if ((GameCanvas.keyState & 0x201) != 0)
 			{
@@ -3518,14 +3518,14 @@ public class GameScreen
 				movePlayer(STATE_IDLE);
 			}
 		}
-		switch (player.bounce)
+		switch (player.state)
 		{
 		// State 0: the partner rides beside the player, placed by the facing. Pressing 0x101000
 		// sets the partner down and starts a trail whose first cell is the player's cell, with a
 		// fresh occupancy grid.
 		case 0:
 			comboLevel = 0;
-			switch (player.animTick)
+			switch (player.direction)
 			{
 			case 1:
 				partner.setPosition(player.x, (short) (player.y + 4));
@@ -3540,10 +3540,10 @@ public class GameScreen
 				partner.setPosition((short) (player.x - 6), (short) (player.y - 2));
 				break;
 			}
-			if (player.bounce == 0 && levelStarted && (GameCanvas.pressedKeys & 0x101000L) != 0L)
+			if (player.state == 0 && levelStarted && (GameCanvas.pressedKeys & 0x101000L) != 0L)
 			{
-				player.bounce = 1;
-				partner.bounce = 1;
+				player.state = 1;
+				partner.state = 1;
 				trailLength = 0;
 				occupancy = new byte[21][33];
 				trail[0][trailLength] = (short) ((player.x - offsetX) / 8);
@@ -3553,9 +3553,9 @@ public class GameScreen
 			break;
 		// State 1: pressing the key again sends the partner along the trail from its first cell.
 		case 1:
-			if (partner.bounce == 1 && levelStarted && (GameCanvas.pressedKeys & 0x101000L) != 0L)
+			if (partner.state == 1 && levelStarted && (GameCanvas.pressedKeys & 0x101000L) != 0L)
 			{
-				partner.bounce = 2;
+				partner.state = 2;
 				trailStart = 0;
 			}
 			break;
@@ -3566,9 +3566,9 @@ public class GameScreen
 		case 2:
 			if (player.velX > 15)
 			{
-				player.bounce = 7;
+				player.state = 7;
 				player.setPosition(92, -20);
-				partner.bounce = 0;
+				partner.state = 0;
 				partner.setPosition(92, -20);
 			}
 			else
@@ -3594,9 +3594,9 @@ public class GameScreen
 		case 3:
 			if (player.velX > 15)
 			{
-				player.bounce = 7;
+				player.state = 7;
 				player.setPosition(92, -20);
-				partner.bounce = 0;
+				partner.state = 0;
 				partner.setPosition(92, -20);
 			}
 			else
@@ -3624,13 +3624,13 @@ public class GameScreen
 		case 5:
 			if (player.velX > 15)
 			{
-				if (partner.bounce == 0)
+				if (partner.state == 0)
 				{
-					player.bounce = 0;
+					player.state = 0;
 				}
 				else
 				{
-					player.bounce = 1;
+					player.state = 1;
 				}
 			}
 			else
@@ -3664,11 +3664,11 @@ public class GameScreen
 				}
 				break;
 			}
-			if (partner.bounce == 0)
+			if (partner.state == 0)
 			{
 				partner.screenX = player.screenX;
 				partner.screenY = player.screenY;
-				partner.bounce = 3;
+				partner.state = 3;
 				partner.velX = 0;
 				partner.kind = 0;
 				if (partner.x > 88)
@@ -3703,8 +3703,8 @@ public class GameScreen
 				trailStart = 0;
 				occupancy = null;
 				powerPhase = 0;
-				player.bounce = 8;
-				player.animTick = 2;
+				player.state = 8;
+				player.direction = 2;
 				player.kind = 0;
 				player.energy = 4;
 			}
@@ -3724,12 +3724,12 @@ public class GameScreen
 			else
 			{
 				player.setPosition(92, 132);
-				player.bounce = 0;
+				player.state = 0;
 				invulnerableTimer = 30;
 			}
 
 		}
-		switch (partner.bounce)
+		switch (partner.state)
 		{
 		// Partner state 1 waits on the trail's first cell and cycles 8 frames. When the trail
 		// passes 60 cells, it starts walking by itself.
@@ -3745,7 +3745,7 @@ public class GameScreen
 			}
 			if (trailLength > 60)
 			{
-				partner.bounce = 2;
+				partner.state = 2;
 				trailStart = 0;
 			}
 			break;
@@ -3769,14 +3769,14 @@ public class GameScreen
 			int x2 = trail[0][trailStart] * 8 + offsetX + 4;
 			int y2 = trail[1][trailStart] * 8 + offsetY + 4;
 			if (partner.x > x2)
-				partner.animTick = 3;
+				partner.direction = 3;
 			else if (partner.x < x2)
-				partner.animTick = 4;
+				partner.direction = 4;
 			else if (partner.y > y2)
-				partner.animTick = 1;
+				partner.direction = 1;
 			else if (partner.y < y2)
 			{
-				partner.animTick = 2;
+				partner.direction = 2;
 			}
 			partner.setPosition(x2, y2);
 			if (trailStart >= trailLength)
@@ -3788,11 +3788,11 @@ public class GameScreen
 				{
 					powerPhase = 0;
 				}
-				if (player.bounce == 1)
+				if (player.state == 1)
 				{
-					player.bounce = 0;
+					player.state = 0;
 				}
-				partner.bounce = 0;
+				partner.state = 0;
 				partner.screenX = player.screenX;
 				partner.screenY = player.screenY;
 				partner.x = player.x;
@@ -3809,7 +3809,7 @@ public class GameScreen
 				bossSprite.damage -= 1;
 				if (!introPlaying && bossSprite.damage <= 0)
 				{
-					bossSprite.bounce = 1;
+					bossSprite.state = 1;
 					return;
 				}
 			}
@@ -3846,8 +3846,8 @@ public class GameScreen
 						Sprite myFruit = new Sprite(e.x, e.y, 24, 24, 4);
 						myFruit.lifeTime = 25;
 						myFruit.hitX = (short) (e.hitX / 1000 - 2);
-						myFruit.animTick = partner.animTick;
-						switch (myFruit.animTick)
+						myFruit.direction = partner.direction;
+						switch (myFruit.direction)
 						{
 						case DIR_UP:
 							myFruit.accelY = -2;
@@ -3889,14 +3889,14 @@ public class GameScreen
 			if (e != null)
 			{
 				res2++;
-				if (e.animTick != 0)
+				if (e.direction != 0)
 				{
 					e.flags = (byte) (++e.flags % 4);
 					e.kind = cellIndexes[e.hitX][e.flags];
 				}
 				e.hitW += e.velY;
 				e.hitH += e.accelY;
-				if (e.animTick > 2 && e.hitH < -10)
+				if (e.direction > 2 && e.hitH < -10)
 				{
 					e.accelY = 1;
 				}
@@ -3941,28 +3941,28 @@ public class GameScreen
 	 */
 	private void updateShooter(Sprite e)
 	{
-		if (powerPhase == 3 && e.bounce != -1)
+		if (powerPhase == 3 && e.state != -1)
 		{
 			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
 			{
 
-				e.facing = e.bounce;
-				e.bounce = -1;
+				e.savedState = e.state;
+				e.state = -1;
 			}
 
 		}
-		else if (powerPhase != 3 && e.bounce == -1)
+		else if (powerPhase != 3 && e.state == -1)
 		{
-			e.bounce = e.facing;
+			e.state = e.savedState;
 		}
 
-		switch (e.bounce)
+		switch (e.state)
 		{
 		case 0:
-			if (e.animTick != 0 && frameCounter % 2 == 0)
+			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
 				e.flags = (byte) (++e.flags % 8);
-				e.kind = animFrames[1][(int) e.animTick - 1][(int) e.flags];
+				e.kind = animFrames[1][(int) e.direction - 1][(int) e.flags];
 			}
 			if (e.flags == 0)
 			{
@@ -3975,7 +3975,7 @@ public class GameScreen
 				e.screenY += e.hitH;
 			}
 			moveEnemy(e);
-			if (!turnedThisFrame && e.animTick != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
+			if (!turnedThisFrame && e.direction != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
 			{
 				int diffX = e.x - player.x;
 				int diffY = e.y - player.y;
@@ -4008,10 +4008,10 @@ public class GameScreen
 				if (!pathFinder.isCrowded((int) ((e.y - offsetY) / 8), (int) ((e.x - offsetX) / 8)) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
 				{
 					turnedThisFrame = true;
-					e.bounce = 1;
+					e.state = 1;
 					e.flags = STATE_IDLE;
 					e.energy = 8;
-					e.animTick = (byte) position;
+					e.direction = (byte) position;
 				}
 			}
 			break;
@@ -4024,7 +4024,7 @@ public class GameScreen
 					e.kind = animFrames[1][4][(int) e.flags];
 					e.flags = (byte) (e.flags + 1);
 					if (e.flags > 1 && e.flags < 6) // 根据当前的运动方向移动
-						switch (e.animTick)
+						switch (e.direction)
 						{
 						case DIR_UP:
 							e.move(0, -e.energy);
@@ -4042,10 +4042,10 @@ public class GameScreen
 				}
 				else
 				{
-					e.bounce = 0;
+					e.state = 0;
 					e.flags = STATE_IDLE;
 					e.energy = 2;
-					e.animTick = 2;
+					e.direction = 2;
 				}
 			break;
 		}
@@ -4058,33 +4058,33 @@ public class GameScreen
 	 */
 	private void updateSpinner(Sprite e)
 	{
-		if (powerPhase == 3 && e.bounce != -1)
+		if (powerPhase == 3 && e.state != -1)
 		{
 			if (occupancy != null && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
 			{
-				e.facing = e.bounce;
-				e.bounce = -1;
+				e.savedState = e.state;
+				e.state = -1;
 			}
 		}
-		else if (powerPhase != 3 && e.bounce == -1)
+		else if (powerPhase != 3 && e.state == -1)
 		{
-			e.bounce = e.facing;
+			e.state = e.savedState;
 		}
 
-		switch (e.bounce)
+		switch (e.state)
 		{
 		case 0:
-			if (e.animTick != 0)
+			if (e.direction != 0)
 			{
 				e.flags = (byte) (++e.flags % 3);
-				e.kind = animFrames[5][e.animTick - 1][e.flags];
+				e.kind = animFrames[5][e.direction - 1][e.flags];
 			}
 			moveEnemy(e);
-			if (e.animTick != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
+			if (e.direction != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
 			{
 				int deltaX = 0;
 				int deltaY = 0;
-				switch (e.animTick)
+				switch (e.direction)
 				{
 				case 1:
 					deltaY = -8;
@@ -4105,18 +4105,18 @@ public class GameScreen
 				}
 				if (isPathClear(deltaX, deltaY, e))
 				{
-					e.bounce = 1;
+					e.state = 1;
 					return;
 				}
 				e.hitW = 0;
 				e.hitH = 0;
 			}
-			if (!spawnedThisFrame && e.flags == 0 && e.animTick > 2 && GameCanvas.randomInt(0, 6) == 0)
+			if (!spawnedThisFrame && e.flags == 0 && e.direction > 2 && GameCanvas.randomInt(0, 6) == 0)
 			{
 				spawnedThisFrame = true;
-				e.bounce = 2;
+				e.state = 2;
 				Sprite shot;
-				if (e.animTick == 3)
+				if (e.direction == 3)
 				{
 					shot = new Sprite(e.x - 12, e.y - 10, 16, 16, 8);
 				}
@@ -4125,7 +4125,7 @@ public class GameScreen
 					shot = new Sprite(e.x + 12, e.y - 10, 16, 16, 8);
 				}
 				shot.lifeTime = 20;
-				shot.animTick = e.animTick;
+				shot.direction = e.direction;
 				shot.energy = 8;
 				shot.hitX = 19010;
 				e.addChild(shot);
@@ -4138,7 +4138,7 @@ public class GameScreen
 			if (frameCounter % 4 == 0)
 			{
 				e.flags = (byte) (++e.flags % 10);
-				e.kind = animFrames[5][4 + e.animTick - 1][e.flags];
+				e.kind = animFrames[5][4 + e.direction - 1][e.flags];
 			}
 			if (e.flags > 0)
 			{
@@ -4158,12 +4158,12 @@ public class GameScreen
 				e.flags = 0;
 				e.hitW = 0;
 				e.hitH = 0;
-				e.bounce = 0;
+				e.state = 0;
 			}
 			break;
 		case 2:
 			e.animFrame++;
-			if (e.animTick == 3)
+			if (e.direction == 3)
 			{
 				e.kind = animFrames[5][8][0];
 			}
@@ -4173,7 +4173,7 @@ public class GameScreen
 			}
 			if (e.animFrame >= 10)
 			{
-				e.bounce = 0;
+				e.state = 0;
 				e.animFrame = 0;
 				e.flags = 0;
 			}
@@ -4189,13 +4189,13 @@ public class GameScreen
 	 */
 	private void updateChaser(Sprite e)
 	{
-		switch (e.bounce)
+		switch (e.state)
 		{
 		case 0:
-			if (e.animTick != 0 && frameCounter % 2 == 0)
+			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
 				e.flags = (byte) (++e.flags % 3);
-				e.kind = animFrames[4][e.animTick - 1][e.flags];
+				e.kind = animFrames[4][e.direction - 1][e.flags];
 			}
 			moveEnemy(e);
 			if (e.flags == 0)
@@ -4211,38 +4211,38 @@ public class GameScreen
 					// fire along a column or row shared with the player
 					if (Math.abs(diffCol) < 1 && Math.abs(diffRow) > 15 && GameCanvas.randomInt(0, 2) == 0)
 					{
-						e.bounce = 1;
+						e.state = 1;
 						e.animFrame = 0;
 						if (diffRow > 0)
 						{
-							e.animTick = 1;
+							e.direction = 1;
 						}
 						else
 						{
-							e.animTick = 2;
+							e.direction = 2;
 						}
 					}
 					else if (!spawnedThisFrame && Math.abs(diffRow) < 1 && Math.abs(diffCol) > 15 && GameCanvas.randomInt(0, 2) == 0)
 					{
 						spawnedThisFrame = true;
-						e.bounce = 1;
+						e.state = 1;
 						e.animFrame = 0;
 						if (diffCol > 0)
 						{
-							e.animTick = 3;
+							e.direction = 3;
 						}
 						else
 						{
-							e.animTick = 4;
+							e.direction = 4;
 						}
 					}
 				}
-				if (partner.bounce == 2)
+				if (partner.state == 2)
 				{
 					int distance = Math.abs(e.x - partner.x) + Math.abs(e.y - partner.y);
 					if (trailLength > 0 && distance < 64 && distance > 16 && occupancy[(e.y - offsetY) / 8 - 3][(e.x - offsetX) / 8 - 2] == 1)
 					{
-						e.bounce = 2;
+						e.state = 2;
 						e.visible = false;
 					}
 				}
@@ -4253,34 +4253,34 @@ public class GameScreen
 		// the beam is removed and walking resumes.
 		case 1:
 			e.animFrame++;
-			if (e.animTick != 0 && frameCounter % 2 == 0)
+			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
 				e.flags = (byte) (++e.flags % 2);
-				e.kind = animFrames[4][4 + e.animTick - 1][e.flags];
+				e.kind = animFrames[4][4 + e.direction - 1][e.flags];
 			}
 			if (e.animFrame == 4)
 			{
 				Sprite beam = null;
-				switch (e.animTick)
+				switch (e.direction)
 				{
 				case 1:
 					beam = new Sprite(e.x - 6, e.y - 40, 14, 14, 1);
-					beam.animTick = 1;
+					beam.direction = 1;
 					beam.hitH = -12;
 					break;
 				case 2:
 					beam = new Sprite(e.x - 6, e.y + 20, 14, 14, 1);
-					beam.animTick = 2;
+					beam.direction = 2;
 					beam.hitH = 12;
 					break;
 				case 3:
 					beam = new Sprite(e.x - 30, e.y - 15, 14, 14, 1);
-					beam.animTick = 3;
+					beam.direction = 3;
 					beam.hitW = -12;
 					break;
 				case 4:
 					beam = new Sprite(e.x + 30, e.y - 15, 14, 14, 1);
-					beam.animTick = 4;
+					beam.direction = 4;
 					beam.hitW = 12;
 					break;
 				}
@@ -4303,7 +4303,7 @@ public class GameScreen
 			}
 			if (e.animFrame > 30)
 			{
-				e.bounce = 0;
+				e.state = 0;
 				e.flags = 0;
 				if (e.children[0] != null)
 				{
@@ -4314,10 +4314,10 @@ public class GameScreen
 			}
 			break;
 		case 2:
-			if (e.animTick != 0 && frameCounter % 2 == 0)
+			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
 				e.flags = (byte) (++e.flags % 9);
-				e.kind = animFrames[4][8 + e.animTick - 1][e.flags];
+				e.kind = animFrames[4][8 + e.direction - 1][e.flags];
 			}
 			if (e.flags > 0)
 			{
@@ -4332,7 +4332,7 @@ public class GameScreen
 			}
 			if (e.flags == 8 && frameCounter % 2 == 1)
 			{
-				e.bounce = 0;
+				e.state = 0;
 				e.flags = 0;
 				e.visible = true;
 			}
@@ -4346,7 +4346,7 @@ public class GameScreen
 	 */
 	private void updateSpawner(Sprite e)
 	{
-		switch (e.bounce)
+		switch (e.state)
 		{
 		case 0:
 			e.flags = (byte) (++e.flags % 3);
@@ -4354,7 +4354,7 @@ public class GameScreen
 			moveEnemy(e);
 			if (!spawnedThisFrame && e.flags == 0 && GameCanvas.randomInt(0, 12) == 0)
 			{
-				e.bounce = 1;
+				e.state = 1;
 				spawnedThisFrame = true;
 				Sprite shot = null;
 				// one shot in each of the four directions
@@ -4364,22 +4364,22 @@ public class GameScreen
 					{
 					case 1:
 						shot = new Sprite(e.x, e.y - 40, 20, 20, 4);
-						shot.animTick = 1;
+						shot.direction = 1;
 						shot.hitH = -12;
 						break;
 					case 2:
 						shot = new Sprite(e.x, e.y + 20, 20, 20, 4);
-						shot.animTick = 2;
+						shot.direction = 2;
 						shot.hitH = 12;
 						break;
 					case 3:
 						shot = new Sprite(e.x - 30, e.y - 10, 20, 20, 4);
-						shot.animTick = 3;
+						shot.direction = 3;
 						shot.hitW = -12;
 						break;
 					case 4:
 						shot = new Sprite(e.x + 30, e.y - 10, 20, 20, 4);
-						shot.animTick = 4;
+						shot.direction = 4;
 						shot.hitW = 12;
 						break;
 					}
@@ -4395,7 +4395,7 @@ public class GameScreen
 			e.animFrame++;
 			if (e.animFrame > 10)
 			{
-				e.bounce = 0;
+				e.state = 0;
 				e.animFrame = 0;
 			}
 			break;

@@ -18,9 +18,9 @@ public class Sprite
 	public byte scale;
 	public byte kind;
 	public byte flags;
-	public byte animTick;
-	public byte bounce;
-	public byte facing;
+	public byte direction;
+	public byte state;
+	public byte savedState;
 	public byte velX;
 	public short velY;
 	public short accelY;

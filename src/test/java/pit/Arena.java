@@ -70,7 +70,7 @@ abstract class Arena extends Play {
         call(canvas.game, "createSprite", (int) p.x, (int) p.y, 0);
         frames(1);
         clear(2);
-        for (int i = 0; i < 20 && p.bounce != 8 && state() != 3; i++)
+        for (int i = 0; i < 20 && p.state != 8 && state() != 3; i++)
             frames(1);
     }
 

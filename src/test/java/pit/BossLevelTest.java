@@ -19,7 +19,7 @@ public class BossLevelTest extends Arena {
         hold(UP, 8);
         press('5');
         hold(RIGHT, 14); // a trail through the boss along row 11, to (11,25) out of its reach
-        assertEquals(1, player().bounce);
+        assertEquals(1, player().state);
         assertEquals(70, boss.damage);
         press('5');
         assertEquals(69, boss.damage);

@@ -43,7 +43,7 @@ public class PlayLevelTest extends Arena {
             if (e != null)
                 assertEquals(2, ((short[][]) of("tileMap"))[cell(e) / 100][cell(e) % 100]);
         frames(3);
-        assertEquals(0, p.bounce);
+        assertEquals(0, p.state);
         assertEquals(0, num("trailLength"));
     }
 
@@ -68,12 +68,12 @@ public class PlayLevelTest extends Arena {
         assertEquals(60, num("trailLength"));
         assertEquals(1518, cell(partner));
         hold(DOWN, 1);
-        assertEquals(2, partner.bounce);
+        assertEquals(2, partner.state);
         frames(1);
         assertEquals(1, num("trailStart"));
         assertEquals(1418, cell(partner));
         frames(60);
-        assertEquals(0, partner.bounce);
+        assertEquals(0, partner.state);
         assertEquals(0, num("trailLength"));
         assertNull(of("occupancy"));
     }
@@ -117,7 +117,7 @@ public class PlayLevelTest extends Arena {
         assertEquals(-56, num("offsetX"));
         frames(39);
         Sprite p = player();
-        assertEquals(0, p.bounce);
+        assertEquals(0, p.state);
         assertEquals(1518, cell(p));
         assertEquals(30, GameScreen.invulnerableTimer);
     }
@@ -183,7 +183,7 @@ public class PlayLevelTest extends Arena {
         for (int i = 0; i < 2; i++) {
             clear(2);
             clear(5);
-            for (int f = 0; f < 60 && p.bounce != 0; f++)
+            for (int f = 0; f < 60 && p.state != 0; f++)
                 frames(1);
             GameScreen.invulnerableTimer = 0;
             p.setPosition(cells[i][1] * 8 - 52, cells[i][0] * 8 + 12);
@@ -192,7 +192,7 @@ public class PlayLevelTest extends Arena {
             for (int f = 0; f < 100 && chaser.animFrame < 5; f++)
                 frames(1);
             assertArrayEquals(firstBeams[i], new int[] {num("barX"), num("barY"), num("barWidth"), num("barHeight")});
-            for (int f = 0; f < 30 && p.bounce == 0; f++)
+            for (int f = 0; f < 30 && p.state == 0; f++)
                 frames(1);
             assertEquals(hitFrames[i], chaser.animFrame);
         }
