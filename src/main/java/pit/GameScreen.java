@@ -200,7 +200,7 @@ public class GameScreen
 	/**
 	 * Enemy frame tables: [0] static, [1] shooter, [2] walker, [3] spawner, [4] chaser, [5]
 	 * spinner. Each row is indexed by facing or by attack state, then by the frame counter held in
-	 * flags.
+	 * animStep.
 	 */
 	private byte[][][] animFrames;
 	private Sprite partner;
@@ -772,7 +772,7 @@ public class GameScreen
 	}
 
 	/**
-	 * Adds one random power-up at (92, 100). randomInt(0, 5) gives px, flags picks its icon, and
+	 * Adds one random power-up at (92, 100). randomInt(0, 5) gives px, animStep picks its icon, and
 	 * hitX becomes 1030 + 10 * px. For example, px = 2 gives 1050, an extra life in updatePickups.
 	 * A hitX above 1020 makes drawSprites use the animated treasure images.
 	 */
@@ -786,7 +786,7 @@ public class GameScreen
 		Game.halfHeight = 4;
 		Game.setPosition(92, 100);
 		int px = GameCanvas.randomInt(0, 5);
-		Game.flags = (byte) px;
+		Game.animStep = (byte) px;
 		Game.hitX = (short) (1020 + (px + 1) * 10);
 		addSprite(0, Game);
 	}
@@ -886,19 +886,19 @@ public class GameScreen
 	}
 
 	/**
-	 * e is the beam's owner, whose animFrame counts the beam's age, and drawing stops at 30. The
-	 * beam grows 12 pixels per frame in e.direction's direction, and its half width is velX / 2.
+	 * e is the beam's owner, whose timer counts the beam's age, and drawing stops at 30. The
+	 * beam grows 12 pixels per frame in e.direction, and its half width is counter / 2.
 	 * Each one-pixel column is shaded by its distance from the centre, from white at k = 0 to (0,
 	 * 169, 255) at the edge. The rectangle is kept in barX to barHeight so the same frame can test
 	 * the player against it.
 	 */
 	private void drawBeam(Graphics g, Sprite e)
 	{
-		int ab = e.animFrame;
+		int ab = e.timer;
 		if (ab < 30)
 		{
 			g.setClip(0, 8, 176, 200);
-			int px = e.velX / 2;
+			int px = e.counter / 2;
 			switch (e.direction)
 			{
 			case 2:
@@ -957,8 +957,8 @@ public class GameScreen
 				if (GameCanvas.rectsOverlap(player.screenX - 2, player.screenY - 2, 20, 20, barX, barY, barWidth, barHeight))
 				{
 					player.state = 3;
-					player.velX = 0;
-					player.flags = 0;
+					player.counter = 0;
+					player.animStep = 0;
 				}
 			}
 		}
@@ -1033,8 +1033,8 @@ public class GameScreen
 
 	/**
 	 * Draws every slot in index order, so later slots appear on top. Slot 1 is drawn directly from
-	 * player and partner instead of its list. Every sheet is read at column kind % scale and row
-	 * kind / scale. For example, kind 5 with scale 3 and width 24 reads x 48 in the second row.
+	 * player and partner instead of its list. Every sheet is read at column frame % scale and row
+	 * frame / scale. For example, frame 5 with scale 3 and width 24 reads x 48 in the second row.
 	 */
 	public void drawSprites(Graphics g)
 	{
@@ -1058,10 +1058,10 @@ public class GameScreen
 					{
 						continue;
 					}
-					abx = player.kind % player.scale * player.width;
-					aby = player.kind / player.scale * player.depth;
-					bbx = partner.kind % partner.scale * partner.width;
-					bby = partner.kind / partner.scale * partner.depth;
+					abx = player.frame % player.scale * player.width;
+					aby = player.frame / player.scale * player.depth;
+					bbx = partner.frame % partner.scale * partner.width;
+					bby = partner.frame / partner.scale * partner.depth;
 
 					g.setClip(0, 0, 176, 208);
 					g.drawImage(images[16], player.x - 12, player.y - 2, 0);
@@ -1082,7 +1082,7 @@ public class GameScreen
 					}
 					if (player.state == 5)
 					{
-						GameCanvas.drawClipped(g, images[19], player.screenX + 2, player.screenY - 5, player.velX % 3 * 20, 0, 20, 7);
+						GameCanvas.drawClipped(g, images[19], player.screenX + 2, player.screenY - 5, player.counter % 3 * 20, 0, 20, 7);
 					}
 				}
 				else
@@ -1099,19 +1099,19 @@ public class GameScreen
 							}
 
 							// A respawned enemy plays the images[35] appearing animation while
-							// velX counts to 19, then clears dead and draws normally. Using velX
-							// as the counter needs it to start at 0.
+							// counter counts to 19, then clears dead and draws normally. The count
+							// needs counter to start at 0.
 							if (k == 2 && e.dead)
 							{
-								if (e.velX++ <= 18)
+								if (e.counter++ <= 18)
 								{
-									GameCanvas.drawClipped(g, images[35], e.screenX, e.screenY - 6, (9 - e.velX / 2) * 24, 0, 24, 30);
+									GameCanvas.drawClipped(g, images[35], e.screenX, e.screenY - 6, (9 - e.counter / 2) * 24, 0, 24, 30);
 									continue;
 								}
 								else
 								{
 									e.dead = false;
-									e.velX = 0;
+									e.counter = 0;
 								}
 							}
 							// Sprites fully outside the play area, below the 8-pixel HUD strip,
@@ -1121,7 +1121,7 @@ public class GameScreen
 								if (k == 0 && e.hitX > 1020)
 								{
 									GameCanvas.drawClipped(g, images[32], e.screenX, e.screenY, frameCounter % 8 / 2 * 18, 0, 18, 18);
-									GameCanvas.drawClipped(g, images[33], e.screenX, e.screenY, e.flags * 18, 0, 18, 18);
+									GameCanvas.drawClipped(g, images[33], e.screenX, e.screenY, e.animStep * 18, 0, 18, 18);
 									g.setClip(0, 0, 176, 208);
 									g.drawImage(images[30], e.screenX - 3, e.screenY - 3, 0);
 									continue;
@@ -1177,8 +1177,8 @@ public class GameScreen
 									}
 								}
 
-								abx = e.kind % e.scale * e.width;
-								aby = e.kind / e.scale * e.depth;
+								abx = e.frame % e.scale * e.width;
+								aby = e.frame / e.scale * e.depth;
 								if (e.lifeTime < 100)
 								{
 									GameCanvas.drawClipped(g, images[e.lifeTime], e.screenX, e.screenY, abx, aby, e.width, e.depth);
@@ -1674,7 +1674,7 @@ public class GameScreen
 		partner.centerY = 20;
 		partner.halfWidth = 8;
 		partner.halfHeight = 8;
-		partner.kind = 0;
+		partner.frame = 0;
 		partner.setPosition(92, 132);
 		partner.direction = 2;
 
@@ -1901,7 +1901,7 @@ public class GameScreen
 		if (pathFinder.isCrowded(myRow, myCol) && isFree(e))
 		{
 			e.direction = (byte) computeDirection(e, t1, t2);
-			e.flags = 0;
+			e.animStep = 0;
 		}
 		switch (e.direction)
 		{
@@ -1909,7 +1909,7 @@ public class GameScreen
 			if (!isPathClear(0, -e.energy, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
-				e.flags = 0;
+				e.animStep = 0;
 			} else
 				e.move(0, -e.energy);
 			break;
@@ -1917,7 +1917,7 @@ public class GameScreen
 			if (!isPathClear(0, e.energy, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
-				e.flags = 0;
+				e.animStep = 0;
 			} else
 				e.move(0, e.energy);
 			break;
@@ -1925,7 +1925,7 @@ public class GameScreen
 			if (!isPathClear(-e.energy, 0, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
-				e.flags = 0;
+				e.animStep = 0;
 			} else
 				e.move(-e.energy, 0);
 			break;
@@ -1933,19 +1933,19 @@ public class GameScreen
 			if (!isPathClear(e.energy, 0, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
-				e.flags = 0;
+				e.animStep = 0;
 			} else
 				e.move(e.energy, 0);
 			break;
 		default:
 			e.direction = (byte) computeDirection(e, t1, t2);
-			e.flags = 0;
+			e.animStep = 0;
 			break;
 		}
 	}
 
 	/**
-	 * Direction 0 shows the idle frame for the current facing. Otherwise flags steps through the
+	 * Direction 0 shows the idle frame for the current facing. Otherwise animStep steps through the
 	 * walk cycle and is reset at 127 so the byte can't overflow. Left and right moves scroll the
 	 * map instead of moving the player once it is past x 60 or 116 and the map can still scroll.
 	 * offsetX stays between -120 and 0, the 120 pixels by which the 296-pixel layer is wider than
@@ -1955,16 +1955,16 @@ public class GameScreen
 	{
 		if (direction == 0)
 		{
-			player.kind = animSequences[0][player.direction - 1];
-			player.flags = 0;
+			player.frame = animSequences[0][player.direction - 1];
+			player.animStep = 0;
 		}
 		else
 		{
-			if (player.flags == 127)
+			if (player.animStep == 127)
 			{
-				player.flags = 0;
+				player.animStep = 0;
 			}
-			player.kind = animSequences[direction][player.flags++ % animSequences[direction].length];
+			player.frame = animSequences[direction][player.animStep++ % animSequences[direction].length];
 			player.direction = direction;
 		}
 		switch (direction)
@@ -2189,16 +2189,16 @@ public class GameScreen
 					GameCanvas.drawClipped(g, images[38], GameCanvas.randomInt(0, 176), GameCanvas.randomInt(0, 208), GameCanvas.randomInt(0, 2) * 28, 0, 28, 28);
 				}
 			}
-			// After the boss falls, bossSprite.velX counts 30 frames of random explosions around
+			// After the boss falls, bossSprite.counter counts 30 frames of random explosions around
 			// it. Game updates are skipped until it finishes, and updateBoss then removes the
 			// boss.
-			if (introPlaying && bossSprite.velX < 30)
+			if (introPlaying && bossSprite.counter < 30)
 			{
 				for (int i = 0; i < 5; i++)
 				{
 					GameCanvas.drawClipped(g, levelImages[3], GameCanvas.randomInt(bossSprite.screenX, bossSprite.screenX + 60), GameCanvas.randomInt(bossSprite.screenY, bossSprite.screenY + 80), GameCanvas.randomInt(0, 6) * 32, 0, 32, 32);
 				}
-				bossSprite.velX++;
+				bossSprite.counter++;
 				break;
 			}
 			// Before the level starts, the stage number and level number are shown, and any key
@@ -2232,7 +2232,7 @@ public class GameScreen
 			{
 				if (idleTimer == 0)
 				{
-					player.flags = 0;
+					player.animStep = 0;
 					player.state = 6;
 				}
 				idleTimer++;
@@ -2685,7 +2685,7 @@ public class GameScreen
 								Sprite mark = new Sprite(e.screenX + 12, e.screenY + 12, 24, 24, 4);
 								mark.lifeTime = 40;
 								mark.hitX = 18010;
-								mark.kind = 0;
+								mark.frame = 0;
 								addSprite(9, mark);
 							}
 						}
@@ -2696,12 +2696,12 @@ public class GameScreen
 					for (int k = 0; k < 4; k++)
 					{
 						Sprite drop = new Sprite(100 - GameCanvas.randomInt(0, 200), -12, 59, 60, 2);
-						drop.kind = (byte) GameCanvas.randomInt(0, 1);
+						drop.frame = (byte) GameCanvas.randomInt(0, 1);
 						drop.hitW = 10;
 						drop.hitH = 10;
 						drop.lifeTime = 39;
 						drop.hitX = 18040;
-						drop.kind = 0;
+						drop.frame = 0;
 						addSprite(9, drop);
 					}
 				}
@@ -2717,7 +2717,7 @@ public class GameScreen
 				rock.hitH = (short) GameCanvas.randomInt(0, 10);
 				rock.lifeTime = 31;
 				rock.hitX = 18020;
-				rock.kind = 0;
+				rock.frame = 0;
 				addSprite(9, rock);
 				break;
 			}
@@ -2794,7 +2794,7 @@ public class GameScreen
 				}
 				spark.lifeTime = 38;
 				spark.hitX = 18030;
-				spark.kind = 0;
+				spark.frame = 0;
 				addSprite(9, spark);
 				break;
 			}
@@ -2812,11 +2812,11 @@ public class GameScreen
 				case 10:
 					if (effectTimer > 32)
 					{
-						if (e.kind < 3)
+						if (e.frame < 3)
 						{
 							if (frameCounter % 3 == 0)
 							{
-								e.kind++;
+								e.frame++;
 							}
 							break;
 						}
@@ -2833,17 +2833,17 @@ public class GameScreen
 						e.move(e.hitW, e.hitH);
 						break;
 					}
-					if (e.kind < 4)
+					if (e.frame < 4)
 					{
-						e.kind++;
+						e.frame++;
 						break;
 					}
 					removeSprite(e);
 					break;
 				case 30:
-					if (e.kind < 6 && frameCounter % 3 == 0)
+					if (e.frame < 6 && frameCounter % 3 == 0)
 					{
-						e.kind++;
+						e.frame++;
 					}
 					e.move(e.hitW, e.hitH);
 					if (!e.overlapsRect(0, 0, 176, 208))
@@ -2877,11 +2877,11 @@ public class GameScreen
 			if (e != null)
 			{
 				res2++;
-				if (e.kind < 4)
+				if (e.frame < 4)
 				{
 					if (frameCounter % 2 == 0)
 					{
-						e.kind++;
+						e.frame++;
 					}
 				}
 				else
@@ -2917,8 +2917,8 @@ public class GameScreen
 		case 0:
 			if (e.direction != 0)
 			{
-				e.flags = (byte) (++e.flags % 8);
-				e.kind = animFrames[0][e.direction - 1][e.flags];
+				e.animStep = (byte) (++e.animStep % 8);
+				e.frame = animFrames[0][e.direction - 1][e.animStep];
 			}
 			moveEnemy(e);
 			break;
@@ -2950,8 +2950,8 @@ public class GameScreen
 					if (e.collidesWith(player))
 					{
 						player.state = 2;
-						player.velX = 0;
-						player.flags = 0;
+						player.counter = 0;
+						player.animStep = 0;
 					}
 				}
 			}
@@ -2960,8 +2960,8 @@ public class GameScreen
 
 	/**
 	 * State 0 walks with a 5-frame cycle. State 1 is entered when damage runs out: it empties the
-	 * burst and enemy slots, sets enemyTotal to 0 and starts the explosion intro that tick runs by
-	 * counting velX. State 2 waits until that count passes 30, then removes the boss.
+	 * burst and enemy slots, sets enemyTotal to 0 and starts the explosion intro that tick times by
+	 * its counter. State 2 waits until that count passes 30, then removes the boss.
 	 */
 	private void updateBoss(Sprite e)
 	{
@@ -2970,17 +2970,17 @@ public class GameScreen
 		case 0:
 			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
-				e.flags = (byte) (++e.flags % 5);
-				e.kind = e.flags;
+				e.animStep = (byte) (++e.animStep % 5);
+				e.frame = e.animStep;
 			}
 
 			moveEnemy(e);
 			break;
 		case 1:
-			e.kind = 5;
+			e.frame = 5;
 			enemyTotal = 0;
 			introPlaying = true;
-			e.velX = 0;
+			e.counter = 0;
 			for (int k = 0; k < spriteLists[3].length; k++)
 			{
 				spriteLists[3][k] = null;
@@ -2994,7 +2994,7 @@ public class GameScreen
 			e.state = 2;
 			break;
 		case 2:
-			if (e.velX > 30)
+			if (e.counter > 30)
 			{
 				removeSprite(e);
 				bossSprite = null;
@@ -3025,22 +3025,22 @@ public class GameScreen
 					if (e.direction == 3)
 					{
 						e.move(-e.energy, 0);
-						e.kind--;
-						if (e.kind == -1)
+						e.frame--;
+						if (e.frame == -1)
 						{
-							e.kind = 7;
+							e.frame = 7;
 						}
 					}
 					else
 					{
 						e.move(e.energy, 0);
-						e.kind = (byte) (++e.kind % 8);
+						e.frame = (byte) (++e.frame % 8);
 					}
 					if (invulnerableTimer <= 0 && player.state <= 1 && e.collidesWith(player))
 					{
 						player.state = 2;
-						player.velX = 0;
-						player.flags = 0;
+						player.counter = 0;
+						player.animStep = 0;
 					}
 					if (!e.overlapsRect(0, 0, 176, 208))
 					{
@@ -3056,8 +3056,8 @@ public class GameScreen
 					if (invulnerableTimer <= 0 && player.state <= 1 && e.collidesWith(player))
 					{
 						player.state = 5;
-						player.velX = 0;
-						player.flags = 0;
+						player.counter = 0;
+						player.animStep = 0;
 					}
 					if (!e.overlapsRect(0, 0, 176, 208))
 					{
@@ -3077,7 +3077,7 @@ public class GameScreen
 	 * State 0 walks with a 3-frame cycle. When facing sideways (3 or 4) at the start of a cycle,
 	 * it has one chance in ten, when randomInt(0, 9) returns 0, to extend a 63x16 attack beside
 	 * itself as child 0. In state 1 the attack animates and puts the player in hit state 3 on
-	 * contact. flags steps every 8 frames, so the attack lasts up to 24 frames before it is
+	 * contact. animStep steps every 8 frames, so the attack lasts up to 24 frames before it is
 	 * removed.
 	 */
 	private void updateWalker(Sprite e)
@@ -3103,14 +3103,14 @@ public class GameScreen
 		case 0:
 			if (e.direction != 0)
 			{
-				e.flags = (byte) (++e.flags % 3);
-				e.kind = animFrames[2][(int) e.direction - 1][(int) e.flags];
+				e.animStep = (byte) (++e.animStep % 3);
+				e.frame = animFrames[2][(int) e.direction - 1][(int) e.animStep];
 			}
 
 			moveEnemy(e);
 			if (!spawnedThisFrame)
 			{
-				if (e.flags == 0 && e.direction > 2 && GameCanvas.randomInt(0, 9) == 0)
+				if (e.animStep == 0 && e.direction > 2 && GameCanvas.randomInt(0, 9) == 0)
 				{
 					spawnedThisFrame = true;
 					e.state = 1;
@@ -3122,7 +3122,7 @@ public class GameScreen
 					else
 					{
 						newGame = new Sprite(e.screenX + 54, e.y - 8, 63, 16, 4);
-						newGame.kind = 4;
+						newGame.frame = 4;
 					}
 					newGame.lifeTime = 17;
 					e.addChild(newGame);
@@ -3133,32 +3133,32 @@ public class GameScreen
 		case 1:
 			if (e.direction == 3)
 			{
-				e.kind = animFrames[2][4][(int) e.flags];
-				if (e.children[0].kind < 2)
+				e.frame = animFrames[2][4][(int) e.animStep];
+				if (e.children[0].frame < 2)
 				{
 					if (frameCounter % 2 == 0)
 					{
-						e.children[0].kind = (byte) (e.children[0].kind + 1);
+						e.children[0].frame = (byte) (e.children[0].frame + 1);
 					}
 				}
 				else
 				{
-					e.children[0].kind = (byte) (2 + frameCounter % 2);
+					e.children[0].frame = (byte) (2 + frameCounter % 2);
 				}
 			}
 			else
 			{
-				e.kind = animFrames[2][5][(int) e.flags];
-				if (e.children[0].kind < 6)
+				e.frame = animFrames[2][5][(int) e.animStep];
+				if (e.children[0].frame < 6)
 				{
 					if (frameCounter % 2 == 0)
 					{
-						e.children[0].kind = (byte) (e.children[0].kind + 1);
+						e.children[0].frame = (byte) (e.children[0].frame + 1);
 					}
 				}
 				else
 				{
-					e.children[0].kind = (byte) (6 + frameCounter % 2);
+					e.children[0].frame = (byte) (6 + frameCounter % 2);
 				}
 			}
 			if (invulnerableTimer <= 0 && player.state <= 1)
@@ -3166,18 +3166,18 @@ public class GameScreen
 				if (e.children[0].collidesWith(player))
 				{
 					player.state = 3;
-					player.velX = 0;
-					player.flags = 0;
+					player.counter = 0;
+					player.animStep = 0;
 				}
 			}
 			if (frameCounter % 8 == 0)
 			{
-				e.flags = (byte) (e.flags + 1);
+				e.animStep = (byte) (e.animStep + 1);
 			}
-			if (e.flags >= 3)
+			if (e.animStep >= 3)
 			{
 				e.state = 0;
-				e.flags = 0;
+				e.animStep = 0;
 				removeSprite(e.children[0]);
 				e.children[0] = null;
 				e.childCount = 0;
@@ -3272,7 +3272,7 @@ public class GameScreen
 				}
 				else if (stage < 3 && frameCounter % 6 == 0)
 				{
-					e.kind = (byte) (++e.kind % 2);
+					e.frame = (byte) (++e.frame % 2);
 				}
 			}
 		}
@@ -3428,8 +3428,8 @@ public class GameScreen
 						if (e.collidesWith(player))
 						{
 							player.state = 2;
-							player.velX = 0;
-							player.flags = 0;
+							player.counter = 0;
+							player.animStep = 0;
 						}
 					}
 				}
@@ -3447,7 +3447,7 @@ public class GameScreen
 
 		Sprite newGame = new Sprite(e.x, e.y, 32, 14, 1);
 		newGame.lifeTime = 24;
-		newGame.kind = comboLevel;
+		newGame.frame = comboLevel;
 		addSprite(4, newGame);
 		switch (comboLevel)
 		{
@@ -3559,12 +3559,12 @@ public class GameScreen
 				trailStart = 0;
 			}
 			break;
-		// States 2 and 3 play a 16-frame hit animation counted in velX, with the sound on the
+		// States 2 and 3 play a 16-frame hit animation counted in counter, with the sound on the
 		// first frame. Frames advance every third count, and the sprite rises 3 pixels per frame
 		// for the first two frames and falls 2 per frame after. They then move to state 7, with
 		// the pair parked off screen.
 		case 2:
-			if (player.velX > 15)
+			if (player.counter > 15)
 			{
 				player.state = 7;
 				player.setPosition(92, -20);
@@ -3573,26 +3573,26 @@ public class GameScreen
 			}
 			else
 			{
-				if (player.velX == 0)
+				if (player.counter == 0)
 				{
 					playSound(2);
 				}
-				player.velX = (byte) (player.velX + 1);
-				player.kind = animSequences[5][player.flags];
-				if (player.flags < 2)
+				player.counter = (byte) (player.counter + 1);
+				player.frame = animSequences[5][player.animStep];
+				if (player.animStep < 2)
 					player.screenY -= 3;
 				else
 				{
 					player.screenY += 2;
 				}
-				if (player.flags < 4 && player.velX % 3 == 0)
+				if (player.animStep < 4 && player.counter % 3 == 0)
 				{
-					player.flags = (byte) (player.flags + 1);
+					player.animStep = (byte) (player.animStep + 1);
 				}
 			}
 			break;
 		case 3:
-			if (player.velX > 15)
+			if (player.counter > 15)
 			{
 				player.state = 7;
 				player.setPosition(92, -20);
@@ -3601,28 +3601,28 @@ public class GameScreen
 			}
 			else
 			{
-				if (player.velX == 0)
+				if (player.counter == 0)
 				{
 					playSound(2);
 				}
-				player.velX = (byte) (player.velX + 1);
-				player.kind = animSequences[6][player.flags];
-				if (player.flags < 2)
+				player.counter = (byte) (player.counter + 1);
+				player.frame = animSequences[6][player.animStep];
+				if (player.animStep < 2)
 					player.screenY -= 3;
 				else
 				{
 					player.screenY += 2;
 				}
-				if (player.flags < 4 && player.velX % 3 == 0)
+				if (player.animStep < 4 && player.counter % 3 == 0)
 				{
-					player.flags = (byte) (player.flags + 1);
+					player.animStep = (byte) (player.animStep + 1);
 				}
 			}
 			break;
 		// State 5, the stun from a spawner shot, lasts 16 frames, then returns to state 0 or 1
 		// depending on whether the partner is still walking.
 		case 5:
-			if (player.velX > 15)
+			if (player.counter > 15)
 			{
 				if (partner.state == 0)
 				{
@@ -3635,30 +3635,30 @@ public class GameScreen
 			}
 			else
 			{
-				player.velX = (byte) (player.velX + 1);
-				player.kind = 0;
+				player.counter = (byte) (player.counter + 1);
+				player.frame = 0;
 			}
 			break;
 		// State 6 is the level-clear jump: five frames at one every third frame, with a hop on
 		// frames 2 and 3. The partner, if riding, then jumps 6 frames toward the screen centre, 4
 		// pixels sideways per frame.
 		case 6:
-			if (player.flags < 5)
+			if (player.animStep < 5)
 			{
 				if (frameCounter % 3 == 0)
 				{
-					if (player.flags == 0)
+					if (player.animStep == 0)
 					{
 						playSound(3);
 					}
-					player.flags = (byte) (player.flags + 1);
-					player.kind = animSequences[7][player.flags];
+					player.animStep = (byte) (player.animStep + 1);
+					player.frame = animSequences[7][player.animStep];
 				}
-				if (player.flags == 2)
+				if (player.animStep == 2)
 				{
 					player.screenY -= 5;
 				}
-				if (player.flags == 3)
+				if (player.animStep == 3)
 				{
 					player.screenY += 5;
 				}
@@ -3669,23 +3669,23 @@ public class GameScreen
 				partner.screenX = player.screenX;
 				partner.screenY = player.screenY;
 				partner.state = 3;
-				partner.velX = 0;
-				partner.kind = 0;
+				partner.counter = 0;
+				partner.frame = 0;
 				if (partner.x > 88)
 					partner.hitW = -4;
 				else
 					partner.hitW = 4;
 			}
-			if (partner.velX < 6)
+			if (partner.counter < 6)
 			{
-				if (partner.velX < 3)
+				if (partner.counter < 3)
 					partner.screenY -= 5;
 				else
 				{
 					partner.screenY += 5;
 				}
 				partner.screenX += partner.hitW;
-				partner.velX = (byte) (partner.velX + 1);
+				partner.counter = (byte) (partner.counter + 1);
 			}
 			break;
 		// State 7 takes a life unless musicOff is set. With lives left, the map scrolls back to
@@ -3705,7 +3705,7 @@ public class GameScreen
 				powerPhase = 0;
 				player.state = 8;
 				player.direction = 2;
-				player.kind = 0;
+				player.frame = 0;
 				player.energy = 4;
 			}
 			else
@@ -3737,10 +3737,10 @@ public class GameScreen
 			partner.setPosition(trail[0][0] * 8 + offsetX + 4, trail[1][0] * 8 + offsetY + 4);
 			if (frameCounter % 3 == 0)
 			{
-				partner.kind = (byte) (++partner.kind);
-				if (partner.kind == 8)
+				partner.frame = (byte) (++partner.frame);
+				if (partner.frame == 8)
 				{
-					partner.kind = 0;
+					partner.frame = 0;
 				}
 			}
 			if (trailLength > 60)
@@ -3891,8 +3891,8 @@ public class GameScreen
 				res2++;
 				if (e.direction != 0)
 				{
-					e.flags = (byte) (++e.flags % 4);
-					e.kind = cellIndexes[e.hitX][e.flags];
+					e.animStep = (byte) (++e.animStep % 4);
+					e.frame = cellIndexes[e.hitX][e.animStep];
 				}
 				e.hitW += e.velY;
 				e.hitH += e.accelY;
@@ -3921,8 +3921,8 @@ public class GameScreen
 			if (e != null)
 			{
 				res2++;
-				e.animFrame++;
-				if (e.animFrame < 20)
+				e.timer++;
+				if (e.timer < 20)
 				{
 					e.move(0, -3);
 				}
@@ -3961,21 +3961,21 @@ public class GameScreen
 		case 0:
 			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
-				e.flags = (byte) (++e.flags % 8);
-				e.kind = animFrames[1][(int) e.direction - 1][(int) e.flags];
+				e.animStep = (byte) (++e.animStep % 8);
+				e.frame = animFrames[1][(int) e.direction - 1][(int) e.animStep];
 			}
-			if (e.flags == 0)
+			if (e.animStep == 0)
 			{
 				e.screenY = (short) (e.y - e.centerY);
 			}
-			if (e.flags < 4)
+			if (e.animStep < 4)
 				e.screenY -= e.hitH;
 			else
 			{
 				e.screenY += e.hitH;
 			}
 			moveEnemy(e);
-			if (!turnedThisFrame && e.direction != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
+			if (!turnedThisFrame && e.direction != 0 && e.animStep == 0 && GameCanvas.randomInt(0, 8) == 0)
 			{
 				int diffX = e.x - player.x;
 				int diffY = e.y - player.y;
@@ -4009,21 +4009,21 @@ public class GameScreen
 				{
 					turnedThisFrame = true;
 					e.state = 1;
-					e.flags = STATE_IDLE;
+					e.animStep = STATE_IDLE;
 					e.energy = 8;
 					e.direction = (byte) position;
 				}
 			}
 			break;
-		// During the leap, the sprite steps on even frames. It moves energy (8) pixels on flags 2
-		// to 5, four steps or 32 pixels, then returns to walking at speed 2 facing direction 2.
+		// During the leap, the sprite steps on even frames. It moves energy (8) pixels on animStep
+		// 2 to 5, four steps or 32 pixels, then returns to walking at speed 2 facing direction 2.
 		case 1:
 			if (frameCounter % 2 == 0)
-				if (e.flags < 8)
+				if (e.animStep < 8)
 				{
-					e.kind = animFrames[1][4][(int) e.flags];
-					e.flags = (byte) (e.flags + 1);
-					if (e.flags > 1 && e.flags < 6) // 根据当前的运动方向移动
+					e.frame = animFrames[1][4][(int) e.animStep];
+					e.animStep = (byte) (e.animStep + 1);
+					if (e.animStep > 1 && e.animStep < 6) // 根据当前的运动方向移动
 						switch (e.direction)
 						{
 						case DIR_UP:
@@ -4043,7 +4043,7 @@ public class GameScreen
 				else
 				{
 					e.state = 0;
-					e.flags = STATE_IDLE;
+					e.animStep = STATE_IDLE;
 					e.energy = 2;
 					e.direction = 2;
 				}
@@ -4076,11 +4076,11 @@ public class GameScreen
 		case 0:
 			if (e.direction != 0)
 			{
-				e.flags = (byte) (++e.flags % 3);
-				e.kind = animFrames[5][e.direction - 1][e.flags];
+				e.animStep = (byte) (++e.animStep % 3);
+				e.frame = animFrames[5][e.direction - 1][e.animStep];
 			}
 			moveEnemy(e);
-			if (e.direction != 0 && e.flags == 0 && GameCanvas.randomInt(0, 8) == 0)
+			if (e.direction != 0 && e.animStep == 0 && GameCanvas.randomInt(0, 8) == 0)
 			{
 				int deltaX = 0;
 				int deltaY = 0;
@@ -4111,7 +4111,7 @@ public class GameScreen
 				e.hitW = 0;
 				e.hitH = 0;
 			}
-			if (!spawnedThisFrame && e.flags == 0 && e.direction > 2 && GameCanvas.randomInt(0, 6) == 0)
+			if (!spawnedThisFrame && e.animStep == 0 && e.direction > 2 && GameCanvas.randomInt(0, 6) == 0)
 			{
 				spawnedThisFrame = true;
 				e.state = 2;
@@ -4132,50 +4132,50 @@ public class GameScreen
 				addSprite(5, shot);
 			}
 			break;
-		// flags steps every 4 frames modulo 10. The roll moves on flags 1 and 2 with a small hop,
-		// and the spinner walks again at flag 9, after about 36 frames.
+		// animStep steps every 4 frames modulo 10. The roll moves on animStep 1 and 2 with a small
+		// hop, and the spinner walks again at animStep 9, after about 36 frames.
 		case 1:
 			if (frameCounter % 4 == 0)
 			{
-				e.flags = (byte) (++e.flags % 10);
-				e.kind = animFrames[5][4 + e.direction - 1][e.flags];
+				e.animStep = (byte) (++e.animStep % 10);
+				e.frame = animFrames[5][4 + e.direction - 1][e.animStep];
 			}
-			if (e.flags > 0)
+			if (e.animStep > 0)
 			{
-				if (e.flags < 2)
+				if (e.animStep < 2)
 				{
 					e.move(e.hitW, e.hitH);
 					e.screenY -= 2;
 				}
-				else if (e.flags < 3)
+				else if (e.animStep < 3)
 				{
 					e.move(e.hitW, e.hitH);
 					e.screenY += 2;
 				}
 			}
-			if (e.flags == 9)
+			if (e.animStep == 9)
 			{
-				e.flags = 0;
+				e.animStep = 0;
 				e.hitW = 0;
 				e.hitH = 0;
 				e.state = 0;
 			}
 			break;
 		case 2:
-			e.animFrame++;
+			e.timer++;
 			if (e.direction == 3)
 			{
-				e.kind = animFrames[5][8][0];
+				e.frame = animFrames[5][8][0];
 			}
 			else
 			{
-				e.kind = animFrames[5][9][0];
+				e.frame = animFrames[5][9][0];
 			}
-			if (e.animFrame >= 10)
+			if (e.timer >= 10)
 			{
 				e.state = 0;
-				e.animFrame = 0;
-				e.flags = 0;
+				e.timer = 0;
+				e.animStep = 0;
 			}
 			break;
 		}
@@ -4194,11 +4194,11 @@ public class GameScreen
 		case 0:
 			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
-				e.flags = (byte) (++e.flags % 3);
-				e.kind = animFrames[4][e.direction - 1][e.flags];
+				e.animStep = (byte) (++e.animStep % 3);
+				e.frame = animFrames[4][e.direction - 1][e.animStep];
 			}
 			moveEnemy(e);
-			if (e.flags == 0)
+			if (e.animStep == 0)
 			{
 				int myCol = (e.x - offsetX) / 8;
 				int myRow = (e.y - offsetY) / 8;
@@ -4212,7 +4212,7 @@ public class GameScreen
 					if (Math.abs(diffCol) < 1 && Math.abs(diffRow) > 15 && GameCanvas.randomInt(0, 2) == 0)
 					{
 						e.state = 1;
-						e.animFrame = 0;
+						e.timer = 0;
 						if (diffRow > 0)
 						{
 							e.direction = 1;
@@ -4226,7 +4226,7 @@ public class GameScreen
 					{
 						spawnedThisFrame = true;
 						e.state = 1;
-						e.animFrame = 0;
+						e.timer = 0;
 						if (diffCol > 0)
 						{
 							e.direction = 3;
@@ -4248,17 +4248,17 @@ public class GameScreen
 				}
 			}
 			break;
-		// The beam child appears on frame 4 with width velX 4. The width grows on even frames
-		// until frame 13 and then shrinks back to 4. After frame 30, the same limit drawBeam uses,
-		// the beam is removed and walking resumes.
+		// The beam child appears on frame 4 with counter, its width, at 4. The width grows on even
+		// frames until frame 13 and then shrinks back to 4. After frame 30, the same limit drawBeam
+		// uses, the beam is removed and walking resumes.
 		case 1:
-			e.animFrame++;
+			e.timer++;
 			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
-				e.flags = (byte) (++e.flags % 2);
-				e.kind = animFrames[4][4 + e.direction - 1][e.flags];
+				e.animStep = (byte) (++e.animStep % 2);
+				e.frame = animFrames[4][4 + e.direction - 1][e.animStep];
 			}
-			if (e.animFrame == 4)
+			if (e.timer == 4)
 			{
 				Sprite beam = null;
 				switch (e.direction)
@@ -4286,25 +4286,25 @@ public class GameScreen
 				}
 				beam.lifeTime = 19;
 				beam.hitX = 19040;
-				e.velX = 4;
+				e.counter = 4;
 				e.addChild(beam);
 				addSprite(5, beam);
 			}
 			if (e.children[0] != null)
 			{
-				if (e.animFrame < 13 && frameCounter % 2 == 0)
+				if (e.timer < 13 && frameCounter % 2 == 0)
 				{
-					e.velX++;
+					e.counter++;
 				}
-				else if (e.velX > 4 && frameCounter % 2 == 0)
+				else if (e.counter > 4 && frameCounter % 2 == 0)
 				{
-					e.velX--;
+					e.counter--;
 				}
 			}
-			if (e.animFrame > 30)
+			if (e.timer > 30)
 			{
 				e.state = 0;
-				e.flags = 0;
+				e.animStep = 0;
 				if (e.children[0] != null)
 				{
 					removeSprite(e.children[0]);
@@ -4316,12 +4316,12 @@ public class GameScreen
 		case 2:
 			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
-				e.flags = (byte) (++e.flags % 9);
-				e.kind = animFrames[4][8 + e.direction - 1][e.flags];
+				e.animStep = (byte) (++e.animStep % 9);
+				e.frame = animFrames[4][8 + e.direction - 1][e.animStep];
 			}
-			if (e.flags > 0)
+			if (e.animStep > 0)
 			{
-				if (e.flags < 5)
+				if (e.animStep < 5)
 				{
 					e.screenY -= 2;
 				}
@@ -4330,10 +4330,10 @@ public class GameScreen
 					e.screenY += 2;
 				}
 			}
-			if (e.flags == 8 && frameCounter % 2 == 1)
+			if (e.animStep == 8 && frameCounter % 2 == 1)
 			{
 				e.state = 0;
-				e.flags = 0;
+				e.animStep = 0;
 				e.visible = true;
 			}
 			break;
@@ -4349,10 +4349,10 @@ public class GameScreen
 		switch (e.state)
 		{
 		case 0:
-			e.flags = (byte) (++e.flags % 3);
-			e.kind = animFrames[3][0][e.flags];
+			e.animStep = (byte) (++e.animStep % 3);
+			e.frame = animFrames[3][0][e.animStep];
 			moveEnemy(e);
-			if (!spawnedThisFrame && e.flags == 0 && GameCanvas.randomInt(0, 12) == 0)
+			if (!spawnedThisFrame && e.animStep == 0 && GameCanvas.randomInt(0, 12) == 0)
 			{
 				e.state = 1;
 				spawnedThisFrame = true;
@@ -4385,18 +4385,18 @@ public class GameScreen
 					}
 					shot.lifeTime = 18;
 					shot.hitX = 19020;
-					shot.kind = (byte) k;
+					shot.frame = (byte) k;
 					e.addChild(shot);
 					addSprite(5, shot);
 				}
 			}
 			break;
 		case 1:
-			e.animFrame++;
-			if (e.animFrame > 10)
+			e.timer++;
+			if (e.timer > 10)
 			{
 				e.state = 0;
-				e.animFrame = 0;
+				e.timer = 0;
 			}
 			break;
 		}

@@ -16,12 +16,12 @@ public class Sprite
 	public short width;
 	public short depth;
 	public byte scale;
-	public byte kind;
-	public byte flags;
+	public byte frame;
+	public byte animStep;
 	public byte direction;
 	public byte state;
 	public byte savedState;
-	public byte velX;
+	public byte counter;
 	public short velY;
 	public short accelY;
 	public short hitW;
@@ -39,7 +39,7 @@ public class Sprite
 	public short energy;
 	public short damage;
 	public short power;
-	public short animFrame;
+	public short timer;
 	public byte layer;
 	public byte jumpTimer;
 	public boolean dead;
