@@ -496,7 +496,7 @@ public class GameScreen
 	}
 
 	/**
-	 * Accepts the requested direction only if a step of player.energy pixels that way passes
+	 * Accepts the requested direction only if a step of player.speed pixels that way passes
 	 * isPathClear, otherwise keeps the old one. For example, holding down into a wall while moving
 	 * right still returns 4. The result is also stored in chosenDirection, and an unknown code
 	 * returns 0.
@@ -507,7 +507,7 @@ public class GameScreen
 		switch (newDir)
 		{
 		case 1:
-			if (isPathClear(0, (short) -player.energy, player))
+			if (isPathClear(0, (short) -player.speed, player))
 			{
 				result = newDir;
 			}
@@ -517,7 +517,7 @@ public class GameScreen
 			}
 			break;
 		case 2:
-			if (isPathClear(0, player.energy, player))
+			if (isPathClear(0, player.speed, player))
 			{
 				result = newDir;
 			}
@@ -527,7 +527,7 @@ public class GameScreen
 			}
 			break;
 		case 3:
-			if (isPathClear((short) -player.energy, 0, player))
+			if (isPathClear((short) -player.speed, 0, player))
 			{
 				result = newDir;
 			}
@@ -537,7 +537,7 @@ public class GameScreen
 			}
 			break;
 		case 4:
-			if (isPathClear(player.energy, 0, player))
+			if (isPathClear(player.speed, 0, player))
 			{
 				result = newDir;
 			}
@@ -696,7 +696,7 @@ public class GameScreen
 			s.lifeTime = 100;
 			s.hitX = 22010;
 			s.centerY = 78;
-			s.energy = 2;
+			s.speed = 2;
 			s.halfHeight = 8;
 			s.damage = 70;
 			bossActive = true;
@@ -711,7 +711,7 @@ public class GameScreen
 	/**
 	 * Builds one of six enemy kinds. lifeTime picks the sheet in images, and hitX / 1000 picks the
 	 * update routine in updateAllSprites: 2010 -> updateStatic, 3010 -> shooter, 4010 -> walker,
-	 * 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. energy is the step in pixels per frame.
+	 * 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. speed is the step in pixels per frame.
 	 * Every enemy starts facing direction 2 and is stored in slot 2.
 	 */
 	private Sprite createSprite(int startPX, int startPY, int myType)
@@ -724,7 +724,7 @@ public class GameScreen
 			ab.centerY = 20;
 			ab.lifeTime = 0;
 			ab.hitX = 2010;
-			ab.energy = 3;
+			ab.speed = 3;
 			break;
 		case 1:
 			ab = new Sprite(startPX, startPY, 24, 24, 7);
@@ -732,29 +732,29 @@ public class GameScreen
 			ab.hitX = 3010;
 			ab.centerY = 22;
 			ab.centerX = 11;
-			ab.energy = 2;
-			ab.hitH = 1;
+			ab.speed = 2;
+			ab.velY = 1;
 			break;
 		case 2:
 			ab = new Sprite(startPX, startPY, 23, 24, 3);
 			ab.lifeTime = 2;
 			ab.hitX = 4010;
 			ab.centerY = 22;
-			ab.energy = 2;
+			ab.speed = 2;
 			break;
 		case 3:
 			ab = new Sprite(startPX, startPY, 23, 18, 3);
 			ab.lifeTime = 3;
 			ab.hitX = 5010;
 			ab.centerY = 16;
-			ab.energy = 3;
+			ab.speed = 3;
 			break;
 		case 4:
 			ab = new Sprite(startPX, startPY, 24, 25, 8);
 			ab.lifeTime = 4;
 			ab.hitX = 6010;
 			ab.centerY = 22;
-			ab.energy = 2;
+			ab.speed = 2;
 			break;
 		case 5:
 			ab = new Sprite(startPX, startPY, 24, 24, 6);
@@ -762,7 +762,7 @@ public class GameScreen
 			ab.hitX = 7010;
 			ab.centerY = 22;
 			ab.centerX = 11;
-			ab.energy = 3;
+			ab.speed = 3;
 			break;
 		}
 		ab.direction = 2;
@@ -1662,7 +1662,7 @@ public class GameScreen
 		player.centerY = 20;
 		player.halfWidth = 4;
 		player.halfHeight = 4;
-		player.energy = 4;
+		player.speed = 4;
 
 		player.setPosition(92, 132);
 		player.direction = 2; // direction
@@ -1872,7 +1872,7 @@ public class GameScreen
 	 * Works in 8-pixel cells. The target is the player's cell, or the goal cell when only one
 	 * enemy is left and no boss is active, and an enemy already on the goal returns at once. A new
 	 * direction is asked for when the enemy sits fully inside a cell that isCrowded accepts, when
-	 * its next step is blocked, or when it has no direction. Otherwise it moves energy pixels in
+	 * its next step is blocked, or when it has no direction. Otherwise it moves speed pixels in
 	 * its current direction.
 	 */
 	private void moveEnemy(Sprite e)
@@ -1906,36 +1906,36 @@ public class GameScreen
 		switch (e.direction)
 		{
 		case DIR_UP:
-			if (!isPathClear(0, -e.energy, e))
+			if (!isPathClear(0, -e.speed, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
 				e.animStep = 0;
 			} else
-				e.move(0, -e.energy);
+				e.move(0, -e.speed);
 			break;
 		case DIR_DOWN:
-			if (!isPathClear(0, e.energy, e))
+			if (!isPathClear(0, e.speed, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
 				e.animStep = 0;
 			} else
-				e.move(0, e.energy);
+				e.move(0, e.speed);
 			break;
 		case DIR_LEFT:
-			if (!isPathClear(-e.energy, 0, e))
+			if (!isPathClear(-e.speed, 0, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
 				e.animStep = 0;
 			} else
-				e.move(-e.energy, 0);
+				e.move(-e.speed, 0);
 			break;
 		case DIR_RIGHT:
-			if (!isPathClear(e.energy, 0, e))
+			if (!isPathClear(e.speed, 0, e))
 			{
 				e.direction = (byte) computeDirection(e, t1, t2);
 				e.animStep = 0;
 			} else
-				e.move(e.energy, 0);
+				e.move(e.speed, 0);
 			break;
 		default:
 			e.direction = (byte) computeDirection(e, t1, t2);
@@ -1970,39 +1970,39 @@ public class GameScreen
 		switch (direction)
 		{
 		case 1:
-			if (isPathClear(0, (short) -player.energy, player))
+			if (isPathClear(0, (short) -player.speed, player))
 			{
-				player.move(0, (short) -player.energy);
+				player.move(0, (short) -player.speed);
 			}
 			break;
 		case 2:
-			if (isPathClear(0, player.energy, player))
+			if (isPathClear(0, player.speed, player))
 			{
-				player.move(0, player.energy);
+				player.move(0, player.speed);
 			}
 			break;
 		case 3:
-			if (isPathClear((short) -player.energy, 0, player))
+			if (isPathClear((short) -player.speed, 0, player))
 			{
 				// scroll the map instead of moving near the left edge
 				if (offsetX < 0 && player.x < 60)
 				{
-					scrollMap(player.energy, 0);
+					scrollMap(player.speed, 0);
 					break;
 				}
-				player.move((short) -player.energy, 0);
+				player.move((short) -player.speed, 0);
 			}
 			break;
 		case 4:
-			if (isPathClear(player.energy, 0, player))
+			if (isPathClear(player.speed, 0, player))
 			{
 				// scroll the map instead of moving near the right edge
 				if (offsetX > -120 && player.x > 116)
 				{
-					scrollMap(-player.energy, 0);
+					scrollMap(-player.speed, 0);
 					break;
 				}
-				player.move(player.energy, 0);
+				player.move(player.speed, 0);
 			}
 			break;
 		}
@@ -2697,8 +2697,8 @@ public class GameScreen
 					{
 						Sprite drop = new Sprite(100 - GameCanvas.randomInt(0, 200), -12, 59, 60, 2);
 						drop.frame = (byte) GameCanvas.randomInt(0, 1);
-						drop.hitW = 10;
-						drop.hitH = 10;
+						drop.velX = 10;
+						drop.velY = 10;
 						drop.lifeTime = 39;
 						drop.hitX = 18040;
 						drop.frame = 0;
@@ -2714,7 +2714,7 @@ public class GameScreen
 				// four impact frames.
 				Sprite rock = new Sprite(GameCanvas.randomInt(10, 170), -50, 24, 20, 5);
 				rock.accelY = (short) GameCanvas.randomInt(1, 4);
-				rock.hitH = (short) GameCanvas.randomInt(0, 10);
+				rock.velY = (short) GameCanvas.randomInt(0, 10);
 				rock.lifeTime = 31;
 				rock.hitX = 18020;
 				rock.frame = 0;
@@ -2728,68 +2728,68 @@ public class GameScreen
 				switch (effectTimer % 16)
 				{
 				case 0:
-					spark.hitW = 0;
-					spark.hitH = -8;
+					spark.velX = 0;
+					spark.velY = -8;
 					break;
 				case 1:
-					spark.hitW = 4;
-					spark.hitH = -8;
+					spark.velX = 4;
+					spark.velY = -8;
 					break;
 				case 2:
-					spark.hitW = 6;
-					spark.hitH = -6;
+					spark.velX = 6;
+					spark.velY = -6;
 					break;
 				case 3:
-					spark.hitW = 8;
-					spark.hitH = -4;
+					spark.velX = 8;
+					spark.velY = -4;
 					break;
 				case 4:
-					spark.hitW = 8;
-					spark.hitH = 0;
+					spark.velX = 8;
+					spark.velY = 0;
 					break;
 				case 5:
-					spark.hitW = 8;
-					spark.hitH = 4;
+					spark.velX = 8;
+					spark.velY = 4;
 					break;
 				case 6:
-					spark.hitW = 6;
-					spark.hitH = 6;
+					spark.velX = 6;
+					spark.velY = 6;
 					break;
 				case 7:
-					spark.hitW = 4;
-					spark.hitH = 8;
+					spark.velX = 4;
+					spark.velY = 8;
 					break;
 				case 8:
-					spark.hitW = 0;
-					spark.hitH = 8;
+					spark.velX = 0;
+					spark.velY = 8;
 					break;
 				case 9:
-					spark.hitW = -4;
-					spark.hitH = 8;
+					spark.velX = -4;
+					spark.velY = 8;
 					break;
 				case 10:
-					spark.hitW = -6;
-					spark.hitH = 6;
+					spark.velX = -6;
+					spark.velY = 6;
 					break;
 				case 11:
-					spark.hitW = -8;
-					spark.hitH = 4;
+					spark.velX = -8;
+					spark.velY = 4;
 					break;
 				case 12:
-					spark.hitW = -8;
-					spark.hitH = 0;
+					spark.velX = -8;
+					spark.velY = 0;
 					break;
 				case 13:
-					spark.hitW = -8;
-					spark.hitH = -4;
+					spark.velX = -8;
+					spark.velY = -4;
 					break;
 				case 14:
-					spark.hitW = -6;
-					spark.hitH = -6;
+					spark.velX = -6;
+					spark.velY = -6;
 					break;
 				case 15:
-					spark.hitW = -4;
-					spark.hitH = -8;
+					spark.velX = -4;
+					spark.velY = -8;
 					break;
 				}
 				spark.lifeTime = 38;
@@ -2827,10 +2827,10 @@ public class GameScreen
 					}
 					break;
 				case 20:
-					e.hitH += e.accelY;
-					if (e.hitH <= 30 && e.screenY <= 160)
+					e.velY += e.accelY;
+					if (e.velY <= 30 && e.screenY <= 160)
 					{
-						e.move(e.hitW, e.hitH);
+						e.move(e.velX, e.velY);
 						break;
 					}
 					if (e.frame < 4)
@@ -2845,14 +2845,14 @@ public class GameScreen
 					{
 						e.frame++;
 					}
-					e.move(e.hitW, e.hitH);
+					e.move(e.velX, e.velY);
 					if (!e.overlapsRect(0, 0, 176, 208))
 					{
 						removeSprite(e);
 					}
 					break;
 				case 40:
-					e.move(e.hitW, e.hitH);
+					e.move(e.velX, e.velY);
 					if (e.screenX <= 250 && e.screenY <= 200)
 					{
 						break;
@@ -3005,8 +3005,8 @@ public class GameScreen
 	}
 
 	/**
-	 * Enemy shots in slot 5. Type 10 moves horizontally at energy pixels per frame and cycles 8
-	 * frames forward or backward by its direction. Type 20 moves by hitW and hitH and stuns the
+	 * Enemy shots in slot 5. Type 10 moves horizontally at speed pixels per frame and cycles 8
+	 * frames forward or backward by its direction. Type 20 moves by velX and velY and stuns the
 	 * player (state 5) on contact. Shots leaving the screen are detached from their owner before
 	 * removal, so the owner's child entry doesn't refer to a removed sprite.
 	 */
@@ -3024,7 +3024,7 @@ public class GameScreen
 				case 10:
 					if (e.direction == 3)
 					{
-						e.move(-e.energy, 0);
+						e.move(-e.speed, 0);
 						e.frame--;
 						if (e.frame == -1)
 						{
@@ -3033,7 +3033,7 @@ public class GameScreen
 					}
 					else
 					{
-						e.move(e.energy, 0);
+						e.move(e.speed, 0);
 						e.frame = (byte) (++e.frame % 8);
 					}
 					if (invulnerableTimer <= 0 && player.state <= 1 && e.collidesWith(player))
@@ -3052,7 +3052,7 @@ public class GameScreen
 					}
 					break;
 				case 20:
-					e.move(e.hitW, e.hitH);
+					e.move(e.velX, e.velY);
 					if (invulnerableTimer <= 0 && player.state <= 1 && e.collidesWith(player))
 					{
 						player.state = 5;
@@ -3672,9 +3672,9 @@ public class GameScreen
 				partner.counter = 0;
 				partner.frame = 0;
 				if (partner.x > 88)
-					partner.hitW = -4;
+					partner.velX = -4;
 				else
-					partner.hitW = 4;
+					partner.velX = 4;
 			}
 			if (partner.counter < 6)
 			{
@@ -3684,7 +3684,7 @@ public class GameScreen
 				{
 					partner.screenY += 5;
 				}
-				partner.screenX += partner.hitW;
+				partner.screenX += partner.velX;
 				partner.counter = (byte) (partner.counter + 1);
 			}
 			break;
@@ -3706,7 +3706,7 @@ public class GameScreen
 				player.state = 8;
 				player.direction = 2;
 				player.frame = 0;
-				player.energy = 4;
+				player.speed = 4;
 			}
 			else
 			{
@@ -3856,14 +3856,14 @@ public class GameScreen
 							myFruit.accelY = 2;
 							break;
 						case DIR_LEFT:
-							myFruit.hitH = 0;
+							myFruit.velY = 0;
 							myFruit.accelY = -1;
-							myFruit.velY = -2;
+							myFruit.accelX = -2;
 							break;
 						case DIR_RIGHT:
-							myFruit.hitH = 0;
+							myFruit.velY = 0;
 							myFruit.accelY = -1;
-							myFruit.velY = 2;
+							myFruit.accelX = 2;
 							break;
 						}
 						addSprite(8, myFruit);
@@ -3876,9 +3876,9 @@ public class GameScreen
 	}
 
 	/**
-	 * Debris moves by the speed (hitW, hitH), which changes each frame by (velY, accelY). Sideways
-	 * throws start with accelY -1 and flip to +1 once the vertical speed passes -10, so they rise
-	 * and then fall in an arc. Debris leaving the screen is removed.
+	 * Debris moves by its velocity (velX, velY), which changes each frame by (accelX, accelY).
+	 * Sideways throws start with accelY -1 and flip to +1 once velY passes -10, so they rise and
+	 * then fall in an arc. Debris leaving the screen is removed.
 	 */
 	private void updateDebris()
 	{
@@ -3894,13 +3894,13 @@ public class GameScreen
 					e.animStep = (byte) (++e.animStep % 4);
 					e.frame = cellIndexes[e.hitX][e.animStep];
 				}
-				e.hitW += e.velY;
-				e.hitH += e.accelY;
-				if (e.direction > 2 && e.hitH < -10)
+				e.velX += e.accelX;
+				e.velY += e.accelY;
+				if (e.direction > 2 && e.velY < -10)
 				{
 					e.accelY = 1;
 				}
-				e.move(e.hitW, e.hitH);
+				e.move(e.velX, e.velY);
 				if (e.x < 0 || e.x > 176 || e.y < 8 || e.y > 208)
 				{
 					removeSprite(e);
@@ -3935,7 +3935,7 @@ public class GameScreen
 	}
 
 	/**
-	 * Bobs up and down by hitH through an 8-frame walk cycle. At the start of a cycle, with one
+	 * Bobs up and down by velY through an 8-frame walk cycle. At the start of a cycle, with one
 	 * chance in nine, it may leap toward the player along the longer axis. The leap needs the cell
 	 * 8 pixels ahead blocked and the point 32 pixels ahead clear, so it hops over a wall.
 	 */
@@ -3969,10 +3969,10 @@ public class GameScreen
 				e.screenY = (short) (e.y - e.centerY);
 			}
 			if (e.animStep < 4)
-				e.screenY -= e.hitH;
+				e.screenY -= e.velY;
 			else
 			{
-				e.screenY += e.hitH;
+				e.screenY += e.velY;
 			}
 			moveEnemy(e);
 			if (!turnedThisFrame && e.direction != 0 && e.animStep == 0 && GameCanvas.randomInt(0, 8) == 0)
@@ -4010,12 +4010,12 @@ public class GameScreen
 					turnedThisFrame = true;
 					e.state = 1;
 					e.animStep = STATE_IDLE;
-					e.energy = 8;
+					e.speed = 8;
 					e.direction = (byte) position;
 				}
 			}
 			break;
-		// During the leap, the sprite steps on even frames. It moves energy (8) pixels on animStep
+		// During the leap, the sprite steps on even frames. It moves speed (8) pixels on animStep
 		// 2 to 5, four steps or 32 pixels, then returns to walking at speed 2 facing direction 2.
 		case 1:
 			if (frameCounter % 2 == 0)
@@ -4027,16 +4027,16 @@ public class GameScreen
 						switch (e.direction)
 						{
 						case DIR_UP:
-							e.move(0, -e.energy);
+							e.move(0, -e.speed);
 							break;
 						case DIR_DOWN:
-							e.move(0, e.energy);
+							e.move(0, e.speed);
 							break;
 						case DIR_LEFT:
-							e.move(-e.energy, 0);
+							e.move(-e.speed, 0);
 							break;
 						case DIR_RIGHT:
-							e.move(e.energy, 0);
+							e.move(e.speed, 0);
 							break;
 						}
 				}
@@ -4044,7 +4044,7 @@ public class GameScreen
 				{
 					e.state = 0;
 					e.animStep = STATE_IDLE;
-					e.energy = 2;
+					e.speed = 2;
 					e.direction = 2;
 				}
 			break;
@@ -4088,19 +4088,19 @@ public class GameScreen
 				{
 				case 1:
 					deltaY = -8;
-					e.hitH = -1;
+					e.velY = -1;
 					break;
 				case 2:
 					deltaY = 8;
-					e.hitH = 1;
+					e.velY = 1;
 					break;
 				case 3:
 					deltaX = -8;
-					e.hitW = -1;
+					e.velX = -1;
 					break;
 				case 4:
 					deltaX = 8;
-					e.hitW = 1;
+					e.velX = 1;
 					break;
 				}
 				if (isPathClear(deltaX, deltaY, e))
@@ -4108,8 +4108,8 @@ public class GameScreen
 					e.state = 1;
 					return;
 				}
-				e.hitW = 0;
-				e.hitH = 0;
+				e.velX = 0;
+				e.velY = 0;
 			}
 			if (!spawnedThisFrame && e.animStep == 0 && e.direction > 2 && GameCanvas.randomInt(0, 6) == 0)
 			{
@@ -4126,7 +4126,7 @@ public class GameScreen
 				}
 				shot.lifeTime = 20;
 				shot.direction = e.direction;
-				shot.energy = 8;
+				shot.speed = 8;
 				shot.hitX = 19010;
 				e.addChild(shot);
 				addSprite(5, shot);
@@ -4144,20 +4144,20 @@ public class GameScreen
 			{
 				if (e.animStep < 2)
 				{
-					e.move(e.hitW, e.hitH);
+					e.move(e.velX, e.velY);
 					e.screenY -= 2;
 				}
 				else if (e.animStep < 3)
 				{
-					e.move(e.hitW, e.hitH);
+					e.move(e.velX, e.velY);
 					e.screenY += 2;
 				}
 			}
 			if (e.animStep == 9)
 			{
 				e.animStep = 0;
-				e.hitW = 0;
-				e.hitH = 0;
+				e.velX = 0;
+				e.velY = 0;
 				e.state = 0;
 			}
 			break;
@@ -4266,22 +4266,22 @@ public class GameScreen
 				case 1:
 					beam = new Sprite(e.x - 6, e.y - 40, 14, 14, 1);
 					beam.direction = 1;
-					beam.hitH = -12;
+					beam.velY = -12;
 					break;
 				case 2:
 					beam = new Sprite(e.x - 6, e.y + 20, 14, 14, 1);
 					beam.direction = 2;
-					beam.hitH = 12;
+					beam.velY = 12;
 					break;
 				case 3:
 					beam = new Sprite(e.x - 30, e.y - 15, 14, 14, 1);
 					beam.direction = 3;
-					beam.hitW = -12;
+					beam.velX = -12;
 					break;
 				case 4:
 					beam = new Sprite(e.x + 30, e.y - 15, 14, 14, 1);
 					beam.direction = 4;
-					beam.hitW = 12;
+					beam.velX = 12;
 					break;
 				}
 				beam.lifeTime = 19;
@@ -4365,22 +4365,22 @@ public class GameScreen
 					case 1:
 						shot = new Sprite(e.x, e.y - 40, 20, 20, 4);
 						shot.direction = 1;
-						shot.hitH = -12;
+						shot.velY = -12;
 						break;
 					case 2:
 						shot = new Sprite(e.x, e.y + 20, 20, 20, 4);
 						shot.direction = 2;
-						shot.hitH = 12;
+						shot.velY = 12;
 						break;
 					case 3:
 						shot = new Sprite(e.x - 30, e.y - 10, 20, 20, 4);
 						shot.direction = 3;
-						shot.hitW = -12;
+						shot.velX = -12;
 						break;
 					case 4:
 						shot = new Sprite(e.x + 30, e.y - 10, 20, 20, 4);
 						shot.direction = 4;
-						shot.hitW = 12;
+						shot.velX = 12;
 						break;
 					}
 					shot.lifeTime = 18;

@@ -22,10 +22,10 @@ public class Sprite
 	public byte state;
 	public byte savedState;
 	public byte counter;
-	public short velY;
+	public short accelX;
 	public short accelY;
-	public short hitW;
-	public short hitH;
+	public short velX;
+	public short velY;
 	public short hitX;
 	public short lifeTime;
 	public short centerX;
@@ -36,7 +36,7 @@ public class Sprite
 	 */
 	public short halfWidth;
 	public short halfHeight;
-	public short energy;
+	public short speed;
 	public short damage;
 	public short power;
 	public short timer;

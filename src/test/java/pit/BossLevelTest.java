@@ -15,7 +15,7 @@ public class BossLevelTest extends Arena {
         Sprite boss = (Sprite) of("bossSprite");
         assertTrue(game.bossActive);
         assertEquals(70, boss.damage);
-        boss.energy = 0; // it stands on (11,18)
+        boss.speed = 0; // it stands on (11,18)
         hold(UP, 8);
         press('5');
         hold(RIGHT, 14); // a trail through the boss along row 11, to (11,25) out of its reach

@@ -188,7 +188,7 @@ public class PlayLevelTest extends Arena {
             GameScreen.invulnerableTimer = 0;
             p.setPosition(cells[i][1] * 8 - 52, cells[i][0] * 8 + 12);
             Sprite chaser = (Sprite) call(canvas.game, "createSprite", cells[i][3] * 8 - 52, cells[i][2] * 8 + 12, 4);
-            chaser.energy = 0; // it stands still and fires
+            chaser.speed = 0; // it stands still and fires
             for (int f = 0; f < 100 && chaser.timer < 5; f++)
                 frames(1);
             assertArrayEquals(firstBeams[i], new int[] {num("barX"), num("barY"), num("barWidth"), num("barHeight")});
