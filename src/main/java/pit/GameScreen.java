@@ -245,7 +245,7 @@ public class GameScreen
 	Image tileset;
 	public static byte highlightedRank;
 	/**
-	 * Frame numbers for thrown debris, indexed by enemy type (0 to 5, stored in the debris hitX)
+	 * Frame numbers for thrown debris, indexed by enemy type (0 to 5, stored in the debris type)
 	 * and by a 4-step frame counter.
 	 */
 	private byte[][] cellIndexes;
@@ -459,7 +459,7 @@ public class GameScreen
 
 	/**
 	 * Puts the sprite in the first empty entry of the slot. If the slot is full the sprite is
-	 * silently not added. The entry index is stored in layer and the slot in jumpTimer, which is
+	 * silently not added. The entry index is stored in entry and the slot in slot, which is
 	 * how removeSprite finds it later, and the slot count is raised by one.
 	 */
 	private void addSprite(int index, Sprite e)
@@ -472,9 +472,9 @@ public class GameScreen
 			return;
 		}
 		spriteLists[index][i] = e;
-		e.layer = (byte) i;
-		e.jumpTimer = (byte) index;
-		spriteCounts[e.jumpTimer]++;
+		e.entry = (byte) i;
+		e.slot = (byte) index;
+		spriteCounts[e.slot]++;
 	}
 
 	/**
@@ -632,8 +632,8 @@ public class GameScreen
 
 	/**
 	 * Places a collectible on a bonus marker, never in stage 4. Which of the two kinds appears
-	 * depends on randomInt(0, 1). A lifeTime of 101 or 102 makes drawSprites use levelImages[1] or
-	 * [2], and hitX 1010 or 1020 is what updatePickups counts as item A or item C.
+	 * depends on randomInt(0, 1). An imageIndex of 101 or 102 makes drawSprites use levelImages[1]
+	 * or [2], and type 1010 or 1020 is what updatePickups counts as item A or item C.
 	 */
 	private void spawnBonus(int ab, int bb)
 	{
@@ -652,8 +652,8 @@ public class GameScreen
 			{
 				Game = new Sprite(ab, bb, 24, 24, 1);
 			}
-			Game.lifeTime = 101;
-			Game.hitX = 1010;
+			Game.imageIndex = 101;
+			Game.type = 1010;
 			Game.centerX = 11;
 			Game.centerY = 20;
 			Game.halfWidth = 4;
@@ -671,8 +671,8 @@ public class GameScreen
 			{
 				Game = new Sprite(ab, bb, 18, 18, 1);
 			}
-			Game.lifeTime = 102;
-			Game.hitX = 1020;
+			Game.imageIndex = 102;
+			Game.type = 1020;
 			Game.centerX = 9;
 			Game.centerY = 16;
 			Game.halfWidth = 4;
@@ -682,9 +682,9 @@ public class GameScreen
 	}
 
 	/**
-	 * Only type 22, the boss, is built. It starts at the fixed point (92, 100) in slot 6. damage
-	 * is its health and also the width in pixels of the HUD bar, 70 inside a 71-wide frame, and
-	 * each frame the partner touches it takes one away.
+	 * Only type 22, the boss, is built. It starts at the fixed point (92, 100) in slot 6. health is
+	 * also the width in pixels of the HUD bar, 70 inside a 71-wide frame, and each frame the
+	 * partner touches it takes one away.
 	 */
 	private Sprite createSpecial(int type)
 	{
@@ -693,12 +693,12 @@ public class GameScreen
 		{
 		case 22:
 			s = new Sprite(92, 100, 87, 79, 3);
-			s.lifeTime = 100;
-			s.hitX = 22010;
+			s.imageIndex = 100;
+			s.type = 22010;
 			s.centerY = 78;
 			s.speed = 2;
 			s.halfHeight = 8;
-			s.damage = 70;
+			s.health = 70;
 			bossActive = true;
 			bossSprite = s;
 			break;
@@ -709,10 +709,10 @@ public class GameScreen
 	}
 
 	/**
-	 * Builds one of six enemy kinds. lifeTime picks the sheet in images, and hitX / 1000 picks the
-	 * update routine in updateAllSprites: 2010 -> updateStatic, 3010 -> shooter, 4010 -> walker,
-	 * 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. speed is the step in pixels per frame.
-	 * Every enemy starts facing direction 2 and is stored in slot 2.
+	 * Builds one of six enemy kinds. imageIndex picks the sheet in images, and type / 1000 picks
+	 * the update routine in updateAllSprites: 2010 -> updateStatic, 3010 -> shooter, 4010 ->
+	 * walker, 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. speed is the step in pixels per
+	 * frame. Every enemy starts facing direction 2 and is stored in slot 2.
 	 */
 	private Sprite createSprite(int startPX, int startPY, int myType)
 	{
@@ -722,14 +722,14 @@ public class GameScreen
 		case 0:
 			ab = new Sprite(startPX, startPY, 21, 24, 8);
 			ab.centerY = 20;
-			ab.lifeTime = 0;
-			ab.hitX = 2010;
+			ab.imageIndex = 0;
+			ab.type = 2010;
 			ab.speed = 3;
 			break;
 		case 1:
 			ab = new Sprite(startPX, startPY, 24, 24, 7);
-			ab.lifeTime = 1;
-			ab.hitX = 3010;
+			ab.imageIndex = 1;
+			ab.type = 3010;
 			ab.centerY = 22;
 			ab.centerX = 11;
 			ab.speed = 2;
@@ -737,29 +737,29 @@ public class GameScreen
 			break;
 		case 2:
 			ab = new Sprite(startPX, startPY, 23, 24, 3);
-			ab.lifeTime = 2;
-			ab.hitX = 4010;
+			ab.imageIndex = 2;
+			ab.type = 4010;
 			ab.centerY = 22;
 			ab.speed = 2;
 			break;
 		case 3:
 			ab = new Sprite(startPX, startPY, 23, 18, 3);
-			ab.lifeTime = 3;
-			ab.hitX = 5010;
+			ab.imageIndex = 3;
+			ab.type = 5010;
 			ab.centerY = 16;
 			ab.speed = 3;
 			break;
 		case 4:
 			ab = new Sprite(startPX, startPY, 24, 25, 8);
-			ab.lifeTime = 4;
-			ab.hitX = 6010;
+			ab.imageIndex = 4;
+			ab.type = 6010;
 			ab.centerY = 22;
 			ab.speed = 2;
 			break;
 		case 5:
 			ab = new Sprite(startPX, startPY, 24, 24, 6);
-			ab.lifeTime = 5;
-			ab.hitX = 7010;
+			ab.imageIndex = 5;
+			ab.type = 7010;
 			ab.centerY = 22;
 			ab.centerX = 11;
 			ab.speed = 3;
@@ -773,13 +773,13 @@ public class GameScreen
 
 	/**
 	 * Adds one random power-up at (92, 100). randomInt(0, 5) gives px, animStep picks its icon, and
-	 * hitX becomes 1030 + 10 * px. For example, px = 2 gives 1050, an extra life in updatePickups.
-	 * A hitX above 1020 makes drawSprites use the animated treasure images.
+	 * type becomes 1030 + 10 * px. For example, px = 2 gives 1050, an extra life in updatePickups.
+	 * A type above 1020 makes drawSprites use the animated treasure images.
 	 */
 	private void spawnTreasure()
 	{
 		Sprite Game = new Sprite(0, 0, 18, 18, 6);
-		Game.lifeTime = 33;
+		Game.imageIndex = 33;
 		Game.centerX = 9;
 		Game.centerY = 20;
 		Game.halfWidth = 4;
@@ -787,7 +787,7 @@ public class GameScreen
 		Game.setPosition(92, 100);
 		int px = GameCanvas.randomInt(0, 5);
 		Game.animStep = (byte) px;
-		Game.hitX = (short) (1020 + (px + 1) * 10);
+		Game.type = (short) (1020 + (px + 1) * 10);
 		addSprite(0, Game);
 	}
 
@@ -851,7 +851,7 @@ public class GameScreen
 	 * The 8-pixel strip is the hudImage background drawn at offsetX, so it scrolls with the map.
 	 * The score is split into six digits, for example 40350 -> 0,4,0,3,5,0, and each digit picks
 	 * an 8x8 cell stacked vertically in images[23]. Lives are drawn as icons 6 pixels apart. While
-	 * the boss is alive, its damage value is drawn as a red bar.
+	 * the boss is alive, its health is drawn as a red bar.
 	 */
 	private void drawHud(Graphics g)
 	{
@@ -881,7 +881,7 @@ public class GameScreen
 			g.setColor(0xFFFFFF);
 			g.drawRect(40, 0, 71, 7);
 			g.setColor(0xFF0000);
-			g.fillRect(41, 1, bossSprite.damage, 6);
+			g.fillRect(41, 1, bossSprite.health, 6);
 		}
 	}
 
@@ -1033,8 +1033,9 @@ public class GameScreen
 
 	/**
 	 * Draws every slot in index order, so later slots appear on top. Slot 1 is drawn directly from
-	 * player and partner instead of its list. Every sheet is read at column frame % scale and row
-	 * frame / scale. For example, frame 5 with scale 3 and width 24 reads x 48 in the second row.
+	 * player and partner instead of its list. Every sheet is read at column frame % columns and row
+	 * frame / columns. For example, frame 5 with columns 3 and width 24 reads x 48 in the second
+	 * row.
 	 */
 	public void drawSprites(Graphics g)
 	{
@@ -1058,10 +1059,10 @@ public class GameScreen
 					{
 						continue;
 					}
-					abx = player.frame % player.scale * player.width;
-					aby = player.frame / player.scale * player.depth;
-					bbx = partner.frame % partner.scale * partner.width;
-					bby = partner.frame / partner.scale * partner.depth;
+					abx = player.frame % player.columns * player.width;
+					aby = player.frame / player.columns * player.height;
+					bbx = partner.frame % partner.columns * partner.width;
+					bby = partner.frame / partner.columns * partner.height;
 
 					g.setClip(0, 0, 176, 208);
 					g.drawImage(images[16], player.x - 12, player.y - 2, 0);
@@ -1071,13 +1072,13 @@ public class GameScreen
 					{
 						if (player.state == 0 && player.direction == 1)
 						{
-							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.depth);
-							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.depth);
+							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.height);
+							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.height);
 						}
 						else
 						{
-							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.depth);
-							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.depth);
+							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.height);
+							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.height);
 						}
 					}
 					if (player.state == 5)
@@ -1093,15 +1094,15 @@ public class GameScreen
 						if (e != null)
 						{
 							res++;
-							if (e.lifeTime == -1)
+							if (e.imageIndex == -1)
 							{
 								continue;
 							}
 
 							// A respawned enemy plays the images[35] appearing animation while
-							// counter counts to 19, then clears dead and draws normally. The count
-							// needs counter to start at 0.
-							if (k == 2 && e.dead)
+							// counter counts to 19, then clears appearing and draws normally. The
+							// count needs counter to start at 0.
+							if (k == 2 && e.appearing)
 							{
 								if (e.counter++ <= 18)
 								{
@@ -1110,15 +1111,15 @@ public class GameScreen
 								}
 								else
 								{
-									e.dead = false;
+									e.appearing = false;
 									e.counter = 0;
 								}
 							}
 							// Sprites fully outside the play area, below the 8-pixel HUD strip,
 							// are not drawn.
-							if (e.screenX <= 176 && e.screenX + e.width >= 0 && e.screenY <= 208 && e.screenY + e.depth >= 8)
+							if (e.screenX <= 176 && e.screenX + e.width >= 0 && e.screenY <= 208 && e.screenY + e.height >= 8)
 							{
-								if (k == 0 && e.hitX > 1020)
+								if (k == 0 && e.type > 1020)
 								{
 									GameCanvas.drawClipped(g, images[32], e.screenX, e.screenY, frameCounter % 8 / 2 * 18, 0, 18, 18);
 									GameCanvas.drawClipped(g, images[33], e.screenX, e.screenY, e.animStep * 18, 0, 18, 18);
@@ -1131,7 +1132,7 @@ public class GameScreen
 									g.setClip(0, 0, 176, 208);
 									g.drawImage(images[16], e.x - 12, e.y - 2, 0);
 								}
-								if (k == 5 && e.hitX == 19040)
+								if (k == 5 && e.type == 19040)
 								{
 									drawBeam(g, e.parent);
 									continue;
@@ -1155,7 +1156,7 @@ public class GameScreen
 								if (k == 2 && e.state == -1)
 								{
 									int bb = -1;
-									switch (e.hitX / 1000)
+									switch (e.type / 1000)
 									{
 									case 2:
 										bb = 0;
@@ -1177,15 +1178,15 @@ public class GameScreen
 									}
 								}
 
-								abx = e.frame % e.scale * e.width;
-								aby = e.frame / e.scale * e.depth;
-								if (e.lifeTime < 100)
+								abx = e.frame % e.columns * e.width;
+								aby = e.frame / e.columns * e.height;
+								if (e.imageIndex < 100)
 								{
-									GameCanvas.drawClipped(g, images[e.lifeTime], e.screenX, e.screenY, abx, aby, e.width, e.depth);
+									GameCanvas.drawClipped(g, images[e.imageIndex], e.screenX, e.screenY, abx, aby, e.width, e.height);
 								}
 								else
 								{
-									GameCanvas.drawClipped(g, levelImages[e.lifeTime - 100], e.screenX, e.screenY, abx, aby, e.width, e.depth);
+									GameCanvas.drawClipped(g, levelImages[e.imageIndex - 100], e.screenX, e.screenY, abx, aby, e.width, e.height);
 								}
 
 							}
@@ -1200,8 +1201,8 @@ public class GameScreen
 		// with the partner 8 pixels above the player.
 		if (player.state == 8)
 		{
-			GameCanvas.drawClipped(g, images[11], player.screenX, player.screenY - 8, 0, 0, partner.width, partner.depth);
-			GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, 0, 0, player.width, player.depth);
+			GameCanvas.drawClipped(g, images[11], player.screenX, player.screenY - 8, 0, 0, partner.width, partner.height);
+			GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, 0, 0, player.width, player.height);
 		}
 	}
 
@@ -1657,7 +1658,7 @@ public class GameScreen
 		spawnTreasure();
 
 		player = new Sprite(0, 0, 24, 24, 5);
-		player.lifeTime = 10;
+		player.imageIndex = 10;
 		player.centerX = 12;
 		player.centerY = 20;
 		player.halfWidth = 4;
@@ -1669,7 +1670,7 @@ public class GameScreen
 		addSprite(1, player);
 
 		partner = new Sprite(0, 0, 22, 24, 4);
-		partner.lifeTime = 11;
+		partner.imageIndex = 11;
 		partner.centerX = 10;
 		partner.centerY = 20;
 		partner.halfWidth = 8;
@@ -2631,7 +2632,7 @@ public class GameScreen
 	/**
 	 * Runs a full-screen effect for 65 frames while all other updates wait. New particles appear
 	 * only in the first 32 frames. When the timer passes 64, every enemy on screen is killed for
-	 * normal combo points and the particle slot is emptied. Particles are told apart by hitX %
+	 * normal combo points and the particle slot is emptied. Particles are told apart by type %
 	 * 100.
 	 */
 	private void updateEffects()
@@ -2683,8 +2684,8 @@ public class GameScreen
 							if (e.overlapsRect(0, 0, 176, 208))
 							{
 								Sprite mark = new Sprite(e.screenX + 12, e.screenY + 12, 24, 24, 4);
-								mark.lifeTime = 40;
-								mark.hitX = 18010;
+								mark.imageIndex = 40;
+								mark.type = 18010;
 								mark.frame = 0;
 								addSprite(9, mark);
 							}
@@ -2699,8 +2700,8 @@ public class GameScreen
 						drop.frame = (byte) GameCanvas.randomInt(0, 1);
 						drop.velX = 10;
 						drop.velY = 10;
-						drop.lifeTime = 39;
-						drop.hitX = 18040;
+						drop.imageIndex = 39;
+						drop.type = 18040;
 						drop.frame = 0;
 						addSprite(9, drop);
 					}
@@ -2715,8 +2716,8 @@ public class GameScreen
 				Sprite rock = new Sprite(GameCanvas.randomInt(10, 170), -50, 24, 20, 5);
 				rock.accelY = (short) GameCanvas.randomInt(1, 4);
 				rock.velY = (short) GameCanvas.randomInt(0, 10);
-				rock.lifeTime = 31;
-				rock.hitX = 18020;
+				rock.imageIndex = 31;
+				rock.type = 18020;
 				rock.frame = 0;
 				addSprite(9, rock);
 				break;
@@ -2792,8 +2793,8 @@ public class GameScreen
 					spark.velY = -8;
 					break;
 				}
-				spark.lifeTime = 38;
-				spark.hitX = 18030;
+				spark.imageIndex = 38;
+				spark.type = 18030;
 				spark.frame = 0;
 				addSprite(9, spark);
 				break;
@@ -2807,7 +2808,7 @@ public class GameScreen
 			if (e != null)
 			{
 				res2++;
-				switch (e.hitX % 100)
+				switch (e.type % 100)
 				{
 				case 10:
 					if (effectTimer > 32)
@@ -2939,7 +2940,7 @@ public class GameScreen
 			{
 				res2++;
 
-				switch (e.hitX / 1000)
+				switch (e.type / 1000)
 				{
 				case 22:
 					updateBoss(e);
@@ -2959,7 +2960,7 @@ public class GameScreen
 	}
 
 	/**
-	 * State 0 walks with a 5-frame cycle. State 1 is entered when damage runs out: it empties the
+	 * State 0 walks with a 5-frame cycle. State 1 is entered when health runs out: it empties the
 	 * burst and enemy slots, sets enemyTotal to 0 and starts the explosion intro that tick times by
 	 * its counter. State 2 waits until that count passes 30, then removes the boss.
 	 */
@@ -3019,7 +3020,7 @@ public class GameScreen
 			if (e != null)
 			{
 				res2++;
-				switch (e.hitX % 100)
+				switch (e.type % 100)
 				{
 				case 10:
 					if (e.direction == 3)
@@ -3124,7 +3125,7 @@ public class GameScreen
 						newGame = new Sprite(e.screenX + 54, e.y - 8, 63, 16, 4);
 						newGame.frame = 4;
 					}
-					newGame.lifeTime = 17;
+					newGame.imageIndex = 17;
 					e.addChild(newGame);
 					addSprite(5, newGame);
 				}
@@ -3216,7 +3217,7 @@ public class GameScreen
 	}
 
 	/**
-	 * The picked item's hitX sets its effect: 1010 and 1020 count items A and C, 1030 and 1040 set
+	 * The picked item's type sets its effect: 1010 and 1020 count items A and C, 1030 and 1040 set
 	 * power phase 3 or 2, 1050 adds a life unless musicOff is set, and 1060 to 1080 start effect
 	 * types 0 to 2. Uncollected items flip between two frames every 6 frames in stages 0 to 2.
 	 */
@@ -3232,7 +3233,7 @@ public class GameScreen
 				if (player.state < 2 && player.collidesWith(e))
 				{
 					playSound(1);
-					switch (e.hitX)
+					switch (e.type)
 					{
 					case 1010:
 						itemCountA++;
@@ -3285,19 +3286,19 @@ public class GameScreen
 	 */
 	private void removeSprite(Sprite e)
 	{
-		if (spriteLists[e.jumpTimer][e.layer] == null)
+		if (spriteLists[e.slot][e.entry] == null)
 		{
 			return;
 		}
 		for (int l = 0; l < 4; l++)
 		{
-			if (spriteLists[e.jumpTimer][e.layer].children[l] != null)
+			if (spriteLists[e.slot][e.entry].children[l] != null)
 			{
-				removeSprite(spriteLists[e.jumpTimer][e.layer].children[l]);
+				removeSprite(spriteLists[e.slot][e.entry].children[l]);
 			}
 		}
-		spriteCounts[e.jumpTimer] = (byte) (spriteCounts[e.jumpTimer] - 1);
-		spriteLists[e.jumpTimer][e.layer] = null;
+		spriteCounts[e.slot] = (byte) (spriteCounts[e.slot] - 1);
+		spriteLists[e.slot][e.entry] = null;
 	}
 
 	/**
@@ -3305,7 +3306,7 @@ public class GameScreen
 	 * in a frame runs a path search, and later callers get 0, which makes moveEnemy's default case
 	 * ask again next frame. The first step of the path is compared with the start cell, columns
 	 * before rows, to pick 4, 3, 2 or 1. When there is no path or no step, a random direction is
-	 * returned. The path length is stored in e.power.
+	 * returned. The path length is stored in e.pathLength.
 	 */
 	private int computeDirection(Sprite e, int targetX, int targetY)
 	{
@@ -3331,7 +3332,7 @@ public class GameScreen
 		Vector path = pathFinder.findPath();
 		if (path != null)
 		{
-			e.power = (short)path.size();
+			e.pathLength = (short)path.size();
 			if (pathFinder.getNextStep(path) != null)
 			{
 				dy = (short) pathFinder.getNextStep(path)[0];
@@ -3362,8 +3363,8 @@ public class GameScreen
 	}
 
 	/**
-	 * Each live enemy is dispatched by hitX / 1000 to its update routine, and contact knocks the
-	 * player into state 2. Enemies still playing their appearing animation (dead) are skipped.
+	 * Each live enemy is dispatched by type / 1000 to its update routine, and contact knocks the
+	 * player into state 2. Enemies still playing their appearing animation are skipped.
 	 */
 	private void updateAllSprites()
 	{
@@ -3374,7 +3375,7 @@ public class GameScreen
 			if (e != null)
 			{
 				res2++;
-				if (e.dead)
+				if (e.appearing)
 				{
 					continue;
 				}
@@ -3398,7 +3399,7 @@ public class GameScreen
 				}
 				else
 				{
-					switch (e.hitX / 1000)
+					switch (e.type / 1000)
 					{
 					case 2:
 						updateStatic(e);
@@ -3446,7 +3447,7 @@ public class GameScreen
 		removeSprite(e);
 
 		Sprite newGame = new Sprite(e.x, e.y, 32, 14, 1);
-		newGame.lifeTime = 24;
+		newGame.imageIndex = 24;
 		newGame.frame = comboLevel;
 		addSprite(4, newGame);
 		switch (comboLevel)
@@ -3470,9 +3471,9 @@ public class GameScreen
 			score += 6400;
 		}
 
-		// While the level's spawn list has entries left, a replacement appears at a random
-		// waypoint different from the previous respawn point. It is marked dead so it first plays
-		// its appearing animation.
+		// While the level's spawn list has entries left, a replacement appears at a random waypoint
+		// different from the previous respawn point. It is marked appearing so it first plays its
+		// appearing animation.
 		if (pathIndex < frameTable[PitGame.difficulty - 1][levelIndex].length)
 		{
 			// pick a spawn point different from the last one
@@ -3480,7 +3481,7 @@ public class GameScreen
 			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit); lastRandomDirection == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit))
 				;
 			lastRandomDirection = localRandom;
-			createSprite(waypoints[localRandom][1] * 8 + offsetX + 4, waypoints[localRandom][0] * 8 + offsetY + 4, frameTable[PitGame.difficulty - 1][levelIndex][pathIndex]).dead = true;
+			createSprite(waypoints[localRandom][1] * 8 + offsetX + 4, waypoints[localRandom][0] * 8 + offsetY + 4, frameTable[PitGame.difficulty - 1][levelIndex][pathIndex]).appearing = true;
 
 			pathIndex++;
 		}
@@ -3804,10 +3805,10 @@ public class GameScreen
 			{
 				playSound(0);
 				Sprite newGame = new Sprite(bossSprite.x, bossSprite.y, 64, 64, 4);
-				newGame.lifeTime = 22;
+				newGame.imageIndex = 22;
 				addSprite(3, newGame);
-				bossSprite.damage -= 1;
-				if (!introPlaying && bossSprite.damage <= 0)
+				bossSprite.health -= 1;
+				if (!introPlaying && bossSprite.health <= 0)
 				{
 					bossSprite.state = 1;
 					return;
@@ -3831,21 +3832,21 @@ public class GameScreen
 				{
 					playSound(0);
 					Sprite newGame = new Sprite(e.x, e.y, 64, 64, 4);
-					newGame.lifeTime = 22;
+					newGame.imageIndex = 22;
 					addSprite(3, newGame);
-					// Enemies whose type number (hitX / 1000) is above 20 only lose health. Others
+					// Enemies whose type number (type / 1000) is above 20 only lose health. Others
 					// are knocked away as debris thrown in the partner's direction. The debris
-					// hitX is the enemy type minus 2, for example 4010 -> 2, which picks its row
+					// type is the enemy type minus 2, for example 4010 -> 2, which picks its row
 					// in cellIndexes.
-					if (e.hitX / 1000 > 20)
+					if (e.type / 1000 > 20)
 					{
-						e.damage -= 1;
+						e.health -= 1;
 					}
 					else
 					{
 						Sprite myFruit = new Sprite(e.x, e.y, 24, 24, 4);
-						myFruit.lifeTime = 25;
-						myFruit.hitX = (short) (e.hitX / 1000 - 2);
+						myFruit.imageIndex = 25;
+						myFruit.type = (short) (e.type / 1000 - 2);
 						myFruit.direction = partner.direction;
 						switch (myFruit.direction)
 						{
@@ -3892,7 +3893,7 @@ public class GameScreen
 				if (e.direction != 0)
 				{
 					e.animStep = (byte) (++e.animStep % 4);
-					e.frame = cellIndexes[e.hitX][e.animStep];
+					e.frame = cellIndexes[e.type][e.animStep];
 				}
 				e.velX += e.accelX;
 				e.velY += e.accelY;
@@ -4124,10 +4125,10 @@ public class GameScreen
 				{
 					shot = new Sprite(e.x + 12, e.y - 10, 16, 16, 8);
 				}
-				shot.lifeTime = 20;
+				shot.imageIndex = 20;
 				shot.direction = e.direction;
 				shot.speed = 8;
-				shot.hitX = 19010;
+				shot.type = 19010;
 				e.addChild(shot);
 				addSprite(5, shot);
 			}
@@ -4284,8 +4285,8 @@ public class GameScreen
 					beam.velX = 12;
 					break;
 				}
-				beam.lifeTime = 19;
-				beam.hitX = 19040;
+				beam.imageIndex = 19;
+				beam.type = 19040;
 				e.counter = 4;
 				e.addChild(beam);
 				addSprite(5, beam);
@@ -4383,8 +4384,8 @@ public class GameScreen
 						shot.velX = 12;
 						break;
 					}
-					shot.lifeTime = 18;
-					shot.hitX = 19020;
+					shot.imageIndex = 18;
+					shot.type = 19020;
 					shot.frame = (byte) k;
 					e.addChild(shot);
 					addSprite(5, shot);

@@ -4,7 +4,7 @@ package pit;
  * One actor of a play session: the player, the partner, an enemy, a shot, a pickup, a burst, a
  * popup, debris or an effect particle. (x, y) is its point on the screen, its feet, and the frame
  * is drawn with its top-left corner at (screenX, screenY), centerX and centerY up and left of the
- * point. The sheet holds scale frames a row. The meaning of most fields depends on the kind of
+ * point. The sheet holds columns frames a row. The meaning of most fields depends on the kind of
  * actor, as GameScreen documents where it uses them.
  */
 public class Sprite
@@ -14,8 +14,8 @@ public class Sprite
 	public short screenX;
 	public short screenY;
 	public short width;
-	public short depth;
-	public byte scale;
+	public short height;
+	public byte columns;
 	public byte frame;
 	public byte animStep;
 	public byte direction;
@@ -26,8 +26,8 @@ public class Sprite
 	public short accelY;
 	public short velX;
 	public short velY;
-	public short hitX;
-	public short lifeTime;
+	public short type;
+	public short imageIndex;
 	public short centerX;
 	public short centerY;
 	/**
@@ -37,24 +37,24 @@ public class Sprite
 	public short halfWidth;
 	public short halfHeight;
 	public short speed;
-	public short damage;
-	public short power;
+	public short health;
+	public short pathLength;
 	public short timer;
-	public byte layer;
-	public byte jumpTimer;
-	public boolean dead;
+	public byte entry;
+	public byte slot;
+	public boolean appearing;
 	public boolean visible = true;
 	public Sprite parent;
 	public Sprite[] children = new Sprite[4];
 	public byte childCount;
 
-	public Sprite(int x, int y, int width, int depth, int scale)
+	public Sprite(int x, int y, int width, int height, int columns)
 	{
 		this.width = (short) width;
-		this.depth = (short) depth;
-		this.scale = (byte) scale;
+		this.height = (short) height;
+		this.columns = (byte) columns;
 		centerX = (short) (width / 2);
-		centerY = (short) (depth / 2);
+		centerY = (short) (height / 2);
 		halfWidth = centerX;
 		halfHeight = centerY;
 		setPosition(x, y);
@@ -90,7 +90,7 @@ public class Sprite
 	 */
 	public boolean overlapsRect(int rx, int ry, int w, int h)
 	{
-		return screenX < rx + w && rx < screenX + width && screenY < ry + h && ry < screenY + depth;
+		return screenX < rx + w && rx < screenX + width && screenY < ry + h && ry < screenY + height;
 	}
 
 	/**

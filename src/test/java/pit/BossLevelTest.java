@@ -14,18 +14,18 @@ public class BossLevelTest extends Arena {
         clear(0);
         Sprite boss = (Sprite) of("bossSprite");
         assertTrue(game.bossActive);
-        assertEquals(70, boss.damage);
+        assertEquals(70, boss.health);
         boss.speed = 0; // it stands on (11,18)
         hold(UP, 8);
         press('5');
         hold(RIGHT, 14); // a trail through the boss along row 11, to (11,25) out of its reach
         assertEquals(1, player().state);
-        assertEquals(70, boss.damage);
+        assertEquals(70, boss.health);
         press('5');
-        assertEquals(69, boss.damage);
-        boss.damage = 2;
+        assertEquals(69, boss.health);
+        boss.health = 2;
         frames(2);
-        assertEquals(0, boss.damage);
+        assertEquals(0, boss.health);
         assertTrue(game.introPlaying);
         GameScreen.score = 55000;
         for (int i = 0; i < 200 && state() == 1; i++)

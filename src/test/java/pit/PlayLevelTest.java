@@ -131,7 +131,7 @@ public class PlayLevelTest extends Arena {
         Sprite p = player();
         short[] items = {1010, 1010, 1020};
         for (int i = 0; i < 3; i++) {
-            list(0)[i].hitX = items[i];
+            list(0)[i].type = items[i];
             list(0)[i].setPosition(p.x, p.y);
         }
         set(canvas.game, "enemyTotal", (short) 1);
