@@ -59,12 +59,12 @@ public class GameScreen
 	public static boolean pathReady;
 	private boolean effectActive;
 	public boolean bossActive;
-	public boolean introPlaying;
+	public boolean bossDefeated;
 	public static boolean paused;
 	public static boolean quitRequested; // 请求退出游戏标志，保存记录后设为 true
 	public static boolean gameActive;
 	public static boolean loading;
-	public boolean autoPlay = false;
+	public boolean showMiniMap = false;
 	/**
 	 * turnedThisFrame and spawnedThisFrame are cleared at the start of each tick. Each lets only
 	 * one enemy per frame start a dash or spawn an attack.
@@ -147,7 +147,7 @@ public class GameScreen
 	 * Toggled by a key while paused. When set, pickups no longer add a life and losing a life does
 	 * not decrement livesLeft.
 	 */
-	public static boolean musicOff;
+	public static boolean keepLives;
 	public static boolean sfxOff;
 	private boolean levelStarted;
 	private byte[] spriteCounts;
@@ -275,7 +275,7 @@ public class GameScreen
 	public GameScreen(int levelNo)
 	{
 		bossActive = false;
-		introPlaying = false;
+		bossDefeated = false;
 		offsetX = 0;
 		offsetY = 0;
 		loadIndex = 0;
@@ -1510,7 +1510,7 @@ public class GameScreen
 		frameCounter = 0;
 		levelStarted = false;
 		bossActive = false;
-		introPlaying = false;
+		bossDefeated = false;
 		offsetX = -56;
 		offsetY = 8;
 		scrollTotalX = 0;
@@ -2096,7 +2096,7 @@ public class GameScreen
 			}
 			// While paused, number-style key masks jump to the first level of each stage (0, 4, 9,
 			// 15 and 21, the stageThresholds values) through the cover transition. 0x4000 toggles
-			// musicOff, and 0x10000 advances one level, up to level 20. Going back to level 0 also
+			// keepLives, and 0x10000 advances one level, up to level 20. Going back to level 0 also
 			// resets stage to -1, so the stage images reload.
 			if (!paused)
 			{
@@ -2147,7 +2147,7 @@ public class GameScreen
 			}
 			else if ((GameCanvas.pressedKeys & 0x4000L) != 0L)
 			{
-				musicOff = !musicOff;
+				keepLives = !keepLives;
 				paused = false;
 			}
 			else if ((GameCanvas.pressedKeys & 0x10000L) != 0L && ++levelIndex <= 20)
@@ -2193,7 +2193,7 @@ public class GameScreen
 			// After the boss falls, bossSprite.counter counts 30 frames of random explosions around
 			// it. Game updates are skipped until it finishes, and updateBoss then removes the
 			// boss.
-			if (introPlaying && bossSprite.counter < 30)
+			if (bossDefeated && bossSprite.counter < 30)
 			{
 				for (int i = 0; i < 5; i++)
 				{
@@ -2301,7 +2301,7 @@ public class GameScreen
 					}
 				}
 			}
-			if (autoPlay && player.state < 2)
+			if (showMiniMap && player.state < 2)
 			{
 				drawMiniMap(g);
 			}
@@ -2312,7 +2312,7 @@ public class GameScreen
 			}
 			if ((GameCanvas.pressedKeys & 0x80000L) != 0L)
 			{
-				autoPlay = !autoPlay;
+				showMiniMap = !showMiniMap;
 			}
 			break;
 		// Continue screen. The countdown digit is (119 - stateFrame) / 12, falling from 9 to 0
@@ -2961,7 +2961,7 @@ public class GameScreen
 
 	/**
 	 * State 0 walks with a 5-frame cycle. State 1 is entered when health runs out: it empties the
-	 * burst and enemy slots, sets enemyTotal to 0 and starts the explosion intro that tick times by
+	 * burst and enemy slots, sets enemyTotal to 0 and starts the explosion that tick times by
 	 * its counter. State 2 waits until that count passes 30, then removes the boss.
 	 */
 	private void updateBoss(Sprite e)
@@ -2980,7 +2980,7 @@ public class GameScreen
 		case 1:
 			e.frame = 5;
 			enemyTotal = 0;
-			introPlaying = true;
+			bossDefeated = true;
 			e.counter = 0;
 			for (int k = 0; k < spriteLists[3].length; k++)
 			{
@@ -3218,7 +3218,7 @@ public class GameScreen
 
 	/**
 	 * The picked item's type sets its effect: 1010 and 1020 count items A and C, 1030 and 1040 set
-	 * power phase 3 or 2, 1050 adds a life unless musicOff is set, and 1060 to 1080 start effect
+	 * power phase 3 or 2, 1050 adds a life unless keepLives is set, and 1060 to 1080 start effect
 	 * types 0 to 2. Uncollected items flip between two frames every 6 frames in stages 0 to 2.
 	 */
 	private void updatePickups()
@@ -3248,7 +3248,7 @@ public class GameScreen
 						powerPhase = 2;
 						break;
 					case 1050:
-						if (!musicOff)
+						if (!keepLives)
 						{
 							livesLeft++;
 						}
@@ -3689,11 +3689,11 @@ public class GameScreen
 				partner.counter = (byte) (partner.counter + 1);
 			}
 			break;
-		// State 7 takes a life unless musicOff is set. With lives left, the map scrolls back to
+		// State 7 takes a life unless keepLives is set. With lives left, the map scrolls back to
 		// its start offset, for example offsetX -100 scrolls by 44 to -56, the trail is dropped,
 		// and the player falls in (state 8). With none left, the continue screen opens.
 		case 7:
-			if (!musicOff)
+			if (!keepLives)
 			{
 				livesLeft = (byte) (livesLeft - 1);
 			}
@@ -3808,7 +3808,7 @@ public class GameScreen
 				newGame.imageIndex = 22;
 				addSprite(3, newGame);
 				bossSprite.health -= 1;
-				if (!introPlaying && bossSprite.health <= 0)
+				if (!bossDefeated && bossSprite.health <= 0)
 				{
 					bossSprite.state = 1;
 					return;

@@ -26,7 +26,7 @@ public class BossLevelTest extends Arena {
         boss.health = 2;
         frames(2);
         assertEquals(0, boss.health);
-        assertTrue(game.introPlaying);
+        assertTrue(game.bossDefeated);
         GameScreen.score = 55000;
         for (int i = 0; i < 200 && state() == 1; i++)
             frames(1);

@@ -42,7 +42,7 @@ public abstract class Play {
         GameScreen.quitRequested = false;
         GameScreen.canPause = false;
         GameScreen.paused = false;
-        GameScreen.musicOff = false;
+        GameScreen.keepLives = false;
         GameScreen.sfxOff = false;
         set(GameScreen.class, "menuSelection", (byte) 0);
         set(GameScreen.class, "gameState", (byte) 0);

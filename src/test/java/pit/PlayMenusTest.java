@@ -21,7 +21,7 @@ public class PlayMenusTest extends Arena {
         GameScreen game = play();
         assertFalse(miniMapShown());
         press('#');
-        assertTrue(game.autoPlay);
+        assertTrue(game.showMiniMap);
         assertTrue(miniMapShown());
         press('#');
         assertFalse(miniMapShown());
@@ -119,7 +119,7 @@ public class PlayMenusTest extends Arena {
         frames(45);
         assertEquals(1, num("levelIndex"));
         press('*', '7', '0');
-        assertTrue(GameScreen.musicOff);
+        assertTrue(GameScreen.keepLives);
         hit();
         assertEquals(3, GameScreen.livesLeft);
         int[] first = {0, 4, 9, 15, 21};
