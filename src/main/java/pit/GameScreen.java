@@ -96,32 +96,32 @@ public class GameScreen
 	 * Counts frames the last enemy spends on the goal cell. It also drives the warning and vanish
 	 * drawing in drawSprites.
 	 */
-	private byte hitCount;
+	private byte goalTimer;
 	/**
-	 * Index of the next entry to spawn from the current level's frameTable row. It keeps growing
+	 * Index of the next entry to spawn from the current level's spawnTable row. It keeps growing
 	 * as killed enemies are replaced.
 	 */
-	private short pathIndex;
+	private short spawnIndex;
 	/**
-	 * Highest usable waypoint index, bounding the random respawn choice in onEnemyKilled.
+	 * Highest usable spawnPoints index, bounding the random respawn choice in onEnemyKilled.
 	 */
 	private byte spawnLimit;
 	/**
 	 * Row and column of each spawn marker found in the map, eight at most.
 	 */
-	private byte[][] waypoints;
+	private byte[][] spawnPoints;
 	/**
 	 * Enemies still to defeat in the level. When it reaches zero, tick starts the level-clear
 	 * sequence.
 	 */
 	private short enemyTotal;
-	private byte lastRandomDirection;
+	private byte lastSpawnPoint;
 	/**
 	 * Indexed [difficulty - 1][level index]. Each byte is the sprite type of one spawn in order,
 	 * and the row length is the number of enemies in the level. Types above 21 go to
 	 * createSpecial, the rest to createSprite.
 	 */
-	private byte[][][] frameTable;
+	private byte[][][] spawnTable;
 	byte[] packedImageData;
 	short[] imageSizes;
 	int dataOffset;
@@ -165,7 +165,7 @@ public class GameScreen
 	 */
 	private static byte[] slotCapacities;
 	private byte levelIndex;
-	private byte idleTimer;
+	private byte clearTimer;
 	/**
 	 * First level index of each stage. The constructor uses it to turn a stage number into a level
 	 * index, and startLevel uses it to find the stage of a level index.
@@ -348,7 +348,7 @@ public class GameScreen
 		{ 12, 13, 14, 15 },
 		{ 16, 17, 18, 19 },
 		{ 20, 21, 22, 23 } };
-		frameTable = new byte[][][]
+		spawnTable = new byte[][][]
 		{
 		{
 		{ 0, 0 },
@@ -421,7 +421,7 @@ public class GameScreen
 		{ 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } } };
 		stageThresholds = new byte[]
 		{ 0, 4, 9, 15, 21, 22 };
-		waypoints = new byte[8][2];
+		spawnPoints = new byte[8][2];
 		spawnLimit = 0;
 		targetCol = 2;
 		targetRow = 3;
@@ -1140,12 +1140,12 @@ public class GameScreen
 								// While the last enemy waits on the goal cell, an alert icon is
 								// drawn above it. After 9 frames the vanish animation from
 								// images[35] is drawn instead.
-								if (hitCount > 0 && k == 2)
+								if (goalTimer > 0 && k == 2)
 								{
 									g.setClip(0, 0, 176, 208);
-									if (hitCount > 9)
+									if (goalTimer > 9)
 									{
-										GameCanvas.drawClipped(g, images[35], e.screenX, e.screenY - 6, (hitCount - 10) * 24, 0, 24, 30);
+										GameCanvas.drawClipped(g, images[35], e.screenX, e.screenY - 6, (goalTimer - 10) * 24, 0, 24, 30);
 										continue;
 									}
 									g.drawImage(images[37], e.screenX - 12, e.screenY - 40, 0);
@@ -1519,9 +1519,9 @@ public class GameScreen
 		trailStart = 0;
 		powerPhase = 0;
 		enemyTotal = 0;
-		idleTimer = 0;
-		hitCount = 0;
-		pathIndex = 0;
+		clearTimer = 0;
+		goalTimer = 0;
+		spawnIndex = 0;
 		itemCountA = 0;
 		itemCountC = 0;
 		invulnerableTimer = 30;
@@ -1534,7 +1534,7 @@ public class GameScreen
 		spriteCounts = new byte[spriteLists.length];
 		// The number of enemies to defeat is the length of this level's spawn list, including
 		// those that spawn later as replacements.
-		enemyTotal = (short) (byte) frameTable[PitGame.difficulty - 1][idx].length;
+		enemyTotal = (short) (byte) spawnTable[PitGame.difficulty - 1][idx].length;
 		Graphics h = mapLayer.getGraphics();
 		Graphics g = hudImage.getGraphics();
 		int bs = 0;
@@ -1620,23 +1620,23 @@ public class GameScreen
 					switch (v)
 					{
 					case 1:
-						// Each spawn marker is recorded as a waypoint, and the next enemy in the
+						// Each spawn marker is recorded in spawnPoints, and the next enemy in the
 						// level's list is created on it while entries remain. Markers are read row
 						// by row, so the list order follows the map from top-left.
-						waypoints[pathIndex][0] = (byte) row;
-						waypoints[pathIndex][1] = (byte) col;
-						if (pathIndex < frameTable[PitGame.difficulty - 1][idx].length)
+						spawnPoints[spawnIndex][0] = (byte) row;
+						spawnPoints[spawnIndex][1] = (byte) col;
+						if (spawnIndex < spawnTable[PitGame.difficulty - 1][idx].length)
 						{
-							if (frameTable[PitGame.difficulty - 1][idx][pathIndex] > 21)
+							if (spawnTable[PitGame.difficulty - 1][idx][spawnIndex] > 21)
 							{
-								createSpecial(frameTable[PitGame.difficulty - 1][idx][pathIndex]);
+								createSpecial(spawnTable[PitGame.difficulty - 1][idx][spawnIndex]);
 							}
 							else
 							{
-								createSprite(col * tileWidth + offsetX + 4, row * tileHeight + offsetY + 4, frameTable[PitGame.difficulty - 1][idx][pathIndex]);
+								createSprite(col * tileWidth + offsetX + 4, row * tileHeight + offsetY + 4, spawnTable[PitGame.difficulty - 1][idx][spawnIndex]);
 							}
 
-							pathIndex++;
+							spawnIndex++;
 						}
 						break;
 					case 3:
@@ -1654,7 +1654,7 @@ public class GameScreen
 		// The treasure, player and partner are created after the tile scan, so they take entries
 		// after the markers' sprites in their slots. Player and partner both start at (92, 132),
 		// and the PathFinder is given the finished tile map.
-		spawnLimit = (byte) (pathIndex - 1);
+		spawnLimit = (byte) (spawnIndex - 1);
 		spawnTreasure();
 
 		player = new Sprite(0, 0, 24, 24, 5);
@@ -2225,28 +2225,28 @@ public class GameScreen
 				return;
 			}
 			updateGame();
-			// Level-clear sequence timed by idleTimer. For 30 frames the banner holds, for 10 more
+			// Level-clear sequence timed by clearTimer. For 30 frames the banner holds, for 10 more
 			// it slides up 5 pixels per frame from y 90 to 40, and until frame 80 the item tally
 			// shows. The bonus is then added and the next level, or the end of the game after
 			// level 21, follows.
 			if (enemyTotal <= 0)
 			{
-				if (idleTimer == 0)
+				if (clearTimer == 0)
 				{
 					player.animStep = 0;
 					player.state = 6;
 				}
-				idleTimer++;
-				if (idleTimer < 30)
+				clearTimer++;
+				if (clearTimer < 30)
 				{
 					GameCanvas.drawClipped(g, images[26], 28, 90, 0, 0, 120, 28);
 				}
-				else if (idleTimer < 40)
+				else if (clearTimer < 40)
 				{
 					g.setClip(0, 0, 176, 208);
-					GameCanvas.drawClipped(g, images[26], 28, 90 - 5 * (idleTimer - 30), 0, 0, 120, 28);
+					GameCanvas.drawClipped(g, images[26], 28, 90 - 5 * (clearTimer - 30), 0, 0, 120, 28);
 				}
-				else if (idleTimer < 80)
+				else if (clearTimer < 80)
 				{
 					GameCanvas.drawClipped(g, images[26], 28, 40, 0, 0, 120, 28);
 					if (levelIndex != 21)
@@ -3380,16 +3380,16 @@ public class GameScreen
 					continue;
 				}
 
-				// When the last enemy stands on the goal cell, hitCount grows each frame. After 20
+				// When the last enemy stands on the goal cell, goalTimer grows each frame. After 20
 				// frames the enemy is removed and enemyTotal is zeroed, which ends the level like
 				// a normal clear.
 				if (enemyTotal == 1 && e.state == 0 && (e.x - offsetX) / 8 == targetCol && (e.y - offsetY) / 8 == targetRow)
 				{
-					hitCount++;
-					if (hitCount > 20)
+					goalTimer++;
+					if (goalTimer > 20)
 					{
 						enemyTotal = 0;
-						hitCount = 0;
+						goalTimer = 0;
 						removeSprite(e);
 					}
 					else
@@ -3471,19 +3471,19 @@ public class GameScreen
 			score += 6400;
 		}
 
-		// While the level's spawn list has entries left, a replacement appears at a random waypoint
-		// different from the previous respawn point. It is marked appearing so it first plays its
-		// appearing animation.
-		if (pathIndex < frameTable[PitGame.difficulty - 1][levelIndex].length)
+		// While the level's spawn list has entries left, a replacement appears at a random spawn
+		// point different from the previous respawn point. It is marked appearing so it first plays
+		// its appearing animation.
+		if (spawnIndex < spawnTable[PitGame.difficulty - 1][levelIndex].length)
 		{
 			// pick a spawn point different from the last one
 			byte localRandom;
-			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit); lastRandomDirection == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit))
+			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit); lastSpawnPoint == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit))
 				;
-			lastRandomDirection = localRandom;
-			createSprite(waypoints[localRandom][1] * 8 + offsetX + 4, waypoints[localRandom][0] * 8 + offsetY + 4, frameTable[PitGame.difficulty - 1][levelIndex][pathIndex]).appearing = true;
+			lastSpawnPoint = localRandom;
+			createSprite(spawnPoints[localRandom][1] * 8 + offsetX + 4, spawnPoints[localRandom][0] * 8 + offsetY + 4, spawnTable[PitGame.difficulty - 1][levelIndex][spawnIndex]).appearing = true;
 
-			pathIndex++;
+			spawnIndex++;
 		}
 		comboLevel++;
 		enemyTotal -= 1;

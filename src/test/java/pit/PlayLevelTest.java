@@ -201,7 +201,7 @@ public class PlayLevelTest extends Arena {
     @Test
     public void everyEnemyInEveryLevelsSpawnListCanBeBuilt() {
         play();
-        for (byte[][] levels : (byte[][][]) of("frameTable"))
+        for (byte[][] levels : (byte[][][]) of("spawnTable"))
             for (byte[] spawns : levels)
                 for (byte type : spawns)
                     if (type <= 21) {
