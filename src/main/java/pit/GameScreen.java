@@ -175,10 +175,10 @@ public class GameScreen
 	/**
 	 * Rectangle of the beam drawn last, set by drawBeam and tested at once against the player.
 	 */
-	int barHeight;
-	int barWidth;
-	int barX;
-	int barY;
+	int beamHeight;
+	int beamWidth;
+	int beamX;
+	int beamY;
 	/**
 	 * 21x33 grid marking cells covered by the trail with 1, indexed [row - 3][col - 2]. It is null
 	 * whenever no trail exists.
@@ -222,14 +222,14 @@ public class GameScreen
 	 * Passed to loadSounds as the byte lengths of the four sounds read in order from the sound
 	 * resource.
 	 */
-	private short[] levelScores;
+	private short[] soundSizes;
 	private static byte soundCount;
 	/**
-	 * Six decimal digits of the score, rebuilt each time the HUD is drawn. scoreDigits holds the
+	 * Six decimal digits of the score, rebuilt each time the HUD is drawn. bonusDigits holds the
 	 * four digits of the level-clear bonus.
 	 */
 	static byte[] digitBuffer;
-	static byte[] scoreDigits;
+	static byte[] bonusDigits;
 	private static Player[] soundPlayers;
 	private int trailLength;
 	private byte loadIndex;
@@ -248,7 +248,7 @@ public class GameScreen
 	 * Frame numbers for thrown debris, indexed by enemy type (0 to 5, stored in the debris type)
 	 * and by a 4-step frame counter.
 	 */
-	private byte[][] cellIndexes;
+	private byte[][] debrisFrames;
 	public byte nameLetterIndex;
 	public char[] nameChars;
 
@@ -262,17 +262,17 @@ public class GameScreen
 		{ 9, 2, 16, 8, 8, 10, 2, 32, 8, 36 };
 		images = new Image[46];
 		digitBuffer = new byte[6];
-		scoreDigits = new byte[4];
+		bonusDigits = new byte[4];
 		highlightedRank = -1;
 	}
 
 	/**
-	 * levelNo is a stage number, turned into that stage's first level index through
+	 * stageNo is a stage number, turned into that stage's first level index through
 	 * stageThresholds, for example 2 -> level 9. stage starts at -1 so the first startLevel always
 	 * sees a stage change and loads the stage images. trail gets 120 cells per row for column, row
 	 * and segment shape. The state is set to 6 so the first tick shows the loading screen.
 	 */
-	public GameScreen(int levelNo)
+	public GameScreen(int stageNo)
 	{
 		bossActive = false;
 		bossDefeated = false;
@@ -340,7 +340,7 @@ public class GameScreen
 		{ 39, 39, 40, 41, 42, 43, 44, 45, 46, 47 },
 		{ 17 },
 		{ 35 } } };
-		cellIndexes = new byte[][]
+		debrisFrames = new byte[][]
 		{
 		{ 0, 1, 2, 3 },
 		{ 4, 5, 6, 7 },
@@ -433,7 +433,7 @@ public class GameScreen
 		tileset = null;
 		levelImages = new Image[5];
 		levelStarted = false;
-		levelScores = new short[]
+		soundSizes = new short[]
 		{ 2056, 1190, 1520, 536 };
 		soundData = null;
 		nameChars = new char[3];
@@ -444,7 +444,7 @@ public class GameScreen
 				275, 1592, 248, 946, 3431, 964, 961, 0, 373, 248, 737, 503, 949, 1842, 2251, 146, 297, 421, 1584, 910 };
 		packedImageData = null;
 		dataOffset = 0;
-		levelIndex = stageThresholds[levelNo];
+		levelIndex = stageThresholds[stageNo];
 		stage = -1;
 		trail = new short[3][120];
 		running = true;
@@ -886,11 +886,11 @@ public class GameScreen
 	}
 
 	/**
-	 * e is the beam's owner, whose timer counts the beam's age, and drawing stops at 30. The
-	 * beam grows 12 pixels per frame in e.direction, and its half width is counter / 2.
-	 * Each one-pixel column is shaded by its distance from the centre, from white at k = 0 to (0,
-	 * 169, 255) at the edge. The rectangle is kept in barX to barHeight so the same frame can test
-	 * the player against it.
+	 * e is the beam's owner, whose timer counts the beam's age, and drawing stops at 30. The beam
+	 * grows 12 pixels per frame in e.direction, and its half width is counter / 2. Each one-pixel
+	 * column is shaded by its distance from the centre, from white at k = 0 to (0, 169, 255) at the
+	 * edge. The rectangle is kept in beamX to beamHeight so the same frame can test the player
+	 * against it.
 	 */
 	private void drawBeam(Graphics g, Sprite e)
 	{
@@ -902,10 +902,10 @@ public class GameScreen
 			switch (e.direction)
 			{
 			case 2:
-				barX = e.x - px;
-				barY = e.y;
-				barWidth = px * 2;
-				barHeight = 12 * ab;
+				beamX = e.x - px;
+				beamY = e.y;
+				beamWidth = px * 2;
+				beamHeight = 12 * ab;
 				for (int k = -px; k <= px; k++)
 				{
 					int abs = Math.abs(k);
@@ -914,10 +914,10 @@ public class GameScreen
 				}
 				break;
 			case 1:
-				barX = e.x - px;
-				barY = e.y - 12 * ab - 10;
-				barWidth = px * 2;
-				barHeight = 12 * ab;
+				beamX = e.x - px;
+				beamY = e.y - 12 * ab - 10;
+				beamWidth = px * 2;
+				beamHeight = 12 * ab;
 				for (int k = -px; k <= px; k++)
 				{
 					int abs = Math.abs(k);
@@ -926,10 +926,10 @@ public class GameScreen
 				}
 				break;
 			case 4:
-				barX = e.x;
-				barY = e.y - px - 10;
-				barWidth = 12 * ab;
-				barHeight = px * 2;
+				beamX = e.x;
+				beamY = e.y - px - 10;
+				beamWidth = 12 * ab;
+				beamHeight = px * 2;
 				for (int k = -px; k <= px; k++)
 				{
 					int abs = Math.abs(k);
@@ -938,10 +938,10 @@ public class GameScreen
 				}
 				break;
 			case 3:
-				barX = e.x - 12 * ab;
-				barY = e.y - px - 10;
-				barWidth = 12 * ab;
-				barHeight = px * 2;
+				beamX = e.x - 12 * ab;
+				beamY = e.y - px - 10;
+				beamWidth = 12 * ab;
+				beamHeight = px * 2;
 				for (int k = -px; k <= px; k++)
 				{
 					int abs = Math.abs(k);
@@ -954,7 +954,7 @@ public class GameScreen
 			// reset so updatePlayerControl replays it from the start.
 			if (invulnerableTimer <= 0 && player.state <= 1)
 			{
-				if (GameCanvas.rectsOverlap(player.screenX - 2, player.screenY - 2, 20, 20, barX, barY, barWidth, barHeight))
+				if (GameCanvas.rectsOverlap(player.screenX - 2, player.screenY - 2, 20, 20, beamX, beamY, beamWidth, beamHeight))
 				{
 					player.state = 3;
 					player.counter = 0;
@@ -2258,15 +2258,15 @@ public class GameScreen
 						// long enough to reach that column, so the leading zero is skipped and 4,
 						// 0, 0 appear.
 						int bonus = itemCountA * 100 + itemCountC * 50;
-						scoreDigits[0] = (byte) (bonus / 1000);
-						scoreDigits[1] = (byte) (bonus % 1000 / 100);
-						scoreDigits[2] = (byte) (bonus % 100 / 10);
-						scoreDigits[3] = (byte) (bonus % 10);
-						for (int k = 0; k < scoreDigits.length; k++)
+						bonusDigits[0] = (byte) (bonus / 1000);
+						bonusDigits[1] = (byte) (bonus % 1000 / 100);
+						bonusDigits[2] = (byte) (bonus % 100 / 10);
+						bonusDigits[3] = (byte) (bonus % 10);
+						for (int k = 0; k < bonusDigits.length; k++)
 						{
-							if (Integer.toString(bonus).length() > 3 - k || scoreDigits[k] != 0)
+							if (Integer.toString(bonus).length() > 3 - k || bonusDigits[k] != 0)
 							{
-								GameCanvas.drawClipped(g, images[27], 70 + k * 22, 160, scoreDigits[k] * 22, 0, 22, 26);
+								GameCanvas.drawClipped(g, images[27], 70 + k * 22, 160, bonusDigits[k] * 22, 0, 22, 26);
 							}
 						}
 						GameCanvas.drawClipped(g, levelImages[1], 35, 80, 0, 0, 22, 24);
@@ -2415,7 +2415,7 @@ public class GameScreen
 			packedImageData = null;
 			loadIndex = 0;
 			System.gc();
-			loadSounds(null, levelScores);
+			loadSounds(null, soundSizes);
 			if (levelIndex == 0)
 			{
 				gameState = 7;
@@ -3837,7 +3837,7 @@ public class GameScreen
 					// Enemies whose type number (type / 1000) is above 20 only lose health. Others
 					// are knocked away as debris thrown in the partner's direction. The debris
 					// type is the enemy type minus 2, for example 4010 -> 2, which picks its row
-					// in cellIndexes.
+					// in debrisFrames.
 					if (e.type / 1000 > 20)
 					{
 						e.health -= 1;
@@ -3893,7 +3893,7 @@ public class GameScreen
 				if (e.direction != 0)
 				{
 					e.animStep = (byte) (++e.animStep % 4);
-					e.frame = cellIndexes[e.type][e.animStep];
+					e.frame = debrisFrames[e.type][e.animStep];
 				}
 				e.velX += e.accelX;
 				e.velY += e.accelY;

@@ -191,7 +191,7 @@ public class PlayLevelTest extends Arena {
             chaser.speed = 0; // it stands still and fires
             for (int f = 0; f < 100 && chaser.timer < 5; f++)
                 frames(1);
-            assertArrayEquals(firstBeams[i], new int[] {num("barX"), num("barY"), num("barWidth"), num("barHeight")});
+            assertArrayEquals(firstBeams[i], new int[] {num("beamX"), num("beamY"), num("beamWidth"), num("beamHeight")});
             for (int f = 0; f < 30 && p.state == 0; f++)
                 frames(1);
             assertEquals(hitFrames[i], chaser.timer);
