@@ -119,7 +119,7 @@ public class GameScreen
 	/**
 	 * Indexed [difficulty - 1][level index]. Each byte is the sprite type of one spawn in order,
 	 * and the row length is the number of enemies in the level. Types above 21 go to
-	 * createSpecial, the rest to createSprite.
+	 * createSpecial, the rest to createEnemy.
 	 */
 	private byte[][][] spawnTable;
 	byte[] packedImageData;
@@ -198,7 +198,7 @@ public class GameScreen
 	private byte[][] animSequences;
 	private Sprite bossSprite;
 	/**
-	 * Enemy frame tables: [0] static, [1] shooter, [2] walker, [3] spawner, [4] chaser, [5]
+	 * Enemy frame tables: [0] basic, [1] leaper, [2] walker, [3] spawner, [4] chaser, [5]
 	 * spinner. Each row is indexed by facing or by attack state, then by the frame counter held in
 	 * animStep.
 	 */
@@ -480,19 +480,19 @@ public class GameScreen
 	/**
 	 * Checks the four corners of a 5x5 box around the sprite's map position, not its screen
 	 * position, because offsetX and offsetY are subtracted first. The result is true only when
-	 * pathFinder.isCrowded holds for all four corner cells. The non-short-circuit & evaluates
+	 * pathFinder.isJunction holds for all four corner cells. The non-short-circuit & evaluates
 	 * every corner.
 	 */
-	private boolean isFree(Sprite e)
+	private boolean isAtJunction(Sprite e)
 	{
 		short x1 = (short) (e.x - 2 - offsetX);
 		short y1 = (short) (e.y - 2 - offsetY);
 		short x2 = (short) (e.x + 2 - offsetX);
 		short y2 = (short) (e.y + 2 - offsetY);
-		return pathFinder.isCrowded(y1 / tileHeight, x1 / tileWidth)
-				& pathFinder.isCrowded(y1 / tileHeight, x2 / tileWidth)
-				& pathFinder.isCrowded(y2 / tileHeight, x1 / tileWidth)
-				& pathFinder.isCrowded(y2 / tileHeight, x2 / tileWidth);
+		return pathFinder.isJunction(y1 / tileHeight, x1 / tileWidth)
+				& pathFinder.isJunction(y1 / tileHeight, x2 / tileWidth)
+				& pathFinder.isJunction(y2 / tileHeight, x1 / tileWidth)
+				& pathFinder.isJunction(y2 / tileHeight, x2 / tileWidth);
 	}
 
 	/**
@@ -710,11 +710,11 @@ public class GameScreen
 
 	/**
 	 * Builds one of six enemy kinds. imageIndex picks the sheet in images, and type / 1000 picks
-	 * the update routine in updateAllSprites: 2010 -> updateStatic, 3010 -> shooter, 4010 ->
-	 * walker, 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. speed is the step in pixels per
-	 * frame. Every enemy starts facing direction 2 and is stored in slot 2.
+	 * the update routine in updateEnemies: 2010 -> updateBasic, 3010 -> leaper, 4010 -> walker,
+	 * 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. speed is the step in pixels per frame.
+	 * Every enemy starts facing direction 2 and is stored in slot 2.
 	 */
-	private Sprite createSprite(int startPX, int startPY, int myType)
+	private Sprite createEnemy(int startPX, int startPY, int myType)
 	{
 		Sprite ab = null;
 		switch (myType)
@@ -1633,7 +1633,7 @@ public class GameScreen
 							}
 							else
 							{
-								createSprite(col * tileWidth + offsetX + 4, row * tileHeight + offsetY + 4, spawnTable[PitGame.difficulty - 1][idx][spawnIndex]);
+								createEnemy(col * tileWidth + offsetX + 4, row * tileHeight + offsetY + 4, spawnTable[PitGame.difficulty - 1][idx][spawnIndex]);
 							}
 
 							spawnIndex++;
@@ -1872,7 +1872,7 @@ public class GameScreen
 	/**
 	 * Works in 8-pixel cells. The target is the player's cell, or the goal cell when only one
 	 * enemy is left and no boss is active, and an enemy already on the goal returns at once. A new
-	 * direction is asked for when the enemy sits fully inside a cell that isCrowded accepts, when
+	 * direction is asked for when the enemy sits fully inside a cell that isJunction accepts, when
 	 * its next step is blocked, or when it has no direction. Otherwise it moves speed pixels in
 	 * its current direction.
 	 */
@@ -1899,7 +1899,7 @@ public class GameScreen
 			t1 = (player.x - offsetX) / 8;
 			t2 = (player.y - offsetY) / 8;
 		}
-		if (pathFinder.isCrowded(myRow, myCol) && isFree(e))
+		if (pathFinder.isJunction(myRow, myCol) && isAtJunction(e))
 		{
 			e.direction = (byte) computeDirection(e, t1, t2);
 			e.animStep = 0;
@@ -2869,7 +2869,7 @@ public class GameScreen
 	 * Bursts in slot 3 step a frame every second frame and are removed after frame 4, about ten
 	 * frames in all.
 	 */
-	private void updateFlyers()
+	private void updateBursts()
 	{
 		int res2 = 0;
 		for (int k = 0; res2 < spriteCounts[3] && k < spriteLists[3].length; k++)
@@ -2895,10 +2895,10 @@ public class GameScreen
 
 	/**
 	 * In power phase 3, an enemy standing on a trail cell is frozen: its state is saved in
-	 * savedState and set to -1. It gets its state back once the phase ends. The shooter, walker and
+	 * savedState and set to -1. It gets its state back once the phase ends. The leaper, walker and
 	 * spinner repeat this rule.
 	 */
-	private void updateStatic(Sprite e)
+	private void updateBasic(Sprite e)
 	{
 		if (powerPhase == 3 && e.state != -1)
 		{
@@ -2930,7 +2930,7 @@ public class GameScreen
 	 * Updates the boss slot. Contact with the player knocks it into state 2, the first hit
 	 * animation, unless the player is invulnerable or already hit.
 	 */
-	private void updateTraps()
+	private void updateBossSlot()
 	{
 		int res2 = 0;
 		for (int k = 0; res2 < spriteCounts[6] && k < spriteLists[6].length; k++)
@@ -3206,11 +3206,11 @@ public class GameScreen
 			{
 				updatePickups();
 				updatePlayerControl();
-				updateAllSprites();
-				updateFlyers();
-				updateSparks();
+				updateEnemies();
+				updateBursts();
+				updatePopups();
 				updateProjectiles();
-				updateTraps();
+				updateBossSlot();
 				updateDebris();
 			}
 		}
@@ -3366,7 +3366,7 @@ public class GameScreen
 	 * Each live enemy is dispatched by type / 1000 to its update routine, and contact knocks the
 	 * player into state 2. Enemies still playing their appearing animation are skipped.
 	 */
-	private void updateAllSprites()
+	private void updateEnemies()
 	{
 		int res2 = 0;
 		for (int x = 0; res2 < spriteCounts[2] && x < spriteLists[2].length; x++)
@@ -3402,10 +3402,10 @@ public class GameScreen
 					switch (e.type / 1000)
 					{
 					case 2:
-						updateStatic(e);
+						updateBasic(e);
 						break;
 					case 3:
-						updateShooter(e);
+						updateLeaper(e);
 						break;
 					case 4:
 						updateWalker(e);
@@ -3481,7 +3481,7 @@ public class GameScreen
 			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit); lastSpawnPoint == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit))
 				;
 			lastSpawnPoint = localRandom;
-			createSprite(spawnPoints[localRandom][1] * 8 + offsetX + 4, spawnPoints[localRandom][0] * 8 + offsetY + 4, spawnTable[PitGame.difficulty - 1][levelIndex][spawnIndex]).appearing = true;
+			createEnemy(spawnPoints[localRandom][1] * 8 + offsetX + 4, spawnPoints[localRandom][0] * 8 + offsetY + 4, spawnTable[PitGame.difficulty - 1][levelIndex][spawnIndex]).appearing = true;
 
 			spawnIndex++;
 		}
@@ -3913,7 +3913,7 @@ public class GameScreen
 	/**
 	 * Score popups rise 3 pixels per frame for 20 frames, then are removed.
 	 */
-	private void updateSparks()
+	private void updatePopups()
 	{
 		int res2 = 0;
 		for (int k = 0; res2 < spriteCounts[4] && k < spriteLists[4].length; k++)
@@ -3940,7 +3940,7 @@ public class GameScreen
 	 * chance in nine, it may leap toward the player along the longer axis. The leap needs the cell
 	 * 8 pixels ahead blocked and the point 32 pixels ahead clear, so it hops over a wall.
 	 */
-	private void updateShooter(Sprite e)
+	private void updateLeaper(Sprite e)
 	{
 		if (powerPhase == 3 && e.state != -1)
 		{
@@ -4006,7 +4006,7 @@ public class GameScreen
 					position = 2;
 					deltaY = 8;
 				}
-				if (!pathFinder.isCrowded((int) ((e.y - offsetY) / 8), (int) ((e.x - offsetX) / 8)) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
+				if (!pathFinder.isJunction((int) ((e.y - offsetY) / 8), (int) ((e.x - offsetX) / 8)) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
 				{
 					turnedThisFrame = true;
 					e.state = 1;

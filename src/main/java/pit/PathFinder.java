@@ -102,7 +102,7 @@ public class PathFinder
 	/**
 	 * A junction: a walkable cell with three or four walkable neighbours.
 	 */
-	public boolean isCrowded(int row, int col)
+	public boolean isJunction(int row, int col)
 	{
 		int open = 0;
 		for (int d = 0; d < 4; d++)

@@ -50,7 +50,7 @@ abstract class Arena extends Play {
 
     /** A type 0 enemy on the centre of map cell (row, col). */
     Sprite enemy(int row, int col) {
-        return (Sprite) call(canvas.game, "createSprite", col * 8 + (Byte) of("offsetX") + 4, row * 8 + (Byte) of("offsetY") + 4, 0);
+        return (Sprite) call(canvas.game, "createEnemy", col * 8 + (Byte) of("offsetX") + 4, row * 8 + (Byte) of("offsetY") + 4, 0);
     }
 
     /** Goes to a level the way the test keys do: cover, build, uncover, then any key. */
@@ -67,7 +67,7 @@ abstract class Arena extends Play {
     void hit() {
         GameScreen.invulnerableTimer = 0;
         Sprite p = player();
-        call(canvas.game, "createSprite", (int) p.x, (int) p.y, 0);
+        call(canvas.game, "createEnemy", (int) p.x, (int) p.y, 0);
         frames(1);
         clear(2);
         for (int i = 0; i < 20 && p.state != 8 && state() != 3; i++)

@@ -50,10 +50,10 @@ public class PathAndSpriteTest {
 
     @Test
     public void junctionsAreOpenCellsWithThreeOrFourOpenNeighbours() {
-        assertTrue(finder.isCrowded(4, 3));
-        assertTrue(finder.isCrowded(3, 3));
-        assertFalse(finder.isCrowded(1, 2));
-        assertFalse(finder.isCrowded(2, 2));
+        assertTrue(finder.isJunction(4, 3));
+        assertTrue(finder.isJunction(3, 3));
+        assertFalse(finder.isJunction(1, 2));
+        assertFalse(finder.isJunction(2, 2));
     }
 
     @Test

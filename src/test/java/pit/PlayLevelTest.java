@@ -187,7 +187,7 @@ public class PlayLevelTest extends Arena {
                 frames(1);
             GameScreen.invulnerableTimer = 0;
             p.setPosition(cells[i][1] * 8 - 52, cells[i][0] * 8 + 12);
-            Sprite chaser = (Sprite) call(canvas.game, "createSprite", cells[i][3] * 8 - 52, cells[i][2] * 8 + 12, 4);
+            Sprite chaser = (Sprite) call(canvas.game, "createEnemy", cells[i][3] * 8 - 52, cells[i][2] * 8 + 12, 4);
             chaser.speed = 0; // it stands still and fires
             for (int f = 0; f < 100 && chaser.timer < 5; f++)
                 frames(1);
@@ -206,7 +206,7 @@ public class PlayLevelTest extends Arena {
                 for (byte type : spawns)
                     if (type <= 21) {
                         clear(2);
-                        call(canvas.game, "createSprite", 92, 132, (int) type);
+                        call(canvas.game, "createEnemy", 92, 132, (int) type);
                     }
     }
 }
