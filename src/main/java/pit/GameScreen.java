@@ -586,41 +586,41 @@ public class GameScreen
 	}
 
 	/**
-	 * PitGame.scores is an 8-entry table sorted high to low. The scan stops at the first rank
-	 * whose score is below this one, so a tie ranks below the existing entry. Rows x to 6 shift
-	 * down one and the old eighth row drops off. The new row keeps the name that was at rank x as
-	 * the editable default, which needs at least three characters. The rank, or -1 when the score
+	 * PitGame.scores is an 8-entry table sorted high to low. The scan stops at the first rank whose
+	 * score is below this one, so a tie ranks below the existing entry. Rows rank to 6 shift down
+	 * one and the old eighth row drops off. The new row keeps the name that was at that rank as the
+	 * editable default, which needs at least three characters. The rank, or -1 when the score
 	 * doesn't place, is returned and kept in highlightedRank.
 	 */
 	public int recordScore()
 	{
-		int x, k2;
+		int rank, row;
 		int y = score;
-		x = 0;
-		while (x < 8 && y <= PitGame.scores[x])
+		rank = 0;
+		while (rank < 8 && y <= PitGame.scores[rank])
 		{
-			x++;
+			rank++;
 		}
-		if (x < 8)
+		if (rank < 8)
 		{
-			highlightedRank = (byte) x;
-			k2 = 6;
-			while (k2 >= x)
+			highlightedRank = (byte) rank;
+			row = 6;
+			while (row >= rank)
 			{
-				PitGame.playerNames[k2 + 1] = PitGame.playerNames[k2];
-				PitGame.levels[k2 + 1] = PitGame.levels[k2];
-				PitGame.kinds[k2 + 1] = PitGame.kinds[k2];
-				PitGame.scores[k2 + 1] = PitGame.scores[k2];
-				k2--;
+				PitGame.playerNames[row + 1] = PitGame.playerNames[row];
+				PitGame.levels[row + 1] = PitGame.levels[row];
+				PitGame.kinds[row + 1] = PitGame.kinds[row];
+				PitGame.scores[row + 1] = PitGame.scores[row];
+				row--;
 			}
-			PitGame.playerNames[x] = new String(PitGame.playerNames[x]);
-			PitGame.kinds[x] = levelIndex + 1;
-			PitGame.scores[x] = y;
-			PitGame.levels[x] = levelIndex + 1;
+			PitGame.playerNames[rank] = new String(PitGame.playerNames[rank]);
+			PitGame.kinds[rank] = levelIndex + 1;
+			PitGame.scores[rank] = y;
+			PitGame.levels[rank] = levelIndex + 1;
 			nameLetterIndex = 0;
-			nameChars[0] = PitGame.playerNames[x].charAt(0);
-			nameChars[1] = PitGame.playerNames[x].charAt(1);
-			nameChars[2] = PitGame.playerNames[x].charAt(2);
+			nameChars[0] = PitGame.playerNames[rank].charAt(0);
+			nameChars[1] = PitGame.playerNames[rank].charAt(1);
+			nameChars[2] = PitGame.playerNames[rank].charAt(2);
 		}
 		else
 		{
@@ -635,7 +635,7 @@ public class GameScreen
 	 * depends on randomInt(0, 1). An imageIndex of 101 or 102 makes drawSprites use levelImages[1]
 	 * or [2], and type 1010 or 1020 is what updatePickups counts as item A or item C.
 	 */
-	private void spawnBonus(int ab, int bb)
+	private void spawnBonus(int x, int y)
 	{
 		if (stage == 4)
 		{
@@ -643,41 +643,41 @@ public class GameScreen
 		}
 		if (GameCanvas.randomInt(0, 1) == 0)
 		{
-			Sprite Game = null;
+			Sprite item = null;
 			if (stage < 3)
 			{
-				Game = new Sprite(ab, bb, 22, 24, 2);
+				item = new Sprite(x, y, 22, 24, 2);
 			}
 			else if (stage == 3)
 			{
-				Game = new Sprite(ab, bb, 24, 24, 1);
+				item = new Sprite(x, y, 24, 24, 1);
 			}
-			Game.imageIndex = 101;
-			Game.type = 1010;
-			Game.centerX = 11;
-			Game.centerY = 20;
-			Game.halfWidth = 4;
-			Game.halfHeight = 4;
-			addSprite(0, Game);
+			item.imageIndex = 101;
+			item.type = 1010;
+			item.centerX = 11;
+			item.centerY = 20;
+			item.halfWidth = 4;
+			item.halfHeight = 4;
+			addSprite(0, item);
 		}
 		else
 		{
-			Sprite Game = null;
+			Sprite item = null;
 			if (stage < 3)
 			{
-				Game = new Sprite(ab, bb, 18, 18, 2);
+				item = new Sprite(x, y, 18, 18, 2);
 			}
 			else if (stage == 3)
 			{
-				Game = new Sprite(ab, bb, 18, 18, 1);
+				item = new Sprite(x, y, 18, 18, 1);
 			}
-			Game.imageIndex = 102;
-			Game.type = 1020;
-			Game.centerX = 9;
-			Game.centerY = 16;
-			Game.halfWidth = 4;
-			Game.halfHeight = 4;
-			addSprite(0, Game);
+			item.imageIndex = 102;
+			item.type = 1020;
+			item.centerX = 9;
+			item.centerY = 16;
+			item.halfWidth = 4;
+			item.halfHeight = 4;
+			addSprite(0, item);
 		}
 	}
 
@@ -714,81 +714,81 @@ public class GameScreen
 	 * 5010 -> spawner, 6010 -> chaser, 7010 -> spinner. speed is the step in pixels per frame.
 	 * Every enemy starts facing direction 2 and is stored in slot 2.
 	 */
-	private Sprite createEnemy(int startPX, int startPY, int myType)
+	private Sprite createEnemy(int x, int y, int type)
 	{
-		Sprite ab = null;
-		switch (myType)
+		Sprite enemy = null;
+		switch (type)
 		{
 		case 0:
-			ab = new Sprite(startPX, startPY, 21, 24, 8);
-			ab.centerY = 20;
-			ab.imageIndex = 0;
-			ab.type = 2010;
-			ab.speed = 3;
+			enemy = new Sprite(x, y, 21, 24, 8);
+			enemy.centerY = 20;
+			enemy.imageIndex = 0;
+			enemy.type = 2010;
+			enemy.speed = 3;
 			break;
 		case 1:
-			ab = new Sprite(startPX, startPY, 24, 24, 7);
-			ab.imageIndex = 1;
-			ab.type = 3010;
-			ab.centerY = 22;
-			ab.centerX = 11;
-			ab.speed = 2;
-			ab.velY = 1;
+			enemy = new Sprite(x, y, 24, 24, 7);
+			enemy.imageIndex = 1;
+			enemy.type = 3010;
+			enemy.centerY = 22;
+			enemy.centerX = 11;
+			enemy.speed = 2;
+			enemy.velY = 1;
 			break;
 		case 2:
-			ab = new Sprite(startPX, startPY, 23, 24, 3);
-			ab.imageIndex = 2;
-			ab.type = 4010;
-			ab.centerY = 22;
-			ab.speed = 2;
+			enemy = new Sprite(x, y, 23, 24, 3);
+			enemy.imageIndex = 2;
+			enemy.type = 4010;
+			enemy.centerY = 22;
+			enemy.speed = 2;
 			break;
 		case 3:
-			ab = new Sprite(startPX, startPY, 23, 18, 3);
-			ab.imageIndex = 3;
-			ab.type = 5010;
-			ab.centerY = 16;
-			ab.speed = 3;
+			enemy = new Sprite(x, y, 23, 18, 3);
+			enemy.imageIndex = 3;
+			enemy.type = 5010;
+			enemy.centerY = 16;
+			enemy.speed = 3;
 			break;
 		case 4:
-			ab = new Sprite(startPX, startPY, 24, 25, 8);
-			ab.imageIndex = 4;
-			ab.type = 6010;
-			ab.centerY = 22;
-			ab.speed = 2;
+			enemy = new Sprite(x, y, 24, 25, 8);
+			enemy.imageIndex = 4;
+			enemy.type = 6010;
+			enemy.centerY = 22;
+			enemy.speed = 2;
 			break;
 		case 5:
-			ab = new Sprite(startPX, startPY, 24, 24, 6);
-			ab.imageIndex = 5;
-			ab.type = 7010;
-			ab.centerY = 22;
-			ab.centerX = 11;
-			ab.speed = 3;
+			enemy = new Sprite(x, y, 24, 24, 6);
+			enemy.imageIndex = 5;
+			enemy.type = 7010;
+			enemy.centerY = 22;
+			enemy.centerX = 11;
+			enemy.speed = 3;
 			break;
 		}
-		ab.direction = 2;
-		ab.setPosition(startPX, startPY);
-		addSprite(2, ab);
-		return ab;
+		enemy.direction = 2;
+		enemy.setPosition(x, y);
+		addSprite(2, enemy);
+		return enemy;
 	}
 
 	/**
-	 * Adds one random power-up at (92, 100). randomInt(0, 5) gives px, animStep picks its icon, and
-	 * type becomes 1030 + 10 * px. For example, px = 2 gives 1050, an extra life in updatePickups.
-	 * A type above 1020 makes drawSprites use the animated treasure images.
+	 * Adds one random power-up at (92, 100). randomInt(0, 5) gives kind, animStep picks its icon,
+	 * and type becomes 1030 + 10 * kind. For example, kind = 2 gives 1050, an extra life in
+	 * updatePickups. A type above 1020 makes drawSprites use the animated treasure images.
 	 */
 	private void spawnTreasure()
 	{
-		Sprite Game = new Sprite(0, 0, 18, 18, 6);
-		Game.imageIndex = 33;
-		Game.centerX = 9;
-		Game.centerY = 20;
-		Game.halfWidth = 4;
-		Game.halfHeight = 4;
-		Game.setPosition(92, 100);
-		int px = GameCanvas.randomInt(0, 5);
-		Game.animStep = (byte) px;
-		Game.type = (short) (1020 + (px + 1) * 10);
-		addSprite(0, Game);
+		Sprite treasure = new Sprite(0, 0, 18, 18, 6);
+		treasure.imageIndex = 33;
+		treasure.centerX = 9;
+		treasure.centerY = 20;
+		treasure.halfWidth = 4;
+		treasure.halfHeight = 4;
+		treasure.setPosition(92, 100);
+		int kind = GameCanvas.randomInt(0, 5);
+		treasure.animStep = (byte) kind;
+		treasure.type = (short) (1020 + (kind + 1) * 10);
+		addSprite(0, treasure);
 	}
 
 	/**
@@ -894,59 +894,59 @@ public class GameScreen
 	 */
 	private void drawBeam(Graphics g, Sprite e)
 	{
-		int ab = e.timer;
-		if (ab < 30)
+		int age = e.timer;
+		if (age < 30)
 		{
 			g.setClip(0, 8, 176, 200);
-			int px = e.counter / 2;
+			int halfWidth = e.counter / 2;
 			switch (e.direction)
 			{
 			case 2:
-				beamX = e.x - px;
+				beamX = e.x - halfWidth;
 				beamY = e.y;
-				beamWidth = px * 2;
-				beamHeight = 12 * ab;
-				for (int k = -px; k <= px; k++)
+				beamWidth = halfWidth * 2;
+				beamHeight = 12 * age;
+				for (int k = -halfWidth; k <= halfWidth; k++)
 				{
 					int abs = Math.abs(k);
-					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
-					g.fillRect(e.x + k, e.y, 1, 12 * ab - waveOffsets[k + 9]);
+					g.setColor(255 - abs * 255 / halfWidth, 255 - abs * 86 / halfWidth, 255);
+					g.fillRect(e.x + k, e.y, 1, 12 * age - waveOffsets[k + 9]);
 				}
 				break;
 			case 1:
-				beamX = e.x - px;
-				beamY = e.y - 12 * ab - 10;
-				beamWidth = px * 2;
-				beamHeight = 12 * ab;
-				for (int k = -px; k <= px; k++)
+				beamX = e.x - halfWidth;
+				beamY = e.y - 12 * age - 10;
+				beamWidth = halfWidth * 2;
+				beamHeight = 12 * age;
+				for (int k = -halfWidth; k <= halfWidth; k++)
 				{
 					int abs = Math.abs(k);
-					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
-					g.fillRect(e.x + k, e.y - 12 * ab + waveOffsets[k + 9] - 10, 1, 12 * ab + waveOffsets[k + 9]);
+					g.setColor(255 - abs * 255 / halfWidth, 255 - abs * 86 / halfWidth, 255);
+					g.fillRect(e.x + k, e.y - 12 * age + waveOffsets[k + 9] - 10, 1, 12 * age + waveOffsets[k + 9]);
 				}
 				break;
 			case 4:
 				beamX = e.x;
-				beamY = e.y - px - 10;
-				beamWidth = 12 * ab;
-				beamHeight = px * 2;
-				for (int k = -px; k <= px; k++)
+				beamY = e.y - halfWidth - 10;
+				beamWidth = 12 * age;
+				beamHeight = halfWidth * 2;
+				for (int k = -halfWidth; k <= halfWidth; k++)
 				{
 					int abs = Math.abs(k);
-					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
-					g.fillRect(e.x, e.y + k - 10, 12 * ab - waveOffsets[k + 9], 1);
+					g.setColor(255 - abs * 255 / halfWidth, 255 - abs * 86 / halfWidth, 255);
+					g.fillRect(e.x, e.y + k - 10, 12 * age - waveOffsets[k + 9], 1);
 				}
 				break;
 			case 3:
-				beamX = e.x - 12 * ab;
-				beamY = e.y - px - 10;
-				beamWidth = 12 * ab;
-				beamHeight = px * 2;
-				for (int k = -px; k <= px; k++)
+				beamX = e.x - 12 * age;
+				beamY = e.y - halfWidth - 10;
+				beamWidth = 12 * age;
+				beamHeight = halfWidth * 2;
+				for (int k = -halfWidth; k <= halfWidth; k++)
 				{
 					int abs = Math.abs(k);
-					g.setColor(255 - abs * 255 / px, 255 - abs * 86 / px, 255);
-					g.fillRect(e.x - 12 * ab + waveOffsets[k + 9], e.y + k - 10, 12 * ab - waveOffsets[k + 9], 1);
+					g.setColor(255 - abs * 255 / halfWidth, 255 - abs * 86 / halfWidth, 255);
+					g.fillRect(e.x - 12 * age + waveOffsets[k + 9], e.y + k - 10, 12 * age - waveOffsets[k + 9], 1);
 				}
 				break;
 			}
@@ -1018,12 +1018,12 @@ public class GameScreen
 		g.setColor(15728640);
 		// Stops once as many non-null enemies as spriteCounts[2] have been seen, so the rest of
 		// the array is not scanned. The same pattern is used by every slot loop below.
-		for (short res = 0, k = 0; res < spriteCounts[2] && k < spriteLists[2].length; k++)
+		for (short seen = 0, k = 0; seen < spriteCounts[2] && k < spriteLists[2].length; k++)
 		{
 			Sprite enemy = spriteLists[2][k];
 			if (enemy != null)
 			{
-				res++;
+				seen++;
 				g.fillRect(x + (enemy.x - offsetX) / 8 * 2 - 1, y + (enemy.y - offsetY) / 8 * 2 - 1, 4, 4);
 			}
 		}
@@ -1041,17 +1041,17 @@ public class GameScreen
 	{
 		for (int k = 0; k < spriteLists.length; k++)
 		{
-			int res = 0;
+			int seen = 0;
 			if (k == 0 && player.state == 6)
 			{
 				// pickups are hidden during the level-clear animation
 			}
 			else
 			{
-				int abx;
-				int aby;
-				int bbx;
-				int bby;
+				int srcX;
+				int srcY;
+				int partnerSrcX;
+				int partnerSrcY;
 
 				if (k == 1)
 				{
@@ -1059,10 +1059,10 @@ public class GameScreen
 					{
 						continue;
 					}
-					abx = player.frame % player.columns * player.width;
-					aby = player.frame / player.columns * player.height;
-					bbx = partner.frame % partner.columns * partner.width;
-					bby = partner.frame / partner.columns * partner.height;
+					srcX = player.frame % player.columns * player.width;
+					srcY = player.frame / player.columns * player.height;
+					partnerSrcX = partner.frame % partner.columns * partner.width;
+					partnerSrcY = partner.frame / partner.columns * partner.height;
 
 					g.setClip(0, 0, 176, 208);
 					g.drawImage(images[16], player.x - 12, player.y - 2, 0);
@@ -1072,13 +1072,13 @@ public class GameScreen
 					{
 						if (player.state == 0 && player.direction == 1)
 						{
-							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.height);
-							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.height);
+							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, srcX, srcY, player.width, player.height);
+							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, partnerSrcX, partnerSrcY, partner.width, partner.height);
 						}
 						else
 						{
-							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, bbx, bby, partner.width, partner.height);
-							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, abx, aby, player.width, player.height);
+							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, partnerSrcX, partnerSrcY, partner.width, partner.height);
+							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, srcX, srcY, player.width, player.height);
 						}
 					}
 					if (player.state == 5)
@@ -1088,12 +1088,12 @@ public class GameScreen
 				}
 				else
 				{
-					for (int iy = 0; res < spriteCounts[k] && iy < spriteLists[k].length; iy++)
+					for (int i = 0; seen < spriteCounts[k] && i < spriteLists[k].length; i++)
 					{
-						Sprite e = spriteLists[k][iy];
+						Sprite e = spriteLists[k][i];
 						if (e != null)
 						{
-							res++;
+							seen++;
 							if (e.imageIndex == -1)
 							{
 								continue;
@@ -1155,38 +1155,38 @@ public class GameScreen
 								// through to their normal frame.
 								if (k == 2 && e.state == -1)
 								{
-									int bb = -1;
+									int row = -1;
 									switch (e.type / 1000)
 									{
 									case 2:
-										bb = 0;
+										row = 0;
 										break;
 									case 3:
-										bb = 1;
+										row = 1;
 										break;
 									case 4:
-										bb = 2;
+										row = 2;
 										break;
 									case 7:
-										bb = 3;
+										row = 3;
 										break;
 									}
-									if (bb >= 0)
+									if (row >= 0)
 									{
-										GameCanvas.drawClipped(g, images[34], e.screenX, e.screenY, frameCounter % 2 * 24, bb * 24, 24, 24);
+										GameCanvas.drawClipped(g, images[34], e.screenX, e.screenY, frameCounter % 2 * 24, row * 24, 24, 24);
 										continue;
 									}
 								}
 
-								abx = e.frame % e.columns * e.width;
-								aby = e.frame / e.columns * e.height;
+								srcX = e.frame % e.columns * e.width;
+								srcY = e.frame / e.columns * e.height;
 								if (e.imageIndex < 100)
 								{
-									GameCanvas.drawClipped(g, images[e.imageIndex], e.screenX, e.screenY, abx, aby, e.width, e.height);
+									GameCanvas.drawClipped(g, images[e.imageIndex], e.screenX, e.screenY, srcX, srcY, e.width, e.height);
 								}
 								else
 								{
-									GameCanvas.drawClipped(g, levelImages[e.imageIndex - 100], e.screenX, e.screenY, abx, aby, e.width, e.height);
+									GameCanvas.drawClipped(g, levelImages[e.imageIndex - 100], e.screenX, e.screenY, srcX, srcY, e.width, e.height);
 								}
 
 							}
@@ -1321,7 +1321,7 @@ public class GameScreen
 					case 2:
 					{
 						PitGame.helpScroll = 0;
-						int c = 0;
+						int lineStart = 0;
 						PitGame.helpLines = new Vector<String>(30, 2);
 
 						// Splits the help text into lines for the 162-pixel panel. A line closes
@@ -1329,18 +1329,18 @@ public class GameScreen
 						// at i, or at a newline, the next line starting after it.
 						for (int i = 0; i < PitGame.helpText.length(); i++)
 						{
-							char temp = PitGame.helpText.charAt(i);
+							char ch = PitGame.helpText.charAt(i);
 
-							if (g.getFont().stringWidth(PitGame.helpText.substring(c, i + 1)) >= 162 || i == PitGame.helpText.length() - 1 || temp == '\n')
+							if (g.getFont().stringWidth(PitGame.helpText.substring(lineStart, i + 1)) >= 162 || i == PitGame.helpText.length() - 1 || ch == '\n')
 							{
-								PitGame.helpLines.addElement(PitGame.helpText.substring(c, i));
-								if (temp == '\n')
+								PitGame.helpLines.addElement(PitGame.helpText.substring(lineStart, i));
+								if (ch == '\n')
 								{
-									c = i + 1;
+									lineStart = i + 1;
 								}
 								else
 								{
-									c = i;
+									lineStart = i;
 								}
 							}
 						}
@@ -1435,13 +1435,13 @@ public class GameScreen
 			soundCount = (byte) lens.length;
 			soundPlayers = new Player[soundCount];
 			soundData = new byte[soundCount][];
-			InputStream Game = getClass().getResourceAsStream("/s.bin");
+			InputStream in = getClass().getResourceAsStream("/s.bin");
 			for (int i = 0; i < soundCount; i++)
 			{
 				soundData[i] = null;
 				try
 				{
-					soundData[i] = GameCanvas.readBytes(Game, lens[i]);
+					soundData[i] = GameCanvas.readBytes(in, lens[i]);
 					if (i == 3)
 					{
 						soundPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/midi");
@@ -1461,15 +1461,15 @@ public class GameScreen
 					soundPlayers[i].realize();
 					soundPlayers[i].prefetch();
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 			}
 			try
 			{
-				Game.close();
+				in.close();
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
 			}
 		}
@@ -1535,8 +1535,8 @@ public class GameScreen
 		// The number of enemies to defeat is the length of this level's spawn list, including
 		// those that spawn later as replacements.
 		enemyTotal = (short) (byte) spawnTable[PitGame.difficulty - 1][idx].length;
-		Graphics h = mapLayer.getGraphics();
-		Graphics g = hudImage.getGraphics();
+		Graphics mapGraphics = mapLayer.getGraphics();
+		Graphics hudGraphics = hudImage.getGraphics();
 		int bs = 0;
 		// The background is drawn into both the HUD strip and the map layer. The map layer copy is
 		// shifted up 8 pixels, so it lines up with the strip above it once the layer is drawn at
@@ -1547,8 +1547,8 @@ public class GameScreen
 			{
 				for (int by = 0; by < 208 / background.getHeight() + 1; by++)
 				{
-					g.drawImage(background, bx * background.getWidth(), by * background.getHeight(), 0);
-					h.drawImage(background, bx * background.getWidth(), by * background.getHeight() - 8, 0);
+					hudGraphics.drawImage(background, bx * background.getWidth(), by * background.getHeight(), 0);
+					mapGraphics.drawImage(background, bx * background.getWidth(), by * background.getHeight() - 8, 0);
 				}
 			}
 
@@ -1563,11 +1563,11 @@ public class GameScreen
 				bs++;
 				for (int by = 0; by < 6; by++)
 				{
-					g.setClip(bx * 40, by * 36, 40, 36);
-					g.drawImage(background, bx * 40 - 40 * (bs % 2), by * 36, 0);
+					hudGraphics.setClip(bx * 40, by * 36, 40, 36);
+					hudGraphics.drawImage(background, bx * 40 - 40 * (bs % 2), by * 36, 0);
 
-					h.setClip(bx * 40, by * 36 - 8, 40, 36);
-					h.drawImage(background, bx * 40 - 40 * (bs % 2), by * 36 - 8, 0);
+					mapGraphics.setClip(bx * 40, by * 36 - 8, 40, 36);
+					mapGraphics.drawImage(background, bx * 40 - 40 * (bs % 2), by * 36 - 8, 0);
 					bs++;
 				}
 			}
@@ -1583,11 +1583,11 @@ public class GameScreen
 				bs++;
 				for (int by = 0; by < 4; by++)
 				{
-					g.setClip(bx * 64, by * 64 - bv * 32, 64, 64);
-					g.drawImage(background, bx * 64 - 64 * (bs % 3), by * 64 - bv * 32, 0);
+					hudGraphics.setClip(bx * 64, by * 64 - bv * 32, 64, 64);
+					hudGraphics.drawImage(background, bx * 64 - 64 * (bs % 3), by * 64 - bv * 32, 0);
 
-					h.setClip(bx * 64, by * 64 - bv * 32 - 8, 64, 64);
-					h.drawImage(background, bx * 64 - 64 * (bs % 3), by * 64 - bv * 32 - 8, 0);
+					mapGraphics.setClip(bx * 64, by * 64 - bv * 32 - 8, 64, 64);
+					mapGraphics.drawImage(background, bx * 64 - 64 * (bs % 3), by * 64 - bv * 32 - 8, 0);
 					bs++;
 				}
 
@@ -1611,10 +1611,10 @@ public class GameScreen
 		{
 			for (int col = 0; col < mapCols; col++)
 			{
-				h.setClip(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
+				mapGraphics.setClip(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
 				short v = (short) (tileMap[row][col] - 1);
-				int SRC_X = v % tilesetColumns * tileWidth;
-				int SRC_Y = v / tilesetColumns * tileHeight;
+				int srcX = v % tilesetColumns * tileWidth;
+				int srcY = v / tilesetColumns * tileHeight;
 				if (v < 5)
 				{
 					switch (v)
@@ -1648,7 +1648,7 @@ public class GameScreen
 						break;
 					}
 				} else
-					h.drawImage(tileset, col * tileWidth - SRC_X, row * tileHeight - SRC_Y, 0);
+					mapGraphics.drawImage(tileset, col * tileWidth - srcX, row * tileHeight - srcY, 0);
 			}
 		}
 		// The treasure, player and partner are created after the tile scan, so they take entries
@@ -1706,8 +1706,8 @@ public class GameScreen
 		{ 183, 168, 1148, 2871, 320 };
 		short[] tilesetSizes =
 		{ 4064, 1967, 2155, 3928, 1834 };
-		InputStream bin1 = getClass().getResourceAsStream("/p3.bin");
-		InputStream bin2 = getClass().getResourceAsStream("/p4.bin");
+		InputStream backgrounds = getClass().getResourceAsStream("/p3.bin");
+		InputStream tilesets = getClass().getResourceAsStream("/p4.bin");
 		try
 		{
 			for (int k = 0; k < 5; k++)
@@ -1718,8 +1718,8 @@ public class GameScreen
 					int tsLength = tilesetSizes[k];
 					byte[] bgData = null;
 					byte[] tsData = null;
-					bgData = GameCanvas.readBytes(bin1, bgLength);
-					tsData = GameCanvas.readBytes(bin2, tsLength);
+					bgData = GameCanvas.readBytes(backgrounds, bgLength);
+					tsData = GameCanvas.readBytes(tilesets, tsLength);
 					background = Image.createImage(bgData, 0, bgData.length);
 					tileset = Image.createImage(tsData, 0, tsData.length);
 					bgData = null;
@@ -1729,14 +1729,14 @@ public class GameScreen
 				}
 				else
 				{
-					bin1.skip(backgroundSizes[k]);
-					bin2.skip(tilesetSizes[k]);
+					backgrounds.skip(backgroundSizes[k]);
+					tilesets.skip(tilesetSizes[k]);
 				}
 			}
-			bin1.close();
-			bin2.close();
+			backgrounds.close();
+			tilesets.close();
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
 		}
 	}
@@ -1746,33 +1746,33 @@ public class GameScreen
 	 * (stage + 1) * 100 up to 4 more, fill levelImages. An image that is already loaded is kept,
 	 * and a missing resource leaves the entry null.
 	 */
-	private void loadImage(int z)
+	private void loadImage(int index)
 	{
-		if (z < images.length)
+		if (index < images.length)
 		{
-			if (images[z] != null)
+			if (images[index] != null)
 			{
 				return;
 			}
 			try
 			{
-				images[z] = Image.createImage("/" + z + ".png");
+				images[index] = Image.createImage("/" + index + ".png");
 			}
-			catch (IOException localIOException1)
+			catch (IOException e)
 			{
 			}
 		}
-		else if (z >= 100 * (stage + 1) && z < levelImages.length + 100 * (stage + 1))
+		else if (index >= 100 * (stage + 1) && index < levelImages.length + 100 * (stage + 1))
 		{
-			if (levelImages[z - 100 * (stage + 1)] != null)
+			if (levelImages[index - 100 * (stage + 1)] != null)
 			{
 				return;
 			}
 			try
 			{
-				levelImages[z - 100 * (stage + 1)] = Image.createImage("/" + z + ".png");
+				levelImages[index - 100 * (stage + 1)] = Image.createImage("/" + index + ".png");
 			}
-			catch (IOException localIOException2)
+			catch (IOException e)
 			{
 			}
 		}
@@ -1789,13 +1789,13 @@ public class GameScreen
 	{
 		if (packedImageData == null)
 		{
-			InputStream Game = getClass().getResourceAsStream("/p1.bin");
+			InputStream in = getClass().getResourceAsStream("/p1.bin");
 			packedImageData = null;
 			try
 			{
-				packedImageData = GameCanvas.readBytes(Game, 66452);
-				Game.read(packedImageData);
-				Game.close();
+				packedImageData = GameCanvas.readBytes(in, 66452);
+				in.read(packedImageData);
+				in.close();
 			}
 			catch (Exception e)
 			{
@@ -1813,7 +1813,7 @@ public class GameScreen
 					{
 						images[imgIndex] = Image.createImage("/g1.png");
 					}
-					catch (IOException localIOException2)
+					catch (IOException e)
 					{
 					}
 				}
@@ -1822,7 +1822,7 @@ public class GameScreen
 					{
 						images[imgIndex] = Image.createImage("/g2.png");
 					}
-					catch (IOException localIOException3)
+					catch (IOException e)
 					{
 					}
 			}
@@ -1854,12 +1854,12 @@ public class GameScreen
 		scrollTotalX += dx;
 		for (int k = 0; k < spriteLists.length; k++)
 		{
-			int res2 = 0;
-			for (int j = 0; res2 < spriteCounts[k] && j < spriteLists[k].length; j++)
+			int seen = 0;
+			for (int j = 0; seen < spriteCounts[k] && j < spriteLists[k].length; j++)
 			{
 				if (spriteLists[k][j] != null)
 				{
-					res2++;
+					seen++;
 					if (!spriteLists[k][j].equals(player))
 					{
 						spriteLists[k][j].move(dx, dy);
@@ -1878,17 +1878,17 @@ public class GameScreen
 	 */
 	private void moveEnemy(Sprite e)
 	{
-		int myCol = (e.x - offsetX) / 8;
-		int myRow = (e.y - offsetY) / 8;
+		int col = (e.x - offsetX) / 8;
+		int row = (e.y - offsetY) / 8;
 		int myPlayerCol = (player.x - offsetX) / 8;
 		int myPlayerRow = (player.y - offsetY) / 8;
-		int t1;
-		int t2;
+		int goalCol;
+		int goalRow;
 		if (!bossActive && enemyTotal == 1)
 		{
-			t1 = targetCol;
-			t2 = targetRow;
-			if (myCol == t1 && myRow == t2)
+			goalCol = targetCol;
+			goalRow = targetRow;
+			if (col == goalCol && row == goalRow)
 			{
 				return;
 			}
@@ -1896,12 +1896,12 @@ public class GameScreen
 		}
 		else
 		{
-			t1 = (player.x - offsetX) / 8;
-			t2 = (player.y - offsetY) / 8;
+			goalCol = (player.x - offsetX) / 8;
+			goalRow = (player.y - offsetY) / 8;
 		}
-		if (pathFinder.isJunction(myRow, myCol) && isAtJunction(e))
+		if (pathFinder.isJunction(row, col) && isAtJunction(e))
 		{
-			e.direction = (byte) computeDirection(e, t1, t2);
+			e.direction = (byte) computeDirection(e, goalCol, goalRow);
 			e.animStep = 0;
 		}
 		switch (e.direction)
@@ -1909,7 +1909,7 @@ public class GameScreen
 		case DIR_UP:
 			if (!isPathClear(0, -e.speed, e))
 			{
-				e.direction = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, goalCol, goalRow);
 				e.animStep = 0;
 			} else
 				e.move(0, -e.speed);
@@ -1917,7 +1917,7 @@ public class GameScreen
 		case DIR_DOWN:
 			if (!isPathClear(0, e.speed, e))
 			{
-				e.direction = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, goalCol, goalRow);
 				e.animStep = 0;
 			} else
 				e.move(0, e.speed);
@@ -1925,7 +1925,7 @@ public class GameScreen
 		case DIR_LEFT:
 			if (!isPathClear(-e.speed, 0, e))
 			{
-				e.direction = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, goalCol, goalRow);
 				e.animStep = 0;
 			} else
 				e.move(-e.speed, 0);
@@ -1933,13 +1933,13 @@ public class GameScreen
 		case DIR_RIGHT:
 			if (!isPathClear(e.speed, 0, e))
 			{
-				e.direction = (byte) computeDirection(e, t1, t2);
+				e.direction = (byte) computeDirection(e, goalCol, goalRow);
 				e.animStep = 0;
 			} else
 				e.move(e.speed, 0);
 			break;
 		default:
-			e.direction = (byte) computeDirection(e, t1, t2);
+			e.direction = (byte) computeDirection(e, goalCol, goalRow);
 			e.animStep = 0;
 			break;
 		}
@@ -2641,19 +2641,19 @@ public class GameScreen
 		{
 			effectActive = false;
 			effectType = -1;
-			int res2 = 0;
-			for (int k = 0; res2 < spriteCounts[2] && k < spriteLists[2].length; k++)
+			int seen = 0;
+			for (int k = 0; seen < spriteCounts[2] && k < spriteLists[2].length; k++)
 			{
 				Sprite e = spriteLists[2][k];
 				if (e != null)
 				{
-					res2++;
+					seen++;
 					if (e.overlapsRect(0, 0, 176, 208))
 					{
 						onEnemyKilled(e);
-						// The killed enemy no longer counts in spriteCounts[2], so res2 is stepped
+						// The killed enemy no longer counts in spriteCounts[2], so seen is stepped
 						// back to keep the loop scanning the rest of the list.
-						res2--;
+						seen--;
 					}
 				}
 			}
@@ -2674,13 +2674,13 @@ public class GameScreen
 			case 0:
 				if (effectTimer == 2)
 				{
-					int res2 = 0;
-					for (int k = 0; res2 < spriteCounts[2] && k < spriteLists[2].length; k++)
+					int seen = 0;
+					for (int k = 0; seen < spriteCounts[2] && k < spriteLists[2].length; k++)
 					{
 						Sprite e = spriteLists[2][k];
 						if (e != null)
 						{
-							res2++;
+							seen++;
 							if (e.overlapsRect(0, 0, 176, 208))
 							{
 								Sprite mark = new Sprite(e.screenX + 12, e.screenY + 12, 24, 24, 4);
@@ -2801,13 +2801,13 @@ public class GameScreen
 			}
 			}
 		}
-		int res2 = 0;
-		for (int k = 0; res2 < spriteCounts[9] && k < spriteLists[9].length; k++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[9] && k < spriteLists[9].length; k++)
 		{
 			Sprite e = spriteLists[9][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 				switch (e.type % 100)
 				{
 				case 10:
@@ -2871,13 +2871,13 @@ public class GameScreen
 	 */
 	private void updateBursts()
 	{
-		int res2 = 0;
-		for (int k = 0; res2 < spriteCounts[3] && k < spriteLists[3].length; k++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[3] && k < spriteLists[3].length; k++)
 		{
 			Sprite e = spriteLists[3][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 				if (e.frame < 4)
 				{
 					if (frameCounter % 2 == 0)
@@ -2932,13 +2932,13 @@ public class GameScreen
 	 */
 	private void updateBossSlot()
 	{
-		int res2 = 0;
-		for (int k = 0; res2 < spriteCounts[6] && k < spriteLists[6].length; k++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[6] && k < spriteLists[6].length; k++)
 		{
 			Sprite e = spriteLists[6][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 
 				switch (e.type / 1000)
 				{
@@ -3013,13 +3013,13 @@ public class GameScreen
 	 */
 	private void updateProjectiles()
 	{
-		int res2 = 0;
-		for (int k = 0; res2 < spriteCounts[5] && k < spriteLists[5].length; k++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[5] && k < spriteLists[5].length; k++)
 		{
 			Sprite e = spriteLists[5][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 				switch (e.type % 100)
 				{
 				case 10:
@@ -3115,19 +3115,19 @@ public class GameScreen
 				{
 					spawnedThisFrame = true;
 					e.state = 1;
-					Sprite newGame = null;
+					Sprite attack = null;
 					if (e.direction == 3)
 					{
-						newGame = new Sprite(e.screenX - 30, e.y - 8, 63, 16, 4);
+						attack = new Sprite(e.screenX - 30, e.y - 8, 63, 16, 4);
 					}
 					else
 					{
-						newGame = new Sprite(e.screenX + 54, e.y - 8, 63, 16, 4);
-						newGame.frame = 4;
+						attack = new Sprite(e.screenX + 54, e.y - 8, 63, 16, 4);
+						attack.frame = 4;
 					}
-					newGame.imageIndex = 17;
-					e.addChild(newGame);
-					addSprite(5, newGame);
+					attack.imageIndex = 17;
+					e.addChild(attack);
+					addSprite(5, attack);
 				}
 			}
 			break;
@@ -3223,13 +3223,13 @@ public class GameScreen
 	 */
 	private void updatePickups()
 	{
-		int res2 = 0;
-		for (int x = 0; res2 < spriteCounts[0] && x < spriteLists[0].length; x++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[0] && k < spriteLists[0].length; k++)
 		{
-			Sprite e = spriteLists[0][x];
+			Sprite e = spriteLists[0][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 				if (player.state < 2 && player.collidesWith(e))
 				{
 					playSound(1);
@@ -3308,11 +3308,11 @@ public class GameScreen
 	 * before rows, to pick 4, 3, 2 or 1. When there is no path or no step, a random direction is
 	 * returned. The path length is stored in e.pathLength.
 	 */
-	private int computeDirection(Sprite e, int targetX, int targetY)
+	private int computeDirection(Sprite e, int goalCol, int goalRow)
 	{
 		int newDirection = 0;
-		int dx = 0;
-		int dy = 0;
+		int nextCol = 0;
+		int nextRow = 0;
 		if (player.state > 1)
 		{
 			return GameCanvas.randomInt(1, 4);
@@ -3324,10 +3324,10 @@ public class GameScreen
 		}
 		pathReady = false;
 
-		short startR = (short) (int) ((e.y - offsetY) / tileHeight);
-		short startC = (short) (int) ((e.x - offsetX) / tileWidth);
+		short startRow = (short) (int) ((e.y - offsetY) / tileHeight);
+		short startCol = (short) (int) ((e.x - offsetX) / tileWidth);
 
-		pathFinder.setStartGoal((int) targetY, (int) targetX, startR, startC);
+		pathFinder.setStartGoal((int) goalRow, (int) goalCol, startRow, startCol);
 
 		Vector path = pathFinder.findPath();
 		if (path != null)
@@ -3335,21 +3335,21 @@ public class GameScreen
 			e.pathLength = (short)path.size();
 			if (pathFinder.getNextStep(path) != null)
 			{
-				dy = (short) pathFinder.getNextStep(path)[0];
-				dx = (short) pathFinder.getNextStep(path)[1];
-				if (dx > startC)
+				nextRow = (short) pathFinder.getNextStep(path)[0];
+				nextCol = (short) pathFinder.getNextStep(path)[1];
+				if (nextCol > startCol)
 				{
 					newDirection = 4;
 				}
-				else if (dx < startC)
+				else if (nextCol < startCol)
 				{
 					newDirection = 3;
 				}
-				else if (dy > startR)
+				else if (nextRow > startRow)
 				{
 					newDirection = 2;
 				}
-				else if (dy < startR)
+				else if (nextRow < startRow)
 				{
 					newDirection = 1;
 				}
@@ -3368,13 +3368,13 @@ public class GameScreen
 	 */
 	private void updateEnemies()
 	{
-		int res2 = 0;
-		for (int x = 0; res2 < spriteCounts[2] && x < spriteLists[2].length; x++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[2] && k < spriteLists[2].length; k++)
 		{
-			Sprite e = spriteLists[2][x];
+			Sprite e = spriteLists[2][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 				if (e.appearing)
 				{
 					continue;
@@ -3446,10 +3446,10 @@ public class GameScreen
 	{
 		removeSprite(e);
 
-		Sprite newGame = new Sprite(e.x, e.y, 32, 14, 1);
-		newGame.imageIndex = 24;
-		newGame.frame = comboLevel;
-		addSprite(4, newGame);
+		Sprite popup = new Sprite(e.x, e.y, 32, 14, 1);
+		popup.imageIndex = 24;
+		popup.frame = comboLevel;
+		addSprite(4, popup);
 		switch (comboLevel)
 		{
 		case 0:
@@ -3477,11 +3477,11 @@ public class GameScreen
 		if (spawnIndex < spawnTable[PitGame.difficulty - 1][levelIndex].length)
 		{
 			// pick a spawn point different from the last one
-			byte localRandom;
-			for (localRandom = (byte) GameCanvas.randomInt(0, spawnLimit); lastSpawnPoint == localRandom; localRandom = (byte) GameCanvas.randomInt(0, spawnLimit))
+			byte point;
+			for (point = (byte) GameCanvas.randomInt(0, spawnLimit); lastSpawnPoint == point; point = (byte) GameCanvas.randomInt(0, spawnLimit))
 				;
-			lastSpawnPoint = localRandom;
-			createEnemy(spawnPoints[localRandom][1] * 8 + offsetX + 4, spawnPoints[localRandom][0] * 8 + offsetY + 4, spawnTable[PitGame.difficulty - 1][levelIndex][spawnIndex]).appearing = true;
+			lastSpawnPoint = point;
+			createEnemy(spawnPoints[point][1] * 8 + offsetX + 4, spawnPoints[point][0] * 8 + offsetY + 4, spawnTable[PitGame.difficulty - 1][levelIndex][spawnIndex]).appearing = true;
 
 			spawnIndex++;
 		}
@@ -3755,7 +3755,7 @@ public class GameScreen
 		// next cell. When the trail is used up, everything resets and the partner rejoins the
 		// player.
 		case 2:
-			int x, v;
+			int k, seen;
 			if (powerPhase == 2 && trailStart + 2 < trailLength)
 			{
 				occupancy[trail[1][trailStart] - 3][trail[0][trailStart] - 2] = 0;
@@ -3767,19 +3767,19 @@ public class GameScreen
 				occupancy[trail[1][trailStart] - 3][trail[0][trailStart] - 2] = 0;
 				trailStart += 1;
 			}
-			int x2 = trail[0][trailStart] * 8 + offsetX + 4;
-			int y2 = trail[1][trailStart] * 8 + offsetY + 4;
-			if (partner.x > x2)
+			int nextX = trail[0][trailStart] * 8 + offsetX + 4;
+			int nextY = trail[1][trailStart] * 8 + offsetY + 4;
+			if (partner.x > nextX)
 				partner.direction = 3;
-			else if (partner.x < x2)
+			else if (partner.x < nextX)
 				partner.direction = 4;
-			else if (partner.y > y2)
+			else if (partner.y > nextY)
 				partner.direction = 1;
-			else if (partner.y < y2)
+			else if (partner.y < nextY)
 			{
 				partner.direction = 2;
 			}
-			partner.setPosition(x2, y2);
+			partner.setPosition(nextX, nextY);
 			if (trailStart >= trailLength)
 			{
 				trailLength = 0;
@@ -3804,9 +3804,9 @@ public class GameScreen
 			if (bossActive && (bossSprite.visible && partner.collidesWith(bossSprite)))
 			{
 				playSound(0);
-				Sprite newGame = new Sprite(bossSprite.x, bossSprite.y, 64, 64, 4);
-				newGame.imageIndex = 22;
-				addSprite(3, newGame);
+				Sprite burst = new Sprite(bossSprite.x, bossSprite.y, 64, 64, 4);
+				burst.imageIndex = 22;
+				addSprite(3, burst);
 				bossSprite.health -= 1;
 				if (!bossDefeated && bossSprite.health <= 0)
 				{
@@ -3815,14 +3815,14 @@ public class GameScreen
 				}
 			}
 
-			for (x = 0, v = 0; v < spriteCounts[2] && x < spriteLists[2].length; x++)
+			for (k = 0, seen = 0; seen < spriteCounts[2] && k < spriteLists[2].length; k++)
 			{
-				Sprite e = spriteLists[2][x];
+				Sprite e = spriteLists[2][k];
 				if (e == null)
 				{
 					continue;
 				}
-				v++;
+				seen++;
 				if (!e.visible)
 				{
 					continue;
@@ -3831,9 +3831,9 @@ public class GameScreen
 				if (partner.collidesWith(e))
 				{
 					playSound(0);
-					Sprite newGame = new Sprite(e.x, e.y, 64, 64, 4);
-					newGame.imageIndex = 22;
-					addSprite(3, newGame);
+					Sprite burst = new Sprite(e.x, e.y, 64, 64, 4);
+					burst.imageIndex = 22;
+					addSprite(3, burst);
 					// Enemies whose type number (type / 1000) is above 20 only lose health. Others
 					// are knocked away as debris thrown in the partner's direction. The debris
 					// type is the enemy type minus 2, for example 4010 -> 2, which picks its row
@@ -3844,30 +3844,30 @@ public class GameScreen
 					}
 					else
 					{
-						Sprite myFruit = new Sprite(e.x, e.y, 24, 24, 4);
-						myFruit.imageIndex = 25;
-						myFruit.type = (short) (e.type / 1000 - 2);
-						myFruit.direction = partner.direction;
-						switch (myFruit.direction)
+						Sprite debris = new Sprite(e.x, e.y, 24, 24, 4);
+						debris.imageIndex = 25;
+						debris.type = (short) (e.type / 1000 - 2);
+						debris.direction = partner.direction;
+						switch (debris.direction)
 						{
 						case DIR_UP:
-							myFruit.accelY = -2;
+							debris.accelY = -2;
 							break;
 						case DIR_DOWN:
-							myFruit.accelY = 2;
+							debris.accelY = 2;
 							break;
 						case DIR_LEFT:
-							myFruit.velY = 0;
-							myFruit.accelY = -1;
-							myFruit.accelX = -2;
+							debris.velY = 0;
+							debris.accelY = -1;
+							debris.accelX = -2;
 							break;
 						case DIR_RIGHT:
-							myFruit.velY = 0;
-							myFruit.accelY = -1;
-							myFruit.accelX = 2;
+							debris.velY = 0;
+							debris.accelY = -1;
+							debris.accelX = 2;
 							break;
 						}
-						addSprite(8, myFruit);
+						addSprite(8, debris);
 						onEnemyKilled(e);
 					}
 				}
@@ -3883,13 +3883,13 @@ public class GameScreen
 	 */
 	private void updateDebris()
 	{
-		int res2 = 0;
-		for (int k = 0; res2 < spriteCounts[8] && k < spriteLists[8].length; k++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[8] && k < spriteLists[8].length; k++)
 		{
 			Sprite e = spriteLists[8][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 				if (e.direction != 0)
 				{
 					e.animStep = (byte) (++e.animStep % 4);
@@ -3915,13 +3915,13 @@ public class GameScreen
 	 */
 	private void updatePopups()
 	{
-		int res2 = 0;
-		for (int k = 0; res2 < spriteCounts[4] && k < spriteLists[4].length; k++)
+		int seen = 0;
+		for (int k = 0; seen < spriteCounts[4] && k < spriteLists[4].length; k++)
 		{
 			Sprite e = spriteLists[4][k];
 			if (e != null)
 			{
-				res2++;
+				seen++;
 				e.timer++;
 				if (e.timer < 20)
 				{
@@ -3982,28 +3982,28 @@ public class GameScreen
 				int diffY = e.y - player.y;
 				int deltaX = 0;
 				int deltaY = 0;
-				int position = 0;
+				int direction = 0;
 				if (Math.abs(diffX) > Math.abs(diffY))
 				{
 					if (diffX > 0)
 					{
-						position = 3;
+						direction = 3;
 						deltaX = -8;
 					}
 					else
 					{
-						position = 4;
+						direction = 4;
 						deltaX = 8;
 					}
 				}
 				else if (diffY > 0)
 				{
-					position = 1;
+					direction = 1;
 					deltaY = -8;
 				}
 				else
 				{
-					position = 2;
+					direction = 2;
 					deltaY = 8;
 				}
 				if (!pathFinder.isJunction((int) ((e.y - offsetY) / 8), (int) ((e.x - offsetX) / 8)) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
@@ -4012,7 +4012,7 @@ public class GameScreen
 					e.state = 1;
 					e.animStep = STATE_IDLE;
 					e.speed = 8;
-					e.direction = (byte) position;
+					e.direction = (byte) direction;
 				}
 			}
 			break;
@@ -4456,19 +4456,19 @@ public class GameScreen
 	 */
 	public static short readShort(InputStream is) throws IOException
 	{
-		short tmp = -1;
+		short value = -1;
 		try
 		{
-			byte[] bt = null;
-			bt = GameCanvas.readBytes(is, 2);
+			byte[] data = null;
+			data = GameCanvas.readBytes(is, 2);
 
-			tmp = (short) ((short) ((short) bt[1] & 255) | (short) (bt[0] << 8));
+			value = (short) ((short) ((short) data[1] & 255) | (short) (data[0] << 8));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
 
-		return tmp;
+		return value;
 	}
 }
