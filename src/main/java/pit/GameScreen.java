@@ -507,7 +507,7 @@ public class GameScreen
 		switch (newDir)
 		{
 		case 1:
-			if (isPathClear(0, (short) -player.speed, player))
+			if (isPathClear(0, -player.speed, player))
 			{
 				result = newDir;
 			}
@@ -527,7 +527,7 @@ public class GameScreen
 			}
 			break;
 		case 3:
-			if (isPathClear((short) -player.speed, 0, player))
+			if (isPathClear(-player.speed, 0, player))
 			{
 				result = newDir;
 			}
@@ -595,9 +595,8 @@ public class GameScreen
 	public int recordScore()
 	{
 		int rank, row;
-		int y = score;
 		rank = 0;
-		while (rank < 8 && y <= PitGame.scores[rank])
+		while (rank < 8 && score <= PitGame.scores[rank])
 		{
 			rank++;
 		}
@@ -615,7 +614,7 @@ public class GameScreen
 			}
 			PitGame.playerNames[rank] = new String(PitGame.playerNames[rank]);
 			PitGame.kinds[rank] = levelIndex + 1;
-			PitGame.scores[rank] = y;
+			PitGame.scores[rank] = score;
 			PitGame.levels[rank] = levelIndex + 1;
 			nameLetterIndex = 0;
 			nameChars[0] = PitGame.playerNames[rank].charAt(0);
@@ -801,7 +800,6 @@ public class GameScreen
 	{
 		if (partner.state == 2)
 		{
-			int SRC_X = 0;
 			if (trailLength - trailStart == 0)
 			{
 				return;
@@ -810,18 +808,16 @@ public class GameScreen
 			{
 				if (trail[0][trailStart] > trail[0][trailStart + 1])
 				{
-					Image Game = images[14];
-					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					for (int i = trailStart > 0 ? 5 : trailStart; i >= 0; i--)
 					{
-						GameCanvas.drawClipped(g, Game, partner.x + i * 8, partner.screenY, i * 8, 0, 8, 24);
+						GameCanvas.drawClipped(g, images[14], partner.x + i * 8, partner.screenY, i * 8, 0, 8, 24);
 					}
 				}
 				else
 				{
-					Image Game = images[14];
-					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					for (int i = trailStart > 0 ? 5 : trailStart; i >= 0; i--)
 					{
-						GameCanvas.drawClipped(g, Game, partner.x - i * 8, partner.screenY, i * 8, 0, 8, 24);
+						GameCanvas.drawClipped(g, images[14], partner.x - i * 8, partner.screenY, i * 8, 0, 8, 24);
 					}
 				}
 			}
@@ -829,18 +825,16 @@ public class GameScreen
 			{
 				if (trail[1][trailStart] > trail[1][trailStart + 1])
 				{
-					Image Game = images[15];
-					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					for (int i = trailStart > 0 ? 5 : trailStart; i >= 0; i--)
 					{
-						GameCanvas.drawClipped(g, Game, partner.screenX, partner.y + i * 8, 0, i * 8, 24, 8);
+						GameCanvas.drawClipped(g, images[15], partner.screenX, partner.y + i * 8, 0, i * 8, 24, 8);
 					}
 				}
 				else
 				{
-					Image Game = images[15];
-					for (int i = SRC_X < trailStart ? 5 : trailStart; i >= 0; i--)
+					for (int i = trailStart > 0 ? 5 : trailStart; i >= 0; i--)
 					{
-						GameCanvas.drawClipped(g, Game, partner.screenX, partner.y - i * 8 - 16, 0, i * 8, 24, 8);
+						GameCanvas.drawClipped(g, images[15], partner.screenX, partner.y - i * 8 - 16, 0, i * 8, 24, 8);
 					}
 				}
 			}
@@ -989,8 +983,6 @@ public class GameScreen
 	private void drawMiniMap(Graphics g)
 	{
 		g.setClip(0, 0, 176, 208);
-		int len = 100;
-		int wid = 150;
 		int x;
 		int y;
 		if (player.x < 88)
@@ -1009,7 +1001,7 @@ public class GameScreen
 			for (int j = 0; j < mapCols; j++)
 			{
 				int v = tileMap[i][j] - 1;
-				if ((short) v < 4)
+				if (v < 4)
 				{
 					g.fillRect(x + j * 2, y + i * 2, 2, 2);
 				}
@@ -1534,7 +1526,7 @@ public class GameScreen
 		spriteCounts = new byte[spriteLists.length];
 		// The number of enemies to defeat is the length of this level's spawn list, including
 		// those that spawn later as replacements.
-		enemyTotal = (short) (byte) spawnTable[PitGame.difficulty - 1][idx].length;
+		enemyTotal = (short) spawnTable[PitGame.difficulty - 1][idx].length;
 		Graphics mapGraphics = mapLayer.getGraphics();
 		Graphics hudGraphics = hudImage.getGraphics();
 		int bs = 0;
@@ -1714,12 +1706,8 @@ public class GameScreen
 			{
 				if (k == stage)
 				{
-					int bgLength = backgroundSizes[k];
-					int tsLength = tilesetSizes[k];
-					byte[] bgData = null;
-					byte[] tsData = null;
-					bgData = GameCanvas.readBytes(backgrounds, bgLength);
-					tsData = GameCanvas.readBytes(tilesets, tsLength);
+					byte[] bgData = GameCanvas.readBytes(backgrounds, backgroundSizes[k]);
+					byte[] tsData = GameCanvas.readBytes(tilesets, tilesetSizes[k]);
 					background = Image.createImage(bgData, 0, bgData.length);
 					tileset = Image.createImage(tsData, 0, tsData.length);
 					bgData = null;
@@ -1790,7 +1778,6 @@ public class GameScreen
 		if (packedImageData == null)
 		{
 			InputStream in = getClass().getResourceAsStream("/p1.bin");
-			packedImageData = null;
 			try
 			{
 				packedImageData = GameCanvas.readBytes(in, 66452);
@@ -1971,9 +1958,9 @@ public class GameScreen
 		switch (direction)
 		{
 		case 1:
-			if (isPathClear(0, (short) -player.speed, player))
+			if (isPathClear(0, -player.speed, player))
 			{
-				player.move(0, (short) -player.speed);
+				player.move(0, -player.speed);
 			}
 			break;
 		case 2:
@@ -1983,7 +1970,7 @@ public class GameScreen
 			}
 			break;
 		case 3:
-			if (isPathClear((short) -player.speed, 0, player))
+			if (isPathClear(-player.speed, 0, player))
 			{
 				// scroll the map instead of moving near the left edge
 				if (offsetX < 0 && player.x < 60)
@@ -1991,7 +1978,7 @@ public class GameScreen
 					scrollMap(player.speed, 0);
 					break;
 				}
-				player.move((short) -player.speed, 0);
+				player.move(-player.speed, 0);
 			}
 			break;
 		case 4:
@@ -3105,7 +3092,7 @@ public class GameScreen
 			if (e.direction != 0)
 			{
 				e.animStep = (byte) (++e.animStep % 3);
-				e.frame = animFrames[2][(int) e.direction - 1][(int) e.animStep];
+				e.frame = animFrames[2][e.direction - 1][e.animStep];
 			}
 
 			moveEnemy(e);
@@ -3134,7 +3121,7 @@ public class GameScreen
 		case 1:
 			if (e.direction == 3)
 			{
-				e.frame = animFrames[2][4][(int) e.animStep];
+				e.frame = animFrames[2][4][e.animStep];
 				if (e.children[0].frame < 2)
 				{
 					if (frameCounter % 2 == 0)
@@ -3149,7 +3136,7 @@ public class GameScreen
 			}
 			else
 			{
-				e.frame = animFrames[2][5][(int) e.animStep];
+				e.frame = animFrames[2][5][e.animStep];
 				if (e.children[0].frame < 6)
 				{
 					if (frameCounter % 2 == 0)
@@ -3324,10 +3311,10 @@ public class GameScreen
 		}
 		pathReady = false;
 
-		short startRow = (short) (int) ((e.y - offsetY) / tileHeight);
-		short startCol = (short) (int) ((e.x - offsetX) / tileWidth);
+		short startRow = (short) ((e.y - offsetY) / tileHeight);
+		short startCol = (short) ((e.x - offsetX) / tileWidth);
 
-		pathFinder.setStartGoal((int) goalRow, (int) goalCol, startRow, startCol);
+		pathFinder.setStartGoal(goalRow, goalCol, startRow, startCol);
 
 		Vector path = pathFinder.findPath();
 		if (path != null)
@@ -3335,8 +3322,8 @@ public class GameScreen
 			e.pathLength = (short)path.size();
 			if (pathFinder.getNextStep(path) != null)
 			{
-				nextRow = (short) pathFinder.getNextStep(path)[0];
-				nextCol = (short) pathFinder.getNextStep(path)[1];
+				nextRow = pathFinder.getNextStep(path)[0];
+				nextCol = pathFinder.getNextStep(path)[1];
 				if (nextCol > startCol)
 				{
 					newDirection = 4;
@@ -3529,16 +3516,16 @@ public class GameScreen
 			switch (player.direction)
 			{
 			case 1:
-				partner.setPosition(player.x, (short) (player.y + 4));
+				partner.setPosition(player.x, player.y + 4);
 				break;
 			case 2:
-				partner.setPosition(player.x, (short) (player.y - 4));
+				partner.setPosition(player.x, player.y - 4);
 				break;
 			case 3:
-				partner.setPosition((short) (player.x + 4), (short) (player.y - 2));
+				partner.setPosition(player.x + 4, player.y - 2);
 				break;
 			case 4:
-				partner.setPosition((short) (player.x - 6), (short) (player.y - 2));
+				partner.setPosition(player.x - 6, player.y - 2);
 				break;
 			}
 			if (player.state == 0 && levelStarted && (GameCanvas.pressedKeys & 0x101000L) != 0L)
@@ -3738,7 +3725,7 @@ public class GameScreen
 			partner.setPosition(trail[0][0] * 8 + offsetX + 4, trail[1][0] * 8 + offsetY + 4);
 			if (frameCounter % 3 == 0)
 			{
-				partner.frame = (byte) (++partner.frame);
+				partner.frame++;
 				if (partner.frame == 8)
 				{
 					partner.frame = 0;
@@ -3963,7 +3950,7 @@ public class GameScreen
 			if (e.direction != 0 && frameCounter % 2 == 0)
 			{
 				e.animStep = (byte) (++e.animStep % 8);
-				e.frame = animFrames[1][(int) e.direction - 1][(int) e.animStep];
+				e.frame = animFrames[1][e.direction - 1][e.animStep];
 			}
 			if (e.animStep == 0)
 			{
@@ -4006,7 +3993,7 @@ public class GameScreen
 					direction = 2;
 					deltaY = 8;
 				}
-				if (!pathFinder.isJunction((int) ((e.y - offsetY) / 8), (int) ((e.x - offsetX) / 8)) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
+				if (!pathFinder.isJunction((e.y - offsetY) / 8, (e.x - offsetX) / 8) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
 				{
 					turnedThisFrame = true;
 					e.state = 1;
@@ -4022,7 +4009,7 @@ public class GameScreen
 			if (frameCounter % 2 == 0)
 				if (e.animStep < 8)
 				{
-					e.frame = animFrames[1][4][(int) e.animStep];
+					e.frame = animFrames[1][4][e.animStep];
 					e.animStep = (byte) (e.animStep + 1);
 					if (e.animStep > 1 && e.animStep < 6) // 根据当前的运动方向移动
 						switch (e.direction)
@@ -4408,9 +4395,8 @@ public class GameScreen
 	 */
 	public static short readByte(InputStream is) throws IOException
 	{
-		byte[] arrayOfByte = new byte[1];
-		arrayOfByte = GameCanvas.readBytes(is, 1);
-		return (short) arrayOfByte[0];
+		byte[] data = GameCanvas.readBytes(is, 1);
+		return data[0];
 	}
 
 	/**
@@ -4459,10 +4445,9 @@ public class GameScreen
 		short value = -1;
 		try
 		{
-			byte[] data = null;
-			data = GameCanvas.readBytes(is, 2);
+			byte[] data = GameCanvas.readBytes(is, 2);
 
-			value = (short) ((short) ((short) data[1] & 255) | (short) (data[0] << 8));
+			value = (short) ((data[1] & 255) | (data[0] << 8));
 		}
 		catch (Exception e)
 		{
