@@ -506,7 +506,7 @@ public class GameScreen
 		byte result = 0;
 		switch (newDir)
 		{
-		case 1:
+		case DIR_UP:
 			if (isPathClear(0, -player.speed, player))
 			{
 				result = newDir;
@@ -516,7 +516,7 @@ public class GameScreen
 				result = old;
 			}
 			break;
-		case 2:
+		case DIR_DOWN:
 			if (isPathClear(0, player.speed, player))
 			{
 				result = newDir;
@@ -526,7 +526,7 @@ public class GameScreen
 				result = old;
 			}
 			break;
-		case 3:
+		case DIR_LEFT:
 			if (isPathClear(-player.speed, 0, player))
 			{
 				result = newDir;
@@ -536,7 +536,7 @@ public class GameScreen
 				result = old;
 			}
 			break;
-		case 4:
+		case DIR_RIGHT:
 			if (isPathClear(player.speed, 0, player))
 			{
 				result = newDir;
@@ -764,7 +764,7 @@ public class GameScreen
 			enemy.speed = 3;
 			break;
 		}
-		enemy.direction = 2;
+		enemy.direction = DIR_DOWN;
 		enemy.setPosition(x, y);
 		addSprite(2, enemy);
 		return enemy;
@@ -895,7 +895,7 @@ public class GameScreen
 			int halfWidth = e.counter / 2;
 			switch (e.direction)
 			{
-			case 2:
+			case DIR_DOWN:
 				beamX = e.x - halfWidth;
 				beamY = e.y;
 				beamWidth = halfWidth * 2;
@@ -907,7 +907,7 @@ public class GameScreen
 					g.fillRect(e.x + k, e.y, 1, 12 * age - waveOffsets[k + 9]);
 				}
 				break;
-			case 1:
+			case DIR_UP:
 				beamX = e.x - halfWidth;
 				beamY = e.y - 12 * age - 10;
 				beamWidth = halfWidth * 2;
@@ -919,7 +919,7 @@ public class GameScreen
 					g.fillRect(e.x + k, e.y - 12 * age + waveOffsets[k + 9] - 10, 1, 12 * age + waveOffsets[k + 9]);
 				}
 				break;
-			case 4:
+			case DIR_RIGHT:
 				beamX = e.x;
 				beamY = e.y - halfWidth - 10;
 				beamWidth = 12 * age;
@@ -931,7 +931,7 @@ public class GameScreen
 					g.fillRect(e.x, e.y + k - 10, 12 * age - waveOffsets[k + 9], 1);
 				}
 				break;
-			case 3:
+			case DIR_LEFT:
 				beamX = e.x - 12 * age;
 				beamY = e.y - halfWidth - 10;
 				beamWidth = 12 * age;
@@ -1062,7 +1062,7 @@ public class GameScreen
 					// walks with direction 1, the partner is drawn second so it appears in front.
 					if (invulnerableTimer <= 0 || !levelStarted || invulnerableTimer > 0 && frameCounter % 2 == 0)
 					{
-						if (player.state == 0 && player.direction == 1)
+						if (player.state == 0 && player.direction == DIR_UP)
 						{
 							GameCanvas.drawClipped(g, images[10], player.screenX, player.screenY, srcX, srcY, player.width, player.height);
 							GameCanvas.drawClipped(g, images[11], partner.screenX, partner.screenY, partnerSrcX, partnerSrcY, partner.width, partner.height);
@@ -1658,7 +1658,7 @@ public class GameScreen
 		player.speed = 4;
 
 		player.setPosition(92, 132);
-		player.direction = 2; // direction
+		player.direction = DIR_DOWN;
 		addSprite(1, player);
 
 		partner = new Sprite(0, 0, 22, 24, 4);
@@ -1669,7 +1669,7 @@ public class GameScreen
 		partner.halfHeight = 8;
 		partner.frame = 0;
 		partner.setPosition(92, 132);
-		partner.direction = 2;
+		partner.direction = DIR_DOWN;
 
 		addSprite(1, partner);
 
@@ -1957,19 +1957,19 @@ public class GameScreen
 		}
 		switch (direction)
 		{
-		case 1:
+		case DIR_UP:
 			if (isPathClear(0, -player.speed, player))
 			{
 				player.move(0, -player.speed);
 			}
 			break;
-		case 2:
+		case DIR_DOWN:
 			if (isPathClear(0, player.speed, player))
 			{
 				player.move(0, player.speed);
 			}
 			break;
-		case 3:
+		case DIR_LEFT:
 			if (isPathClear(-player.speed, 0, player))
 			{
 				// scroll the map instead of moving near the left edge
@@ -1981,7 +1981,7 @@ public class GameScreen
 				player.move(-player.speed, 0);
 			}
 			break;
-		case 4:
+		case DIR_RIGHT:
 			if (isPathClear(player.speed, 0, player))
 			{
 				// scroll the map instead of moving near the right edge
@@ -3010,7 +3010,7 @@ public class GameScreen
 				switch (e.type % 100)
 				{
 				case 10:
-					if (e.direction == 3)
+					if (e.direction == DIR_LEFT)
 					{
 						e.move(-e.speed, 0);
 						e.frame--;
@@ -3103,7 +3103,7 @@ public class GameScreen
 					spawnedThisFrame = true;
 					e.state = 1;
 					Sprite attack = null;
-					if (e.direction == 3)
+					if (e.direction == DIR_LEFT)
 					{
 						attack = new Sprite(e.screenX - 30, e.y - 8, 63, 16, 4);
 					}
@@ -3119,7 +3119,7 @@ public class GameScreen
 			}
 			break;
 		case 1:
-			if (e.direction == 3)
+			if (e.direction == DIR_LEFT)
 			{
 				e.frame = animFrames[2][4][e.animStep];
 				if (e.children[0].frame < 2)
@@ -3326,19 +3326,19 @@ public class GameScreen
 				nextCol = pathFinder.getNextStep(path)[1];
 				if (nextCol > startCol)
 				{
-					newDirection = 4;
+					newDirection = DIR_RIGHT;
 				}
 				else if (nextCol < startCol)
 				{
-					newDirection = 3;
+					newDirection = DIR_LEFT;
 				}
 				else if (nextRow > startRow)
 				{
-					newDirection = 2;
+					newDirection = DIR_DOWN;
 				}
 				else if (nextRow < startRow)
 				{
-					newDirection = 1;
+					newDirection = DIR_UP;
 				}
 			}
 		}
@@ -3515,16 +3515,16 @@ public class GameScreen
 			comboLevel = 0;
 			switch (player.direction)
 			{
-			case 1:
+			case DIR_UP:
 				partner.setPosition(player.x, player.y + 4);
 				break;
-			case 2:
+			case DIR_DOWN:
 				partner.setPosition(player.x, player.y - 4);
 				break;
-			case 3:
+			case DIR_LEFT:
 				partner.setPosition(player.x + 4, player.y - 2);
 				break;
-			case 4:
+			case DIR_RIGHT:
 				partner.setPosition(player.x - 6, player.y - 2);
 				break;
 			}
@@ -3692,7 +3692,7 @@ public class GameScreen
 				occupancy = null;
 				powerPhase = 0;
 				player.state = 8;
-				player.direction = 2;
+				player.direction = DIR_DOWN;
 				player.frame = 0;
 				player.speed = 4;
 			}
@@ -3757,14 +3757,14 @@ public class GameScreen
 			int nextX = trail[0][trailStart] * 8 + offsetX + 4;
 			int nextY = trail[1][trailStart] * 8 + offsetY + 4;
 			if (partner.x > nextX)
-				partner.direction = 3;
+				partner.direction = DIR_LEFT;
 			else if (partner.x < nextX)
-				partner.direction = 4;
+				partner.direction = DIR_RIGHT;
 			else if (partner.y > nextY)
-				partner.direction = 1;
+				partner.direction = DIR_UP;
 			else if (partner.y < nextY)
 			{
-				partner.direction = 2;
+				partner.direction = DIR_DOWN;
 			}
 			partner.setPosition(nextX, nextY);
 			if (trailStart >= trailLength)
@@ -3974,23 +3974,23 @@ public class GameScreen
 				{
 					if (diffX > 0)
 					{
-						direction = 3;
+						direction = DIR_LEFT;
 						deltaX = -8;
 					}
 					else
 					{
-						direction = 4;
+						direction = DIR_RIGHT;
 						deltaX = 8;
 					}
 				}
 				else if (diffY > 0)
 				{
-					direction = 1;
+					direction = DIR_UP;
 					deltaY = -8;
 				}
 				else
 				{
-					direction = 2;
+					direction = DIR_DOWN;
 					deltaY = 8;
 				}
 				if (!pathFinder.isJunction((e.y - offsetY) / 8, (e.x - offsetX) / 8) && !isPathClear(deltaX, deltaY, e) && isPathClear(4 * deltaX, 4 * deltaY, e))
@@ -4033,7 +4033,7 @@ public class GameScreen
 					e.state = 0;
 					e.animStep = STATE_IDLE;
 					e.speed = 2;
-					e.direction = 2;
+					e.direction = DIR_DOWN;
 				}
 			break;
 		}
@@ -4074,19 +4074,19 @@ public class GameScreen
 				int deltaY = 0;
 				switch (e.direction)
 				{
-				case 1:
+				case DIR_UP:
 					deltaY = -8;
 					e.velY = -1;
 					break;
-				case 2:
+				case DIR_DOWN:
 					deltaY = 8;
 					e.velY = 1;
 					break;
-				case 3:
+				case DIR_LEFT:
 					deltaX = -8;
 					e.velX = -1;
 					break;
-				case 4:
+				case DIR_RIGHT:
 					deltaX = 8;
 					e.velX = 1;
 					break;
@@ -4104,7 +4104,7 @@ public class GameScreen
 				spawnedThisFrame = true;
 				e.state = 2;
 				Sprite shot;
-				if (e.direction == 3)
+				if (e.direction == DIR_LEFT)
 				{
 					shot = new Sprite(e.x - 12, e.y - 10, 16, 16, 8);
 				}
@@ -4151,7 +4151,7 @@ public class GameScreen
 			break;
 		case 2:
 			e.timer++;
-			if (e.direction == 3)
+			if (e.direction == DIR_LEFT)
 			{
 				e.frame = animFrames[5][8][0];
 			}
@@ -4203,11 +4203,11 @@ public class GameScreen
 						e.timer = 0;
 						if (diffRow > 0)
 						{
-							e.direction = 1;
+							e.direction = DIR_UP;
 						}
 						else
 						{
-							e.direction = 2;
+							e.direction = DIR_DOWN;
 						}
 					}
 					else if (!spawnedThisFrame && Math.abs(diffRow) < 1 && Math.abs(diffCol) > 15 && GameCanvas.randomInt(0, 2) == 0)
@@ -4217,11 +4217,11 @@ public class GameScreen
 						e.timer = 0;
 						if (diffCol > 0)
 						{
-							e.direction = 3;
+							e.direction = DIR_LEFT;
 						}
 						else
 						{
-							e.direction = 4;
+							e.direction = DIR_RIGHT;
 						}
 					}
 				}
@@ -4251,24 +4251,24 @@ public class GameScreen
 				Sprite beam = null;
 				switch (e.direction)
 				{
-				case 1:
+				case DIR_UP:
 					beam = new Sprite(e.x - 6, e.y - 40, 14, 14, 1);
-					beam.direction = 1;
+					beam.direction = DIR_UP;
 					beam.velY = -12;
 					break;
-				case 2:
+				case DIR_DOWN:
 					beam = new Sprite(e.x - 6, e.y + 20, 14, 14, 1);
-					beam.direction = 2;
+					beam.direction = DIR_DOWN;
 					beam.velY = 12;
 					break;
-				case 3:
+				case DIR_LEFT:
 					beam = new Sprite(e.x - 30, e.y - 15, 14, 14, 1);
-					beam.direction = 3;
+					beam.direction = DIR_LEFT;
 					beam.velX = -12;
 					break;
-				case 4:
+				case DIR_RIGHT:
 					beam = new Sprite(e.x + 30, e.y - 15, 14, 14, 1);
-					beam.direction = 4;
+					beam.direction = DIR_RIGHT;
 					beam.velX = 12;
 					break;
 				}
@@ -4352,22 +4352,22 @@ public class GameScreen
 					{
 					case 1:
 						shot = new Sprite(e.x, e.y - 40, 20, 20, 4);
-						shot.direction = 1;
+						shot.direction = DIR_UP;
 						shot.velY = -12;
 						break;
 					case 2:
 						shot = new Sprite(e.x, e.y + 20, 20, 20, 4);
-						shot.direction = 2;
+						shot.direction = DIR_DOWN;
 						shot.velY = 12;
 						break;
 					case 3:
 						shot = new Sprite(e.x - 30, e.y - 10, 20, 20, 4);
-						shot.direction = 3;
+						shot.direction = DIR_LEFT;
 						shot.velX = -12;
 						break;
 					case 4:
 						shot = new Sprite(e.x + 30, e.y - 10, 20, 20, 4);
-						shot.direction = 4;
+						shot.direction = DIR_RIGHT;
 						shot.velX = 12;
 						break;
 					}
