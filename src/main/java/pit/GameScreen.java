@@ -3997,7 +3997,7 @@ public class GameScreen
 				{
 					turnedThisFrame = true;
 					e.state = 1;
-					e.animStep = STATE_IDLE;
+					e.animStep = 0;
 					e.speed = 8;
 					e.direction = (byte) direction;
 				}
@@ -4031,7 +4031,7 @@ public class GameScreen
 				else
 				{
 					e.state = 0;
-					e.animStep = STATE_IDLE;
+					e.animStep = 0;
 					e.speed = 2;
 					e.direction = DIR_DOWN;
 				}

@@ -276,8 +276,7 @@ public class PitGame {
             else if ((GameCanvas.pressedKeys & 0x101010L) != 0L)
                 switch (cursor) {
                 case 0:
-                    // ACTION_BACK has the value 6, which is the start-screen state.
-                    state = ACTION_BACK;
+                    state = 6;
                     break;
                 case 1:
                     state = 2;
@@ -476,9 +475,9 @@ public class PitGame {
             g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(images[1], 0, 161, Graphics.TOP | Graphics.LEFT);
             GameCanvas.drawClipped(g, images[4], 8, 22, 0, 0, 76, 128);
-            // With mode 0 (DIR_NONE by value), the second panel shows its alternate frame plus
-            // overlay image 8. Only mode 1 lets the cursor move between the two panels.
-            if (mode == DIR_NONE) {
+            // With mode 0, the second panel shows its alternate frame plus overlay image 8. Only
+            // mode 1 lets the cursor move between the two panels.
+            if (mode == 0) {
                 GameCanvas.drawClipped(g, images[4], 92, 22, 76, 0, 76, 128);
                 g.drawImage(images[8], 140, 30, Graphics.TOP | Graphics.LEFT);
             } else
@@ -494,7 +493,7 @@ public class PitGame {
                 g.drawRect(92, 22, 76, 128);
             GameCanvas.drawClipped(g, GameScreen.images[41], 0, 197, 0, 0, 12, 11);
             GameCanvas.drawClipped(g, GameScreen.images[41], 164, 197, 12, 0, 12, 11);
-            if (mode == DIR_UP)
+            if (mode == 1)
                 if ((GameCanvas.pressedKeys & 0x804L) != 0L) {
                     if (--selectedPanel < 0)
                         selectedPanel = 1;
@@ -565,7 +564,7 @@ public class PitGame {
     public static void loadRecords() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("TinklePit", true);
+            store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             if (store.getNumRecords() > 0) {
                 byte[] data = store.getRecord(1);
                 int idx = 0;
@@ -631,7 +630,7 @@ public class PitGame {
             if (store != null) {
                 try {
                     store.closeRecordStore();
-                    RecordStore.deleteRecordStore("TinklePit");
+                    RecordStore.deleteRecordStore(RECORD_STORE_NAME);
                 } catch (Exception ex) {
                     // ignored
                 }
@@ -647,7 +646,7 @@ public class PitGame {
 
     public static void saveRecords() {
         try {
-            RecordStore store = RecordStore.openRecordStore("TinklePit", true);
+            RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             byte[] data = new byte[76];
             int idx = 0;
             for (int i = 0; i < 8; i++) {
