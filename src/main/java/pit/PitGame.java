@@ -67,7 +67,7 @@ public class PitGame {
         InputStream in = getClass().getResourceAsStream("/p2.bin");
         // Byte lengths of the images packed back to back in p2.bin. They sum to 24094, the number
         // of bytes read. A length of 0 leaves that slot null and does not advance the offset.
-        short[] offsets = new short[]{2869, 333, 4160, 592, 8017, 7649, 182, 0, 292};
+        short[] lengths = new short[]{2869, 333, 4160, 592, 8017, 7649, 182, 0, 292};
         byte[] data = null;
         try {
             data = GameCanvas.readBytes(in, 24094);
@@ -76,10 +76,10 @@ public class PitGame {
             e.printStackTrace();
         }
         int offset = 0;
-        for (int i = 0; i < offsets.length; i++) {
-            if (offsets[i] > 0) {
-                images[i] = Image.createImage(data, offset, offsets[i]);
-                offset += offsets[i];
+        for (int i = 0; i < lengths.length; i++) {
+            if (lengths[i] > 0) {
+                images[i] = Image.createImage(data, offset, lengths[i]);
+                offset += lengths[i];
             }
         }
         // Drops the 24 KB buffer once every image has been decoded from it.
@@ -110,7 +110,7 @@ public class PitGame {
         g.setColor(0);
         g.fillRect(0, 0, 176, 25);
         g.fillRect(0, 197, 176, 11);
-        g.setColor((102), (102), (102));
+        g.setColor(102, 102, 102);
         g.drawLine(0, 25, 176, 25);
         g.drawLine(0, 196, 176, 196);
         if (bg == 2) {
@@ -125,7 +125,7 @@ public class PitGame {
         g.setClip(0, 0, 176, 208);
         // Number of text rows that fit in 160 px. For example, a 16 px font gives 10 rows.
         int lineMax = 160 / g.getFont().getHeight();
-        g.setColor((16777215));
+        g.setColor(16777215);
         for (int i = helpScroll; i < helpScroll + lineMax && i < helpLines.size(); i++) {
             g.drawString((String) helpLines.elementAt(i), 5, 30 + g.getFont().getHeight() * (i - helpScroll) + 4,
                          Graphics.TOP | Graphics.LEFT);
@@ -159,7 +159,7 @@ public class PitGame {
         // Volume is 0 to 5 filled bars and difficulty is 1 to 3 stars; the key handling below
         // keeps them in these ranges.
         for (int i = 0; i < 5; i++) {
-            g.setColor((16777215));
+            g.setColor(16777215);
             g.drawRect(startX + i * 10, startY, 8, 20);
             if (i < volume) {
                 g.setColor(2228479);
@@ -173,11 +173,11 @@ public class PitGame {
         // The markers use frames 0 and 1 of image 6, each 7 px wide, around the row under the
         // cursor.
         if (cursor == 0) {
-            GameCanvas.drawClipped(g, images[6], 20, 60, ((0)) * 7, 0, 7, 11);
-            GameCanvas.drawClipped(g, images[6], 149, 60, ((1)) * 7, 0, 7, 11);
+            GameCanvas.drawClipped(g, images[6], 20, 60, 0, 0, 7, 11);
+            GameCanvas.drawClipped(g, images[6], 149, 60, 7, 0, 7, 11);
         } else {
-            GameCanvas.drawClipped(g, images[6], 20, 120, ((0)) * 7, 0, 7, 11);
-            GameCanvas.drawClipped(g, images[6], 149, 120, ((1)) * 7, 0, 7, 11);
+            GameCanvas.drawClipped(g, images[6], 20, 120, 0, 0, 7, 11);
+            GameCanvas.drawClipped(g, images[6], 149, 120, 7, 0, 7, 11);
         }
         if ((GameCanvas.pressedKeys & 0x201L) != 0L) {
             if (cursor > 0)
@@ -211,7 +211,7 @@ public class PitGame {
         for (int i = 0; i < s.length(); i++) {
             int ascii = s.charAt(i);
             ascii -= 32;
-            GameCanvas.drawClipped(g, GameScreen.images[42], cx, y, ((0)) * 8, ((ascii)) * 12, 8, 12);
+            GameCanvas.drawClipped(g, GameScreen.images[42], cx, y, 0, ascii * 12, 8, 12);
             cx += charWidths[ascii];
         }
     }
@@ -235,8 +235,8 @@ public class PitGame {
             // Lifts the two sprites by 3 px on one frame in three.
             if (this.animationTick % 3 == 0)
                 y = -3;
-            GameCanvas.drawClipped(g, images[3], 30, 161 + y, ((0)) * 24, ((0)) * 26, 24, 26);
-            GameCanvas.drawClipped(g, images[3], 124, 161 + y, ((1)) * 24, ((0)) * 26, 24, 26);
+            GameCanvas.drawClipped(g, images[3], 30, 161 + y, 0, 0, 24, 26);
+            GameCanvas.drawClipped(g, images[3], 124, 161 + y, 24, 0, 24, 26);
             String text = null;
             switch (cursor) {
             case 0:
@@ -402,7 +402,7 @@ public class PitGame {
                     (11 - creditsScroll % lineHeight);
                 // Rows near the top and bottom edges are drawn grey.
                 if (pixelY >= 35 && pixelY <= 175)
-                    g.setColor((16777215));
+                    g.setColor(16777215);
                 else
                     g.setColor(8421504);
                 if (lineIndex >= 0) {
@@ -429,38 +429,34 @@ public class PitGame {
             g.setClip(0, 0, 176, 180);
             // Rows slide up 2 px per tick, from 100 px lower down to rest at y 16 after 50 ticks.
             // The 35 px offset below is added on top.
-            int actStart = 16 + (100 - ticks * 2);
-            if (actStart < 16)
-                actStart = 16;
+            int rowY = 16 + (100 - ticks * 2);
+            if (rowY < 16)
+                rowY = 16;
             GameCanvas.drawText(g, 69, 6, "名人堂");
-            actStart += 35;
-            g.setColor((16777215));
+            rowY += 35;
+            g.setColor(16777215);
             g.setClip(0, 0, 176, 208);
-            for (int i = 0; i < 10 && actStart < 168; i++) {
+            for (int i = 0; i < 10 && rowY < 168; i++) {
                 int xOffset = 30;
                 String scoreText = "";
                 int scoreNum = scores[i];
                 // Always exactly six digits with leading zeros, for example 60000 becomes
                 // "060000". Higher digits are dropped.
                 for (int digit = 0; digit < 6; digit++) {
-                    scoreText = new StringBuffer().append(scoreNum % 10).
-                        append(scoreText).toString();
+                    scoreText = scoreNum % 10 + scoreText;
                     scoreNum /= 10;
                 }
                 // The highlighted row is drawn only on even ticks, so it blinks. All other rows
                 // are always drawn.
                 if (i == highlightRow && ticks % 2 == 0 || i != highlightRow) {
-                    String levelText = new StringBuffer().append("lv").
-                        append(levels[i]).toString();
-                    drawText(g,
-                                         new StringBuffer().append("").append(
-                        playerNames[i]).toString(), xOffset, actStart);
+                    String levelText = "lv" + levels[i];
+                    drawText(g, playerNames[i], xOffset, rowY);
                     xOffset += 30;
-                    drawText(g, levelText, xOffset, actStart);
+                    drawText(g, levelText, xOffset, rowY);
                     xOffset += 30;
-                    drawText(g, scoreText, xOffset, actStart);
+                    drawText(g, scoreText, xOffset, rowY);
                 }
-                actStart += 16;
+                rowY += 16;
             }
 
             ticks++;
