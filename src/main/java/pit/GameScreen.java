@@ -2278,7 +2278,7 @@ public class GameScreen
 							running = false;
 							PitGame.state = 1;
 						}
-						PitGame.mode = 1;
+						PitGame.characterUnlocked = 1;
 						PitGame.saveRecords();
 					}
 					else

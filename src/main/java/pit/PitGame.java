@@ -41,7 +41,7 @@ public class PitGame {
     public static byte slotCount = 1; // 选关时可选关数
     public static byte highlightRow = -1;
     public static byte selectedPanel = 0;
-    public static byte mode = 0;
+    public static byte characterUnlocked = 0;
     public static byte volume = 3;
     public byte animationTick = 0;
     static Image[] images = new Image[10];
@@ -471,9 +471,9 @@ public class PitGame {
             g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(images[1], 0, 161, Graphics.TOP | Graphics.LEFT);
             GameCanvas.drawClipped(g, images[4], 8, 22, 0, 0, 76, 128);
-            // With mode 0, the second panel shows its alternate frame plus overlay image 8. Only
-            // mode 1 lets the cursor move between the two panels.
-            if (mode == 0) {
+            // With characterUnlocked 0, the second panel shows its alternate frame plus overlay
+            // image 8. Only characterUnlocked 1 lets the cursor move between the two panels.
+            if (characterUnlocked == 0) {
                 GameCanvas.drawClipped(g, images[4], 92, 22, 76, 0, 76, 128);
                 g.drawImage(images[8], 140, 30, Graphics.TOP | Graphics.LEFT);
             } else
@@ -489,7 +489,7 @@ public class PitGame {
                 g.drawRect(92, 22, 76, 128);
             GameCanvas.drawClipped(g, GameScreen.images[41], 0, 197, 0, 0, 12, 11);
             GameCanvas.drawClipped(g, GameScreen.images[41], 164, 197, 12, 0, 12, 11);
-            if (mode == 1)
+            if (characterUnlocked == 1)
                 if ((GameCanvas.pressedKeys & 0x804L) != 0L) {
                     if (--selectedPanel < 0)
                         selectedPanel = 1;
@@ -582,7 +582,7 @@ public class PitGame {
                 difficulty = data[idx++];
                 volume = data[idx++];
                 slotCount = data[idx++];
-                mode = data[idx++];
+                characterUnlocked = data[idx++];
             } else {
                 for (int i = 0; i < 8; i++) {
                     scores[i] = defaultScores[i];
@@ -593,7 +593,7 @@ public class PitGame {
                 difficulty = 2;
                 volume = 3;
                 slotCount = 1;
-                mode = 0;
+                characterUnlocked = 0;
                 byte[] data = new byte[76];
                 int idx = 0;
                 for (int i = 0; i < 8; i++) {
@@ -615,14 +615,14 @@ public class PitGame {
                 data[idx++] = difficulty;
                 data[idx++] = volume;
                 data[idx++] = slotCount;
-                data[idx++] = mode;
+                data[idx++] = characterUnlocked;
                 store.addRecord(data, 0, data.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
             // A record that cannot be read or parsed is deleted, so the next load writes fresh
-            // defaults. Only the table is reset here; difficulty, volume, slotCount and mode keep
-            // their current values.
+            // defaults. Only the table is reset here; difficulty, volume, slotCount and
+            // characterUnlocked keep their current values.
             if (store != null) {
                 try {
                     store.closeRecordStore();
@@ -664,7 +664,7 @@ public class PitGame {
             data[idx++] = difficulty;
             data[idx++] = volume;
             data[idx++] = slotCount;
-            data[idx++] = mode;
+            data[idx++] = characterUnlocked;
             // The whole table always lives in record 1. It is overwritten if present and added on
             // the first save. Any failure is silently ignored.
             if (store.getNumRecords() > 0)

@@ -32,7 +32,7 @@ public class BossLevelTest extends Arena {
             frames(1);
         assertEquals(9, state());
         assertEquals(2, GameScreen.highlightedRank);
-        assertEquals(1, PitGame.mode);
+        assertEquals(1, PitGame.characterUnlocked);
         byte[] record = record();
         assertEquals(1, record[75]);
         assertEquals(55000, (record[18] & 0xFF) | (record[19] & 0xFF) << 8 | (record[20] & 0xFF) << 16);

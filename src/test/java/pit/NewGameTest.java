@@ -13,7 +13,7 @@ public class NewGameTest extends Play {
         assertEquals(6, PitGame.state);
         press(RIGHT);
         assertEquals(0, PitGame.selectedPanel);
-        PitGame.mode = 1;
+        PitGame.characterUnlocked = 1;
         press('6');
         assertEquals(1, PitGame.selectedPanel);
         press(LEFT, LEFT);

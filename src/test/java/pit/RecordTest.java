@@ -17,14 +17,14 @@ public class RecordTest extends Play {
         PitGame.playerNames[0] = "BOB";
         PitGame.volume = 5;
         PitGame.slotCount = 4;
-        PitGame.mode = 1;
+        PitGame.characterUnlocked = 1;
         PitGame.saveRecords();
         // a new run on the phone starts from the class's defaults
         PitGame.scores[0] = 0;
         PitGame.playerNames[0] = "AAA";
         PitGame.volume = 3;
         PitGame.slotCount = 1;
-        PitGame.mode = 0;
+        PitGame.characterUnlocked = 0;
         run();
         assertEquals(123456, PitGame.scores[0]);
         assertEquals("BOB", PitGame.playerNames[0]);
@@ -67,7 +67,7 @@ public class RecordTest extends Play {
         PitGame.difficulty = 3;
         PitGame.volume = 0;
         PitGame.slotCount = 4;
-        PitGame.mode = 1;
+        PitGame.characterUnlocked = 1;
         PitGame.saveRecords();
         byte[] data = record();
         assertArrayEquals(new byte[] {0x70, 0x11, 0x01, 0x07}, Arrays.copyOfRange(data, 63, 67));
@@ -76,13 +76,13 @@ public class RecordTest extends Play {
         Arrays.fill(PitGame.playerNames, "AAA");
         Arrays.fill(PitGame.levels, 0);
         Arrays.fill(PitGame.kinds, 0);
-        PitGame.difficulty = PitGame.volume = PitGame.slotCount = PitGame.mode = 2;
+        PitGame.difficulty = PitGame.volume = PitGame.slotCount = PitGame.characterUnlocked = 2;
         PitGame.loadRecords();
         assertArrayEquals(scores, PitGame.scores);
         assertArrayEquals(names, PitGame.playerNames);
         assertArrayEquals(levels, PitGame.levels);
         assertArrayEquals(kinds, PitGame.kinds);
         assertArrayEquals(new byte[] {3, 0, 4, 1},
-                new byte[] {PitGame.difficulty, PitGame.volume, PitGame.slotCount, PitGame.mode});
+                new byte[] {PitGame.difficulty, PitGame.volume, PitGame.slotCount, PitGame.characterUnlocked});
     }
 }
