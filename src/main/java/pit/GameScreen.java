@@ -47,8 +47,8 @@ public class GameScreen
 	private PathFinder pathFinder;
 	private short[][] trail;
 	/**
-	 * Per-column taper for the beam edge, indexed by k + 9 with k running from -px to px. With 19
-	 * entries, the beam half width px can be at most 9.
+	 * Per-column taper for the beam edge, indexed by k + 9 with k running from -halfWidth to
+	 * halfWidth in drawBeam. With 19 entries, the beam's halfWidth can be at most 9.
 	 */
 	static final byte[] waveOffsets =
 	{ 7, 6, 5, 4, 3, 2, 1, 1, 0, 0, 0, 1, 1, 2, 3, 4, 5, 6, 7 };
@@ -687,24 +687,24 @@ public class GameScreen
 	 */
 	private Sprite createSpecial(int type)
 	{
-		Sprite s = null;
+		Sprite boss = null;
 		switch (type)
 		{
 		case 22:
-			s = new Sprite(92, 100, 87, 79, 3);
-			s.imageIndex = 100;
-			s.type = 22010;
-			s.centerY = 78;
-			s.speed = 2;
-			s.halfHeight = 8;
-			s.health = 70;
+			boss = new Sprite(92, 100, 87, 79, 3);
+			boss.imageIndex = 100;
+			boss.type = 22010;
+			boss.centerY = 78;
+			boss.speed = 2;
+			boss.halfHeight = 8;
+			boss.health = 70;
 			bossActive = true;
-			bossSprite = s;
+			bossSprite = boss;
 			break;
 		}
-		s.setPosition(92, 100);
-		addSprite(6, s);
-		return s;
+		boss.setPosition(92, 100);
+		addSprite(6, boss);
+		return boss;
 	}
 
 	/**
@@ -1867,8 +1867,6 @@ public class GameScreen
 	{
 		int col = (e.x - offsetX) / 8;
 		int row = (e.y - offsetY) / 8;
-		int myPlayerCol = (player.x - offsetX) / 8;
-		int myPlayerRow = (player.y - offsetY) / 8;
 		int goalCol;
 		int goalRow;
 		if (!bossActive && enemyTotal == 1)
