@@ -3312,7 +3312,7 @@ public class GameScreen
 		short startRow = (short) ((e.y - offsetY) / tileHeight);
 		short startCol = (short) ((e.x - offsetX) / tileWidth);
 
-		pathFinder.setStartGoal(goalRow, goalCol, startRow, startCol);
+		pathFinder.setGoalAndStart(goalRow, goalCol, startRow, startCol);
 
 		Vector path = pathFinder.findPath();
 		if (path != null)

@@ -28,7 +28,7 @@ public class PathFinder
 	 * The goal comes first, then the start: GameScreen passes the target's cell and then the
 	 * enemy's own.
 	 */
-	public void setStartGoal(int goalRow, int goalCol, int startRow, int startCol)
+	public void setGoalAndStart(int goalRow, int goalCol, int startRow, int startCol)
 	{
 		this.goalRow = goalRow;
 		this.goalCol = goalCol;

@@ -22,7 +22,7 @@ public class PathAndSpriteTest {
     final PathFinder finder = new PathFinder(map, (byte) 5);
 
     Vector path(int fromRow, int fromCol, int toRow, int toCol) {
-        finder.setStartGoal(toRow, toCol, fromRow, fromCol);
+        finder.setGoalAndStart(toRow, toCol, fromRow, fromCol);
         return finder.findPath();
     }
 
