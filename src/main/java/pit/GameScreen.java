@@ -159,9 +159,8 @@ public class GameScreen
 	Image[] levelImages;
 	private Sprite[][] spriteLists;
 	/**
-	 * Capacity of each sprite slot. In the code shown, slot 0 holds pickups, 1 the player and
-	 * partner, 2 enemies, 3 bursts, 4 score popups, 5 enemy shots, 6 the boss, 8 thrown debris and
-	 * 9 effect particles.
+	 * Capacity of each sprite slot. Slot 0 holds pickups, 1 the player and partner, 2 enemies, 3
+	 * bursts, 4 score popups, 5 enemy shots, 6 the boss, 8 thrown debris and 9 effect particles.
 	 */
 	private static byte[] slotCapacities;
 	private byte levelIndex;
