@@ -2081,7 +2081,8 @@ public class GameScreen
 			// While paused, number-style key masks jump to the first level of each stage (0, 4, 9,
 			// 15 and 21, the stageThresholds values) through the cover transition. 0x4000 toggles
 			// keepLives, and 0x10000 advances one level, up to level 20. Going back to level 0 also
-			// resets stage to -1, so the stage images reload.
+			// resets stage to -1, so the stage images reload, and ends the frame there, as no level
+			// can run on stage -1.
 			if (!paused)
 			{
 				if (canPause && (GameCanvas.pressedKeys & 0x40000L) != 0L)
@@ -2100,6 +2101,7 @@ public class GameScreen
 				gameState = 4;
 				stateFrame = 0;
 				paused = false;
+				break;
 			}
 			else if ((GameCanvas.pressedKeys & 0x200L) != 0L)
 			{

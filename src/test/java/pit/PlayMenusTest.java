@@ -118,6 +118,12 @@ public class PlayMenusTest extends Arena {
         assertFalse(GameScreen.paused);
         frames(45);
         assertEquals(1, num("levelIndex"));
+        press('0');
+        frames(5);
+        press('*', '1'); // level 1's enemies test their paths in this frame
+        frames(45);
+        assertEquals(0, num("levelIndex"));
+        assertEquals(0, num("stage"));
         press('*', '7', '0');
         assertTrue(GameScreen.keepLives);
         hit();
